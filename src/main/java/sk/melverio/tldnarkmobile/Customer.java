@@ -1,0 +1,37 @@
+package sk.melverio.tldnarkmobile;
+
+public class Customer implements Comparable<Customer> {
+    private String name;
+    private int id;
+    private Customer(){
+    }
+    public Customer(String name,int id){
+        this.name=name;
+        this.id=id;
+    }
+    public int compareTo(Customer customer) {
+        // Orders by upper-cased name with the id appended as text, so equal names are told apart
+        // by id; name must not be null.
+        return (name.toUpperCase() + ((Integer) id).toString()).compareTo(customer.getName().toUpperCase() + ((Integer) (customer.getId())).toString());
+    }
+    public int getId() {
+        return id;
+    }
+    public String getName() {
+        return name;
+    }
+    @Override
+    public boolean equals(Object o){
+        // Matches compareTo, as a TreeSet requires; the cast throws for objects that are not
+        // customers.
+        return (this.name.toUpperCase() + ((Integer) this.id).toString()).equals(((Customer) o).getName().toUpperCase() + ((Integer) ((Customer) o).getId()).toString());
+    }
+    @Override
+    public int hashCode(){
+        return (name.toUpperCase() + ((Integer) (this.id)).toString()).hashCode();
+    }
+    @Override
+    public String toString(){
+        return this.name;
+    }
+}

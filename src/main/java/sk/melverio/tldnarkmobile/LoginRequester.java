@@ -1,0 +1,47 @@
+package sk.melverio.tldnarkmobile;
+
+import android.app.Application;
+
+import java.net.HttpURLConnection;
+
+/**
+ * Takes the raw response body as the token, without parsing it.
+ */
+public class LoginRequester extends BaseViewModel {
+    private String authToken ;
+
+
+    public LoginRequester(Application application) {
+        super(application);
+    }
+
+    @Override
+    public void onResponse(int responseCode, String responseMessage, String responseBody) {
+        if (responseCode==HttpURLConnection.HTTP_OK) {
+            parseResponse(responseBody);
+        } else {
+            // A negative code produces no error message, but it still marks the token expired.
+            if (responseCode>-1) {
+                onError((new StringBuilder(application.getString(R.string.httphelper_error_while_connecting_server)))
+                        .append(" ")
+                        .append(responseMessage)
+                        .append(" (code ")
+                        .append(Integer.toString(responseCode))
+                        .append(")").toString());
+            }
+            tokenExpired.l(true);
+        }
+    }
+
+    @Override
+    public void parseResponse(String response) {
+        authToken = response;
+
+        setStatus("");
+        finished.l(true);
+    }
+
+    public String getAuthToken() {
+        return authToken;
+    }
+}

@@ -1,0 +1,61 @@
+package sk.melverio.tldnarkmobile;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import java.util.List;
+
+/**
+ * DiffUtil callback comparing two snapshots of journal items. Item identity is the id alone.
+ */
+public class RecordDiffCallback extends DiffUtil.Callback
+{
+    private final List<JournalItem> oldList;
+    private final List<JournalItem> newList;
+
+    public RecordDiffCallback(List<JournalItem> oldList, List<JournalItem> newList)
+    {
+        this.oldList = oldList;
+        this.newList = newList;
+    }
+
+    @Override
+    public int getOldListSize()
+    {
+        return oldList.size();
+    }
+
+    @Override
+    public int getNewListSize()
+    {
+        return newList.size();
+    }
+
+    @Override
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition)
+    {
+        JournalItem oldItem = oldList.get(oldItemPosition);
+        JournalItem newItem = newList.get(newItemPosition);
+        // Only the id, position, critical flag and definition flag are compared. A change in text,
+        // description or error mark alone does not mark a row as changed, so it is not rebound.
+        return (
+            (oldItem.getId() == newItem.getId()) &&
+            (oldItem.getPosition() == newItem.getPosition()) &&
+            (oldItem.isCritical() == newItem.isCritical()) &&
+            (oldItem.hasDefinition() == newItem.hasDefinition())
+        );
+    }
+
+    @Override
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
+    {
+        // Ids are compared with ==, which assumes getId returns a primitive.
+        return oldList.get(oldItemPosition).getId() == newList.get(newItemPosition).getId();
+    }
+
+    @Override
+    public Object getChangePayload(int oldItemPosition, int newItemPosition)
+    {
+      // No payload is returned, so changed rows get a full rebind.
+      return super.getChangePayload(oldItemPosition, newItemPosition);
+    }
+}
