@@ -25,7 +25,7 @@ public class DialogHelper {
         // inflate a custom view using our layout
         LayoutInflater inflater = activity.getLayoutInflater();
         final View view = inflater.inflate(layoutRef, null);
-        dialogBuilder.o(view);
+        dialogBuilder.setView(view);
 
         TextView txtTitle = (TextView)view.findViewById(R.id.dialogHelperDialogTitle);
         if (title == null || title.equals("")) {
@@ -43,7 +43,7 @@ public class DialogHelper {
 
 
         if (positiveId > 0)
-        dialogBuilder.k(activity.getResources().getString(positiveId), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(activity.getResources().getString(positiveId), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (positiveAction != null) {
                     try {
@@ -56,7 +56,7 @@ public class DialogHelper {
         });
 
         if (negativeId > 0)
-        dialogBuilder.i(activity.getResources().getString(negativeId), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(activity.getResources().getString(negativeId), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (negativeAction != null) {
                     try {
@@ -69,18 +69,18 @@ public class DialogHelper {
             }
         });
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
 
         // warning attention color
         if (layoutRef == R.layout.dialoghelper_warning_rounded || layoutRef == R.layout.dialoghelper_warning || layoutRef == R.layout.dialoghelper_delete_rounded) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface arg0) {
-                    Button b = dialog.e(DialogInterface.BUTTON_POSITIVE);
+                    Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     b.setTextColor(activity.getResources().getColor(R.color.color_warning));
 
                     if (negativeId > 0) {
-                        Button c = dialog.e(DialogInterface.BUTTON_NEGATIVE);
+                        Button c = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                         c.setTextColor(activity.getResources().getColor(R.color.color_warning));
                     }
                 }

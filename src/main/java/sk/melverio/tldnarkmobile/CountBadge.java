@@ -54,6 +54,10 @@ public class CountBadge {
         count=null;
         countChanged=false;
     }
+    public void refresh(){
+        reset();
+        update();
+    }
     public View getView(){
         if(!inflated) return null;
         return badgeLayout;

@@ -261,10 +261,10 @@ public class DBFilterActivity extends AppCompatActivity {
     private void showCustomerPicker(final boolean isSender) {
         final String[] customers = customerStore.getPartnerNamesWithDefault();
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.dialogTheme);
-        builder.n(getString(isSender ? R.string.dbfilter_sender : R.string.dbfilter_recipient));
+        builder.setTitle(getString(isSender ? R.string.dbfilter_sender : R.string.dbfilter_recipient));
         @SuppressLint("InflateParams")
         final View layout = getLayoutInflater().inflate(R.layout.dialog_select_customer_edittext, null);
-        builder.o(layout);
+        builder.setView(layout);
         final EditText editText = (EditText) layout.findViewById(R.id.edDialogSelectCustomerEditText);
         editText.requestFocus();
         final ListView listView = (ListView) layout.findViewById(R.id.lvDialogSelectCustomerList);
@@ -273,7 +273,7 @@ public class DBFilterActivity extends AppCompatActivity {
         listView.setAdapter(adapter);
         // The dialog is built before the listeners are attached so that the item handler can
         // dismiss it.
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

@@ -157,6 +157,10 @@ public class DbFilterManager {
         return active;
     }
 
+    public boolean hasTimeFrom() {
+        return filterJson != null && filterJson.has("time_from");
+    }
+
     public boolean hasFilter() {
         return (filterJson != null);
     }

@@ -439,7 +439,7 @@ public class DefinitionFileLoader {
                     while (iter.hasNext()) {
                         item = iter.next();
                         if (item.getCode().equals(code)) {
-                            if (item.getStart() <= position && item.getEnd() >= position ) {
+                            if (item.getStartPosition() <= position && item.getEndPosition() >= position ) {
                                 found = true;
                                 break;
                             }

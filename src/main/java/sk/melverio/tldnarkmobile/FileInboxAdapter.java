@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.format.FileSizeFormatter;
+import shared.android.helper.size.SizeFormatter;
 import app.time.TimeUtils;
 
 public class FileInboxAdapter extends RecyclerView.Adapter<FileInboxAdapter.FileViewHolder> {
@@ -50,7 +50,7 @@ public class FileInboxAdapter extends RecyclerView.Adapter<FileInboxAdapter.File
         }
 
         if (item.getOtherId() != null) {
-            holder.sizeView.setText(FileSizeFormatter.format(item.getOtherId()));
+            holder.sizeView.setText(SizeFormatter.formatSize(item.getOtherId()));
         } else {
             holder.sizeView.setText("");
         }

@@ -33,11 +33,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.q;
+import androidx.lifecycle.Observer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ import sk.melverio.utils.log.FileLogger;
  *   - allows to split a long rows into a several rows
  *   - find text in current file
  */
-public class FileViewerActivity extends androidx.appcompat.app.e implements SelectableTextView.SelectionListener {
+public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity implements SelectableTextView.SelectionListener {
 
     FileViewerModel viewModel;
 
@@ -149,7 +149,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
 
         // Only the first occurrence of the segment tag is used; later rows with the same segment
         // are never selected this way.
-        final int index = fileTextView.getText().toString().indexOf(item.getSegment());
+        final int index = fileTextView.getText().toString().indexOf(item.getCode());
         if ( index == -1 ) {
             hideInhouseItemCard();
             return;
@@ -176,7 +176,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         }
 
         String completeText = fileTextView.getText().toString();
-        inhouseSegmentText.setText(item.getSegment() + item.getQualifier());
+        inhouseSegmentText.setText(item.getCode() + item.getQualifier());
         inhouseNameText.setText(item.getName());
         inhousePositionText.setText(item.getStartPosition() + "-" + item.getEndPosition());
         inhouseLengthText.setText(item.getLength());
@@ -226,7 +226,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
      * nothing when no definitions are loaded.
      */
     private void showInhouseItemAtCursor(int offset) {
-        if ( !viewModel.repository.hasDefinitions() ) return;
+        if ( !viewModel.repository.isLoaded() ) return;
 
         String allString = fileTextView.getText().toString();
 
@@ -294,7 +294,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         inhouseLengthText = findViewById(R.id.tvInhouseItemLength1);
         inhouseNoteText = findViewById(R.id.tvInhouseItemNote1);
         inhouseCloseLayout = findViewById(R.id.rlInhouseItemClose1);
-        if ( AppConfig.isLightTheme() || AppConfig.isWhiteTheme() ) {
+        if ( AppSettings.isLightTheme() || AppSettings.isWhiteTheme() ) {
             inhouseItemCard.setCardBackgroundColor(getResources().getColor(R.color.color_sticker_registered_error_light));
         } else {
             inhouseItemCard.setCardBackgroundColor(getResources().getColor(R.color.color_sticker_registered_error_dark));
@@ -330,7 +330,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         setResult(Activity.RESULT_OK, gpsIntent);
         fileTextView.setVisibility(View.INVISIBLE);
         hideInhouseItemCard();
-        G();
+        supportFinishAfterTransition();
     }
 
     private ArrayAdapter<String> createItemAdapter(Context context, final ArrayList<String> dataList, final int fontSize_sp)  {
@@ -359,14 +359,14 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
 
     private void showInhouseDefinitionDialog()
     {
-        final ArrayList<String> dataList = viewModel.repository.getItemNames("");
+        final ArrayList<String> dataList = viewModel.repository.searchItems("");
 
-        d_2.a_2 builder = new d_2.a_2(this, AppConfig.dialogTheme);
-        builder.n(getString(R.string.activity_fileviewer_inhousedef_dialogtitle));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.dialogTheme);
+        builder.setTitle(getString(R.string.activity_fileviewer_inhousedef_dialogtitle));
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_select_customer_edittext, null);
-        builder.o(dialogLayout);
+        builder.setView(dialogLayout);
 
         // This local field shadows the activity search box; the keyboard calls below act on the
         // dialog's field.
@@ -376,7 +376,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         final ListView dataListView = (ListView) dialogLayout.findViewById(R.id.lvDialogSelectCustomerList);
         dataListView.setSelection(0);
         dataListView.setAdapter(createItemAdapter(this, dataList, 14));
-        final d_2 dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dataListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -385,7 +385,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
                 // The clicked name is mapped back through the unfiltered list, because the
                 // filtered adapter's position is not the repository index.
                 int selectedPosition = dataList.indexOf(selectedItem);
-                DefinitionItem item = viewModel.repository.getItem(selectedPosition);
+                DefinitionItem item = viewModel.repository.selectItem(selectedPosition);
                 selectSearchResult(item);
                 dialog.dismiss();
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -400,7 +400,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                ArrayList<String> filteredDataList = viewModel.repository.getItemNames(charSequence.toString());
+                ArrayList<String> filteredDataList = viewModel.repository.searchItems(charSequence.toString());
                 dataListView.setAdapter(createItemAdapter(FileViewerActivity.this, filteredDataList, 14));
             }
 
@@ -435,8 +435,8 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
                 };
         FastScrollDelegate fastScrollDelegate = fastScrollView.getFastScrollDelegate();
         FastScrollDelegate.IndicatorPopup.Builder eb = new FastScrollDelegate.IndicatorPopup.Builder(fastScrollView.getFastScrollDelegate());
-        eb.indicatorTextSize(20);
-        eb.indicatorPopupColor((FastScrollDelegate.getColorFromAttr(this, R.attr.colorPrimary)));
+        eb.textSize(20);
+        eb.backgroundColor((FastScrollDelegate.getColorFromAttr(this, R.attr.colorPrimary)));
         fastScrollDelegate.setIndicatorPopup(eb.build());
         fastScrollView.getFastScrollDelegate().setThumbDynamicHeight(false);
         fastScrollView.getFastScrollDelegate().setThumbSize(30, 48);
@@ -447,9 +447,9 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         final String[] list = new String[2];
         list[0] = getString(R.string.activity_fileviewer_inhousedef_searchdialog_itemtext);
         list[1] = getString(R.string.activity_fileviewer_inhousedef_searchdialog_iteminhousedata);
-        d_2.a_2 builder = new d_2.a_2(this, AppConfig.dialogTheme);
-        builder.n(this.getResources().getString(R.string.activity_fileviewer_inhousedef_searchdialog_title));
-        builder.f(list, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.dialogTheme);
+        builder.setTitle(this.getResources().getString(R.string.activity_fileviewer_inhousedef_searchdialog_title));
+        builder.setItems(list, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if ( item == 0) {
                     showSearchBar();
@@ -459,7 +459,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
                 dialog.cancel();
             }
         });
-        Dialog previewDialog = builder.a();
+        Dialog previewDialog = builder.create();
         previewDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         previewDialog.show();
     }
@@ -545,22 +545,22 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
 
     private void showFontSizeDialog() {
         final String[] fontSizes = getResources().getStringArray(R.array.font_size);
-        d_2.a_2 builder = new d_2.a_2(this, AppConfig.dialogTheme);
-        builder.n(this.getResources().getString(R.string.activity_fileviewer_optmenu_fontsize));
-        builder.k(getString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.dialogTheme);
+        builder.setTitle(this.getResources().getString(R.string.activity_fileviewer_optmenu_fontsize));
+        builder.setPositiveButton(getString(R.string.bt_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
         // The current size is preselected; if it is not in the list, indexOf gives -1 and nothing
         // is checked.
-        builder.m(fontSizes, Arrays.asList(fontSizes).indexOf(AppConfig.fontSize), new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(fontSizes, Arrays.asList(fontSizes).indexOf(AppSettings.fontSize), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                AppConfig.setFontSize(FileViewerActivity.this, fontSizes[item]);
+                AppSettings.setFontSize(FileViewerActivity.this, fontSizes[item]);
                 applyFontSize();
                 dialog.cancel();
             }
         });
-        d_2 dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -597,7 +597,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (viewModel.getFormattedText().equals("")) return;
-                if ( viewModel.repository.hasDefinitions() ) {
+                if ( viewModel.repository.isLoaded() ) {
                     showSearchModeDialog();
                 } else {
                     showSearchBar();
@@ -711,19 +711,19 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
     private void observeViewModel() {
 
         // info message (subtitle)
-        final q<String> subtitleObserver = new q<String>() {
+        final Observer<String> subtitleObserver = new Observer<String>() {
             @Override
-            public void a(@Nullable final String s) {
+            public void onChanged(@Nullable final String s) {
                 updateSubtitle(s);
             }
         };
-        viewModel.getInfoMessage().g(this, subtitleObserver);
+        viewModel.getInfoMessage().observe(this, subtitleObserver);
 
 
         // error message
-        final q<String> errorObserver = new q<String>() {
+        final Observer<String> errorObserver = new Observer<String>() {
             @Override
-            public void a(@Nullable final String errorMessage) {
+            public void onChanged(@Nullable final String errorMessage) {
                 if ( errorMessage != null && !errorMessage.equals("") ) {
                     Runnable action = new Runnable() {
                         @Override
@@ -737,13 +737,13 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
                 }
             }
         };
-        viewModel.getErrorMessage().g(this, errorObserver);
+        viewModel.getErrorMessage().observe(this, errorObserver);
 
 
         // progress indicator
-        final q<Boolean> progressObserver = new q<Boolean>() {
+        final Observer<Boolean> progressObserver = new Observer<Boolean>() {
             @Override
-            public void a(@Nullable final Boolean visible) {
+            public void onChanged(@Nullable final Boolean visible) {
                 if ( visible != null && visible.booleanValue() == true ) {
                     progressLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -751,34 +751,34 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
                 }
             }
         };
-        viewModel.getLoading().g(this, progressObserver);
+        viewModel.getLoading().observe(this, progressObserver);
 
 
         // finish the activity
-        final q<Boolean> finishedObserver = new q<Boolean>() {
+        final Observer<Boolean> finishedObserver = new Observer<Boolean>() {
             // Any value from the finished stream closes the screen, even false or null.
             @Override
-            public void a(@Nullable final Boolean finished) {
+            public void onChanged(@Nullable final Boolean finished) {
                 finishCancelled();
             }
         };
-        viewModel.getFinished().g(this, finishedObserver);
+        viewModel.getFinished().observe(this, finishedObserver);
 
 
         // refresh the view
-        final q<Boolean> tokenExpiredObserver = new q<Boolean>() {
+        final Observer<Boolean> tokenExpiredObserver = new Observer<Boolean>() {
             @Override
-            public void a(@Nullable final Boolean tokenExpired) {
+            public void onChanged(@Nullable final Boolean tokenExpired) {
                 refreshView();
             }
         };
-        viewModel.getTokenExpired().g(this, tokenExpiredObserver);
+        viewModel.getTokenExpired().observe(this, tokenExpiredObserver);
     }
 
     private void applyFontSize() {
         try {
             // A font size that does not parse falls back to 14.
-            fileTextView.setTextSize(Float.parseFloat(AppConfig.fontSize));
+            fileTextView.setTextSize(Float.parseFloat(AppSettings.fontSize));
         } catch (Exception e) {
             fileTextView.setTextSize(14);
         }
@@ -796,7 +796,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         File file = new File(imagePath, this.fileName);
         // The authority must match the provider declared for this package, or the share URI cannot
         // be built.
-        Uri uri = FileProvider.e(this, "sk.melverio.tldnarkmobile.ipnfileprovider", file);
+        Uri uri = FileProvider.getUriForFile(this, "sk.melverio.tldnarkmobile.ipnfileprovider", file);
         this.grantUriPermission(this.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent shareWith = new Intent();
         shareWith.setAction(Intent.ACTION_SEND);
@@ -824,8 +824,8 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
             // Highlighted text is set only when the view is empty; otherwise the existing spans
             // are kept and only the scroll position changes.
             if ( fileTextView.getText().toString().equals("") ) {
-                fileTextView.setText(viewModel.getHighlightedText());
-                viewModel.applyHighlights(fileTextView);
+                fileTextView.setText(viewModel.getSpannable());
+                viewModel.setView(fileTextView);
             }
 
             // scroll to the current match
@@ -849,7 +849,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if ( viewModel.repository.hasDefinitions() ) {
+                    if ( viewModel.repository.isLoaded() ) {
                         showInhouseButton.setVisibility(View.VISIBLE);
                     } else {
                         showInhouseButton.setVisibility(View.INVISIBLE);
@@ -878,7 +878,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         Intent gpsIntent = new Intent();
         setResult(Activity.RESULT_CANCELED, gpsIntent);
         fileTextView.setVisibility(View.INVISIBLE);
-        G();
+        supportFinishAfterTransition();
     }
 
     @Override
@@ -922,7 +922,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppConfig.theme);
+        setTheme(AppSettings.theme);
         LocaleHelper.setLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_viewer);
@@ -938,23 +938,23 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         setupFastScroll();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_main);
-        AppConfig.applyToolbarTheme(toolbar, this);
-        Q(toolbar);
+        AppSettings.applyToolbarTheme(toolbar, this);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppConfig.dialogTheme);
+        toolbar.setPopupTheme(AppSettings.dialogTheme);
         if ( stickerId > -1 ) {
             if ( sendersFile ) {
-                J().v(R.string.activity_fileviewer_title_senders_file);
+                getSupportActionBar().setTitle(R.string.activity_fileviewer_title_senders_file);
             } else {
-                J().v(R.string.activity_fileviewer_title_recipients_file);
+                getSupportActionBar().setTitle(R.string.activity_fileviewer_title_recipients_file);
             }
         } else {
-            J().v(R.string.activity_fileviewer_title_fileinbox);
+            getSupportActionBar().setTitle(R.string.activity_fileviewer_title_fileinbox);
         }
         toolbar.setSubtitle(fileName);
         applyFontSize();
 
-        viewModel = androidx.lifecycle.y.a(this).a(FileViewerModel.class);
+        viewModel = androidx.lifecycle.ViewModelProviders.of(this).get(FileViewerModel.class);
         observeViewModel();
 
         // After recreation the model already holds the loaded text, so the view is refreshed from
@@ -988,7 +988,7 @@ public class FileViewerActivity extends androidx.appcompat.app.e implements Sele
         } else {
             getMenuInflater().inflate(R.menu.menu_file_viewer, menu);
         }
-        AppConfig.tintMenuIcons(this, menu);
+        AppSettings.tintMenuIcons(this, menu);
         return true;
     }
 

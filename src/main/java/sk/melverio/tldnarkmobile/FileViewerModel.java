@@ -340,7 +340,7 @@ public class FileViewerModel extends BaseViewModel {
         this.setText("");
         this.resetMatches();
         this.clearSearch();
-        finished.l(true);
+        finished.setValue(true);
         Integer status;
         String action;
         Integer stickerId = -1, responseClientId = -1;
@@ -455,7 +455,7 @@ public class FileViewerModel extends BaseViewModel {
                 }
             }
             setText(content);
-            finished.l(true);
+            finished.setValue(true);
             FileLogger.logMessage(application,
                 String.format(application.getResources().getString(R.string.activity_fileviewer_file_saved_to_cache),this.fileName));
             // The cache key is the sticker id for sticker files and the client id otherwise.
@@ -475,7 +475,7 @@ public class FileViewerModel extends BaseViewModel {
         } else if (status == HttpURLConnection.HTTP_FORBIDDEN  /* 403 */ ){
             // Security token (session) is expired
             FileLogger.logResource(application,R.string.logmsg_error_security_token_expired);
-            tokenExpired.l(true);
+            tokenExpired.setValue(true);
             return;
         } else {
             FileLogger.logMessage(application, application
@@ -497,7 +497,7 @@ public class FileViewerModel extends BaseViewModel {
         if (content != null) {
             // file available in cache, using cached content
             setText(content);
-            finished.l(true);
+            finished.setValue(true);
             setStatus("");
             repository.loadContent(content);
             FileLogger.logMessage(application,

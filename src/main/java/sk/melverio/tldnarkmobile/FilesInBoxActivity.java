@@ -90,7 +90,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppConfig.theme);
+        setTheme(AppSettings.theme);
         LocaleHelper.setLocale(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_files_in_box);
@@ -106,12 +106,12 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
         observeViewModel();
 
         toolbar = findViewById(R.id.toolbar_main);
-        AppConfig.applyToolbarTheme(toolbar, context);
+        AppSettings.applyToolbarTheme(toolbar, this);
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         getSupportActionBar().setTitle(R.string.activity_filesinbox_title);
-        toolbar.setPopupTheme(AppConfig.dialogTheme);
+        toolbar.setPopupTheme(AppSettings.dialogTheme);
         updateSubtitle("");
 
 
@@ -163,7 +163,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
                 updateSubtitle(info);
             }
         };
-        viewModel.getInfo().observe(this,infoObserver);        // attach observer
+        viewModel.getInfoMessage().observe(this,infoObserver);        // attach observer
 
         //error
         final androidx.lifecycle.Observer<String> errorObserver = new androidx.lifecycle.Observer<String>() {
@@ -183,10 +183,10 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
 
                 // Dismissing the dialog clears the error in the view model, so the same message is
                 // not shown again when the observer re-attaches.
-                DialogHelper.showMessageWithAction(FilesInBoxActivity.this, "", errorMsg, onDismissAction);
+                DialogHelper.showWarningAction(FilesInBoxActivity.this, "", errorMsg, onDismissAction);
             }
         };
-        viewModel.getError().observe(this,errorObserver);        // attach observer
+        viewModel.getErrorMessage().observe(this,errorObserver);        // attach observer
 
         //isLoading
         final androidx.lifecycle.Observer<Boolean> loadingObserver = new androidx.lifecycle.Observer<Boolean>() {
@@ -199,7 +199,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
                 }
             }
         };
-        viewModel.getIsLoading().observe(this,loadingObserver);
+        viewModel.getLoading().observe(this,loadingObserver);
 
         //token expired
         final androidx.lifecycle.Observer<Boolean> tokenExpiredObserver = new androidx.lifecycle.Observer<Boolean>() {
@@ -228,7 +228,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
         // Only a click on the icon opens the viewer, and that icon is also the shared element of
         // the transition.
         if (view.getId() == R.id.ivFileItemIcon1) {
-            NameIdKey file = fileStore.getItem(position);
+            NameIdKey file = fileStore.getFile(position);
             openFileViewer(viewModel.getClientId(),file.getName(), view);
             return;
         }
@@ -237,7 +237,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
     private void openFileViewer(int clientId, String fileName, View view) {
 
         if (fileName == null) {
-            DialogHelper.showMessage(this,"",getString(R.string.sticker_detail_file_cannotbedisplayed));
+            DialogHelper.showWarning(this,"",getString(R.string.sticker_detail_file_cannotbedisplayed));
             return;
         }
         Context context = this;
@@ -262,7 +262,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
         final String[] items = sc.getNames();
         final int itemCount = items.length;
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, AppConfig.dialogTheme);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, AppSettings.dialogTheme);
 
         alertDialogBuilder.setTitle(getString(R.string.menu_clients));
 
@@ -284,7 +284,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                viewModel.setClientId(sc.getIdAt(position));
+                viewModel.setClientId(sc.getCustomerIdAt(position));
                 dialog.dismiss();
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
@@ -356,17 +356,17 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
     private void loadFiles() {
         // The store is emptied and the list redrawn before the request, so the old client's files
         // never stay on screen while the new ones load.
-        fileStore.clear();
+        fileStore.clearFiles();
         recyclerAdapter.notifyDataSetChanged();
         updateClientText();
         String request = JsonRequests.getOutListRequest(this, viewModel.getClientId());
         if (request != null) {
             // The client id is stored only when a request was built, so a failed build leaves the
             // store's previous id unchanged.
-            fileStore.setClientId(viewModel.getClientId());
+            fileStore.setExpectedClientId(viewModel.getClientId());
             viewModel.sendRequest(request, getString(R.string.httphelper_request_description_loading_filesinbox), false);
         } else {
-            DialogHelper.showMessage(this, "", getString(R.string.logmsg_error_loading_filesinbox_request_error));
+            DialogHelper.showWarning(this, "", getString(R.string.logmsg_error_loading_filesinbox_request_error));
             FileLogger.logResource(this, R.string.logmsg_error_loading_filesinbox_request_error);
         }
     }
@@ -396,7 +396,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
     private void updateClientText() {
         // The client text is shown only to admin logins; other logins have the row hidden.
         if (LoginManager.getInstance(this).isAdminAccess()) {
-            clientTextView.setText(clientStore.getClientText(viewModel.getClientId()));
+            clientTextView.setText(clientStore.getNameById(viewModel.getClientId()));
             clientTextLayout.setVisibility(View.VISIBLE);
         } else {
             hideClientText();
@@ -417,7 +417,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
         // An empty message means no progress text to show, so the label and current file count are
         // shown instead, for example "label 12".
         if (message.equals("")) {
-            subtitle = new StringBuilder(getString(R.string.activity_filesinbox_subtitle)).append(" ").append(fileStore.getCount());
+            subtitle = new StringBuilder(getString(R.string.activity_filesinbox_subtitle)).append(" ").append(fileStore.getFileCount());
         }
         toolbar.setSubtitle((CharSequence) subtitle);
     }

@@ -371,7 +371,7 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
      */
     public void clearError() {
         if (errorMessage==null) errorMessage = new androidx.lifecycle.MutableLiveData<>();
-        errorMessage.l("");
+        errorMessage.setValue("");
     }
 
     public androidx.lifecycle.MutableLiveData<Boolean> getDataChangedData() {
@@ -503,11 +503,11 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
                             // MNUM, LNUM and PARS copy the field value into the header or line
                             // title rather than only the field row.
                             if (currentRule.getValueType().equals("MNUM")) {
-                                allItems.get(headerIndex).setText(value);
+                                allItems.get(headerIndex).setDescription(value);
                             } else if (currentRule.getValueType().equals("LNUM")) {
-                                allItems.get(lineIndex).setText(value.trim());
+                                allItems.get(lineIndex).setDescription(value.trim());
                             } else if (currentRule.getValueType().equals("PARS")) {
-                                allItems.get(lineIndex).setText(value);
+                                allItems.get(lineIndex).setDescription(value);
                             }
 
                             errorText = null;
@@ -549,7 +549,7 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
                                     allItems.size(),
                                     headerIndex,
                                     lineIndex,
-                                    currentRule.getGroupIndex(),
+                                    currentRule.getId(),
                                     value,
                                     errorText,
                                     false,
@@ -608,18 +608,18 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
                 // Seeds the snapshot so the first computeDiff only reports later toggles.
                 previousItems.addAll(visibleItems);
             } else {
-                errorMessage.l(errorText);
+                errorMessage.setValue(errorText);
                 visibleItems.clear();
                 previousItems.clear();
             }
             analysisDone = true;
-            loading.l(false);
-            statusText.l("");
+            loading.setValue(false);
+            statusText.setValue("");
         }
 
         @Override
         protected void onProgressUpdate(String... values) {
-            statusText.l(values[0]);
+            statusText.setValue(values[0]);
         }
 
         @Override
@@ -634,7 +634,7 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
             lines = repository.getContent().split("\n");
             // loading and statusText are used without the lazy getters, so the getters must have
             // been called before startAnalysis.
-            loading.l(true);
+            loading.setValue(true);
 
         }
     }

@@ -228,7 +228,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
             holder.messageErrorMark.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int itemPosition = holder.j();
+                    int itemPosition = holder.getAdapterPosition();
                     listener.onItemClick3(v, itemPosition);
                 }
             });
@@ -236,7 +236,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
             holder.cvMessage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int itemPosition = holder.j();
+                    int itemPosition = holder.getAdapterPosition();
                     listener.onItemClick3(v, itemPosition);
                 }
             });
@@ -255,7 +255,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
             holder.lineErrorMark.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int itemPosition = holder.j();
+                    int itemPosition = holder.getAdapterPosition();
                     listener.onItemClick3(v, itemPosition);
                 }
             });
@@ -263,7 +263,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
             holder.cvLine.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int itemPosition = holder.j();
+                    int itemPosition = holder.getAdapterPosition();
                     listener.onItemClick3(v, itemPosition);
                 }
             });
@@ -284,7 +284,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
             holder.lineNameLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int itemPosition = holder.j();
+                    int itemPosition = holder.getAdapterPosition();
                     listener.onItemClick3(v, itemPosition);
                 }
             });
@@ -330,11 +330,11 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
         // Get the data model based on position
         JournalItem record = records.getVisibleItem(position);
         // The definition is looked up by the item's code for every type, but only type 2 uses it.
-        DefinitionItem definition = messageLookup.getItem(record.getCode());
+        DefinitionItem definition = messageLookup.selectItem(record.getGroupIndex());
 
         if (viewHolder.viewType == 0) {
-            viewHolder.messageName.setText(d.a.a.g.a_2.d(record.getText()));
-            viewHolder.messageNumber.setText(d.a.a.g.a_2.d(record.getDescription()));
+            viewHolder.messageName.setText(java.util.Objects.toString(record.getText(), ""));
+            viewHolder.messageNumber.setText(java.util.Objects.toString(record.getDescription(), ""));
 
             if (((!AppSettings.isLightTheme()) && (!AppSettings.isWhiteTheme()))) {
                 // Message cards use a fixed colour per theme instead of the code palette.
@@ -343,9 +343,9 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 viewHolder.cvMessage.setCardBackgroundColor(0xffcfd8dc);
             }
 
-            if (record.hasErrorMark()) {
+            if (record.hasError()) {
                 viewHolder.messageErrorMark.setVisibility(View.VISIBLE);
-                if (record.isCritical()) {
+                if (record.isErrorsExpanded()) {
                     viewHolder.messageErrorMark.setImageResource(R.drawable.ic_action_alert_negative);
                 } else {
                     viewHolder.messageErrorMark.setImageResource(R.drawable.ic_action_alert);
@@ -355,12 +355,12 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
             }
         }
         if (viewHolder.viewType == 1) {
-            viewHolder.lineName.setText(d.a.a.g.a_2.d(record.getText()));
-            viewHolder.lineNumber.setText(d.a.a.g.a_2.d(record.getDescription()));
+            viewHolder.lineName.setText(java.util.Objects.toString(record.getText(), ""));
+            viewHolder.lineNumber.setText(java.util.Objects.toString(record.getDescription(), ""));
 
-            if (record.hasErrorMark()) {
+            if (record.hasError()) {
                 viewHolder.lineErrorMark.setVisibility(View.VISIBLE);
-                if (record.isCritical()) {
+                if (record.isErrorsExpanded()) {
                     viewHolder.lineErrorMark.setImageResource(R.drawable.ic_action_alert_negative);
                 } else {
                     viewHolder.lineErrorMark.setImageResource(R.drawable.ic_action_alert);
@@ -371,25 +371,25 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
 
             // Line cards are coloured by their text passed through getColor, so the result must be
             // a code of at least 3 characters.
-            viewHolder.cvLine.setCardBackgroundColor(getColor(d.a.a.g.a_2.d(record.getText())));
+            viewHolder.cvLine.setCardBackgroundColor(getColor(java.util.Objects.toString(record.getText(), "")));
         }
         if (viewHolder.viewType == 2) {
             // Without a definition, nothing in a type 2 row is set here.
             if (definition != null) {
-                viewHolder.itemName.setText(definition.getName());
-                viewHolder.itemNumber.setText(definition.getTitle());
+                viewHolder.itemName.setText(definition.getCode());
+                viewHolder.itemNumber.setText(definition.getQualifier());
 
-                viewHolder.cvLineName.setCardBackgroundColor(getColor(definition.getName()));
+                viewHolder.cvLineName.setCardBackgroundColor(getColor(definition.getCode()));
 
-                viewHolder.itemValueName.setText(definition.getDescription());
+                viewHolder.itemValueName.setText(definition.getName());
 
                 // Spaces become no-break spaces and slashes become fraction slashes, so the value
                 // is not wrapped at those characters and column alignment with the dash underline
                 // is kept.
-                viewHolder.itemValue.setText(d.a.a.g.a_2.d(record.getText()).replace(" ", "\u00A0").replace("/", "\u2044"));
+                viewHolder.itemValue.setText(java.util.Objects.toString(record.getText(), "").replace(" ", "\u00A0").replace("/", "\u2044"));
                 // The underline length comes from the integer part of the definition's value
                 // field.
-                viewHolder.itemValueUnderline.setText(GetDashesFromValue(definition.getValue()));
+                viewHolder.itemValueUnderline.setText(GetDashesFromValue(definition.getLength()));
 
                 if (((!AppSettings.isLightTheme()) && (!AppSettings.isWhiteTheme()))) {
                     viewHolder.cvItemValue.setCardBackgroundColor(0xff323232);
@@ -397,18 +397,18 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                     viewHolder.cvItemValue.setCardBackgroundColor(0xfffefefe);
                 }
 
-                if (record.hasErrorMark()) {
+                if (record.hasError()) {
                     viewHolder.itemErrorText.setVisibility(View.VISIBLE);
-                    viewHolder.itemErrorText.setText(d.a.a.g.a_2.d(record.getDescription()));
+                    viewHolder.itemErrorText.setText(java.util.Objects.toString(record.getDescription(), ""));
                 } else {
                     viewHolder.itemErrorText.setVisibility(View.GONE);
                 }
 
                 // The position range, length and note only show when the record has a definition.
                 // Otherwise the whole definition block is hidden.
-                if (record.hasDefinition()) {
+                if (record.isExpanded()) {
                     viewHolder.itemPosition.setText(definition.getStartPosition() + "-" + definition.getEndPosition());
-                    viewHolder.itemLength.setText(definition.getValue());
+                    viewHolder.itemLength.setText(definition.getLength());
 
                     // A note that is only whitespace counts as empty.
                     if (!definition.getNote().trim().isEmpty()) {
@@ -426,7 +426,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
         }
         if (viewHolder.viewType == 3) {
             viewHolder.itemValueName.setText(context.getResources().getString(R.string.activity_inhouseviewer_textaftertheend));
-            viewHolder.itemValue.setText(d.a.a.g.a_2.d(record.getText()));
+            viewHolder.itemValue.setText(java.util.Objects.toString(record.getText(), ""));
 
             if (((!AppSettings.isLightTheme()) && (!AppSettings.isWhiteTheme()))) {
                 viewHolder.cvItemValue.setCardBackgroundColor(0xff323232);
@@ -434,12 +434,12 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 viewHolder.cvItemValue.setCardBackgroundColor(0xfffefefe);
             }
 
-            if (record.hasErrorMark()) {
+            if (record.hasError()) {
                 // With an error mark, the label set above is replaced by the one for an unknown
                 // line.
                 viewHolder.itemValueName.setText(context.getResources().getString(R.string.activity_inhouseviewer_textofunknownline));
                 viewHolder.itemErrorText.setVisibility(View.VISIBLE);
-                viewHolder.itemErrorText.setText(d.a.a.g.a_2.d(record.getDescription()));
+                viewHolder.itemErrorText.setText(java.util.Objects.toString(record.getDescription(), ""));
             } else {
                 viewHolder.itemErrorText.setVisibility(View.GONE);
             }
@@ -463,7 +463,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
     // prepojí výsledok z view modelu s týmto adaptérom
     public void subscribe() {
         // Connects the view model's diff output to this adapter.
-        records.computeDiff().e(this);
+        records.computeDiff().dispatchUpdatesTo(this);
     }
 
 }

@@ -99,7 +99,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppConfig.theme);
+        setTheme(AppSettings.theme);
         LocaleHelper.setLocale(this);
         super.onCreate(savedInstanceState);
         setContentView((R.layout.activity_inhouse_viewer));
@@ -116,11 +116,11 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
         setupClickListeners();
         setupFastScroll();
         toolbar = findViewById(R.id.toolbar_main);
-        AppConfig.applyToolbarTheme(toolbar,this);
+        AppSettings.applyToolbarTheme(toolbar,this);
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
-        toolbar.setPopupTheme(AppConfig.dialogTheme);
+        toolbar.setPopupTheme(AppSettings.dialogTheme);
         DefinitionFileLoader df = DefinitionFileLoader.getInstance(this);
         if (df.getTitle().startsWith("VDA")) {
             getSupportActionBar().setTitle(R.string.activity_inhouseviewer_vda_title);
@@ -134,7 +134,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
 
         // Search is hidden when the definitions are larger than the file buffer size, though it
         // keeps its place in the layout.
-        if (viewModel.definitions.getSize()>AppConfig.fileBufferSize) {
+        if (viewModel.repository.getContentLength()>AppSettings.fileBufferSize) {
             searchButton.setVisibility(View.INVISIBLE);
         }
         observeViewModel();
@@ -150,7 +150,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
             //Rotation
             refreshList();
         } else {
-            viewModel.loadData();
+            viewModel.startAnalysis();
         }
     }
 
@@ -193,11 +193,11 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
         foldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewModel.foldAll();
-                adapter.resetState();
+                viewModel.collapseAll();
+                adapter.subscribe();
                 // Every row is notified after folding, because any row's expanded state may have
                 // changed.
-                for(int i=0; i<viewModel.getRecordCount(); i++) {
+                for(int i=0; i<viewModel.getVisibleCount(); i++) {
                     adapter.notifyItemChanged(i);
                 }
             }
@@ -215,16 +215,16 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
         searchCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                viewModel.foldAll();
-                adapter.resetState();
+                viewModel.collapseAll();
+                adapter.subscribe();
                 searchBar.setVisibility(View.GONE);
                 iconsBar.setVisibility(View.VISIBLE);
-                for(int i=0; i<viewModel.getRecordCount(); i++) {
+                for(int i=0; i<viewModel.getVisibleCount(); i++) {
                     adapter.notifyItemChanged(i);
                 }
                 // Search mode is turned off after the rows are redrawn, and that is what makes
                 // rows clickable again in onItemClick3.
-                viewModel.setSearchMode(false);
+                viewModel.setAutoExpand(false);
             }
         });
 
@@ -244,7 +244,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
                 updateSubtitle(info);
             }
         };
-        viewModel.getInfo().observe(this,infoObserver);        // attach observer
+        viewModel.getStatusData().observe(this,infoObserver);        // attach observer
 
         //error
         final androidx.lifecycle.Observer<String> errorObserver = new androidx.lifecycle.Observer<String>() {
@@ -255,15 +255,15 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
                     @Override
                     public void run() {
                         if (viewModel != null) {
-                            viewModel.resetError();
+                            viewModel.clearError();
                         }
                     }
                 };
 
-                DialogHelper.showMessageWithAction(InhouseViewerActivity.this, "", errorMsg, onDismissAction);
+                DialogHelper.showWarningAction(InhouseViewerActivity.this, "", errorMsg, onDismissAction);
             }
         };
-        viewModel.getError().observe(this,errorObserver);        // attach observer
+        viewModel.getErrorData().observe(this,errorObserver);        // attach observer
 
         //isLoading
         final androidx.lifecycle.Observer<Boolean> loadingObserver = new androidx.lifecycle.Observer<Boolean>() {
@@ -276,7 +276,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
                 }
             }
         };
-        viewModel.getIsLoading().observe(this,loadingObserver);
+        viewModel.getLoadingData().observe(this,loadingObserver);
 
         // data changed
         final androidx.lifecycle.Observer<Boolean> dataChangedObserver = new androidx.lifecycle.Observer<Boolean>() {
@@ -285,33 +285,33 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
                 refreshList();
             }
         };
-        viewModel.getDataChanged().observe(this,dataChangedObserver);
+        viewModel.getDataChangedData().observe(this,dataChangedObserver);
     }
 
     @Override
     public void onItemClick3(View view, int position) {
         // redirecting click to the viewmodel
         if (view.getId() == R.id.llInhouseRecordLineName1 ) {
-            viewModel.onLineNameClick(position);
+            viewModel.toggleExpanded(position);
         } else {
-            if (viewModel.isSearchMode()) {
+            if (viewModel.isAutoExpand()) {
                 // clicking on the item is disabled in search mode
                 return;
             } else {
                 if (view.getId() == R.id.cvInhouseRecordLine1) {
-                    viewModel.onLineClick(position);
+                    viewModel.toggleChildRows(position);
                 } else if (view.getId() == R.id.cvInhouseRecordMessage1) {
-                    viewModel.onMessageClick(position);
+                    viewModel.toggleGroupRows(position);
                 } else if (view.getId() == R.id.ibInhouseRecordLineErrorMark1) {
-                    viewModel.onLineErrorMarkClick(position);
+                    viewModel.toggleWithChildren(position);
                 } else if (view.getId() == R.id.ibInhouseRecordMessageErrorMark1) {
-                    viewModel.onMessageErrorMarkClick(position);
+                    viewModel.toggleWithGroup(position);
                 } else {
                     // An unknown view returns early, so it neither resets the adapter nor redraws
                     // the row.
                     return;
                 }
-                adapter.resetState();
+                adapter.subscribe();
             }
         }
 
@@ -325,7 +325,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
             return;
         }
         // After rotation this restores the search bar when a search was active.
-        if (viewModel.isSearchMode()) {
+        if (viewModel.isAutoExpand()) {
             //searching aktivated
             searchBar.setVisibility(View.VISIBLE);
             iconsBar.setVisibility(View.INVISIBLE);
@@ -337,9 +337,9 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_inhouse_viewer, menu);
-        AppConfig.tintMenuIcons(this, menu);
+        AppSettings.tintMenuIcons(this, menu);
         MenuItem checkMenuItem = menu.findItem(R.id.optmenu_check_inhouse_values);
-        checkMenuItem.setChecked(AppConfig.checkInhouseValues);
+        checkMenuItem.setChecked(AppSettings.checkInhouseValues);
         return true;
     }
 
@@ -353,14 +353,14 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
             case R.id.optmenu_check_inhouse_values:
                 if (item.isChecked()) {
                     item.setChecked(false);
-                    AppConfig.setCheckInhouseValues(this, false);
+                    AppSettings.setCheckInhouseValues(this, false);
                 } else {
                     item.setChecked(true);
-                    AppConfig.setCheckInhouseValues(this,true);
+                    AppSettings.setCheckInhouseValues(this,true);
                 }
                 // The data is reloaded so the changed value-check setting is applied to every
                 // record.
-                viewModel.loadData();
+                viewModel.startAnalysis();
                 return true;
             default:
                 // If we got here, the user's action was not recognized.
@@ -392,9 +392,9 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
         final Context context = this;
         // An empty query is expected to return every definition, so indexOf below can map the
         // filtered text back to its definition.
-        final ArrayList<String> items = viewModel.definitions.searchItems("");
+        final ArrayList<String> items = viewModel.repository.searchItems("");
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, AppConfig.dialogTheme);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, AppSettings.dialogTheme);
 
         alertDialogBuilder.setTitle(getString(R.string.activity_fileviewer_inhousedef_dialogtitle));
 
@@ -423,18 +423,18 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
                 // showing a filtered adapter whose positions differ. With duplicate texts the
                 // first one wins.
                 int i = items.indexOf(searchedString);
-                InhouseDefinition de = viewModel.definitions.getItem(i);
+                DefinitionItem de = viewModel.repository.selectItem(i);
 
-                viewModel.unfoldTo(de.getId());
-                adapter.resetState();
+                viewModel.showGroup(de.getId());
+                adapter.subscribe();
 
-                for (int i2 = 0; i2 < viewModel.getRecordCount(); i2++) {
+                for (int i2 = 0; i2 < viewModel.getVisibleCount(); i2++) {
                     adapter.notifyItemChanged(i2);
                 }
-                searchedItemView.setText(de.getDescription()+" ["+de.getCode()+"]");
+                searchedItemView.setText(de.getName()+" ["+de.getCode()+"]");
                 searchBar.setVisibility(View.VISIBLE);
                 iconsBar.setVisibility(View.INVISIBLE);
-                viewModel.setSearchMode(true);
+                viewModel.setAutoExpand(true);
                 dialog.dismiss();
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
@@ -450,7 +450,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ArrayList<String> items2 = viewModel.definitions.searchItems(s.toString());
+                ArrayList<String> items2 = viewModel.repository.searchItems(s.toString());
                 ListView listView = lv;
                 //create the adapter
                 ArrayAdapter<String> adapter = createListAdapter(context,items2,14); 

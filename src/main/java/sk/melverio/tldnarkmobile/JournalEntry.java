@@ -10,7 +10,7 @@ public class JournalEntry implements Comparable<JournalEntry>{
     private Long timestamp,createdAt,updatedAt;
     private String category,subtitle,title,note, owner,label, message
             , action,reference,detail,origin,displayText;
-    private Integer id,statusCode,result,mode,journalnumber,priority,amount,kind;
+    private Integer id,statusCode,result,mode,journalnumber,priority,amount,kind,categoryId;
     private Boolean archived,primary, locked,synced;
     private boolean isNew,offline,failed,hasWarning,editable,hidden;
     public JournalEntry(Integer id,Integer journalnumber, Integer type, Long timestamp,Long createdAt,Long updatedAt,Integer kind,Integer statusCode, String title,String subtitle,String category
@@ -20,6 +20,7 @@ public class JournalEntry implements Comparable<JournalEntry>{
 
         this.id=id;
         this.journalnumber=journalnumber;
+        this.categoryId=type;
         this.timestamp=timestamp;
         this.createdAt=createdAt;
         this.updatedAt=updatedAt;
@@ -253,5 +254,8 @@ public class JournalEntry implements Comparable<JournalEntry>{
     @Override
     public String toString(){
         return Integer.toString(this.id);
+    }
+    public Integer getCategoryId() {
+        return categoryId;
     }
 }

@@ -45,7 +45,7 @@ public class JournalParser {
         if (!json.equals("")) {
             try {
                 JSONObject j = new JSONObject(json);
-                journalId = JsonFields.getIntOrNull(j,"id");
+                journalId = JsonRequests.getIntOrNull(j,"id");
                 if (journalId==null) {
                     message = context.getString(R.string.logmsg_error_parsing_journal_missingparam)+ "id";
                     FileLogger.logMessage(context,message);
@@ -62,16 +62,16 @@ public class JournalParser {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 addLine(new JournalLine(
                                         journalId,
-                                        JsonFields.getLongOrNull(jsonObject,"time"),
-                                        JsonFields.getStringOrNull(jsonObject,"e_type"),
-                                        JsonFields.getStringOrNull(jsonObject,"l_state"),
-                                        JsonFields.getStringOrNull(jsonObject,"state"),
-                                        JsonFields.getStringOrNull(jsonObject,"n_state"),
-                                        JsonFields.getIntOrNull(jsonObject,"rule"),
-                                        JsonFields.getIntOrNull(jsonObject,"r_code"),
-                                        JsonFields.getIntOrNull(jsonObject,"f_size"),
-                                        JsonFields.getStringOrNull(jsonObject,"cmnt"),
-                                        JsonFields.getStringOrNull(jsonObject,"desc")
+                                        JsonRequests.getLongOrNull(jsonObject,"time"),
+                                        JsonRequests.getStringOrNull(jsonObject,"e_type"),
+                                        JsonRequests.getStringOrNull(jsonObject,"l_state"),
+                                        JsonRequests.getStringOrNull(jsonObject,"state"),
+                                        JsonRequests.getStringOrNull(jsonObject,"n_state"),
+                                        JsonRequests.getIntOrNull(jsonObject,"rule"),
+                                        JsonRequests.getIntOrNull(jsonObject,"r_code"),
+                                        JsonRequests.getIntOrNull(jsonObject,"f_size"),
+                                        JsonRequests.getStringOrNull(jsonObject,"cmnt"),
+                                        JsonRequests.getStringOrNull(jsonObject,"desc")
                                 ));
                             }
                         } else {

@@ -62,10 +62,10 @@ public class JournalResponseHandler extends BaseViewModel {
                 return;
             }
             this.setStatus("");
-            finished.l(true);
+            finished.setValue(true);
         }else if(status==403){//403 security token expired
             FileLogger.logResource(application,R.string.logmsg_error_security_token_expired);
-            tokenExpired.l(true);
+            tokenExpired.setValue(true);
         }else{
             FileLogger.logMessage(application,application.getString(R.string.sticker_detail_incorrect_response)+" (code "+status+")");
             this.onError(application.getString(R.string.sticker_detail_incorrect_response)+" (code "+status+")");

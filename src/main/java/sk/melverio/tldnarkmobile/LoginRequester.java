@@ -29,7 +29,7 @@ public class LoginRequester extends BaseViewModel {
                         .append(Integer.toString(responseCode))
                         .append(")").toString());
             }
-            tokenExpired.l(true);
+            tokenExpired.setValue(true);
         }
     }
 
@@ -38,7 +38,7 @@ public class LoginRequester extends BaseViewModel {
         authToken = response;
 
         setStatus("");
-        finished.l(true);
+        finished.setValue(true);
     }
 
     public String getAuthToken() {

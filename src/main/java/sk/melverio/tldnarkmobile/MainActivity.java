@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
                 updateSubtitle(s);
             }
         };
-        sessionViewModel.getSubtitle().observe(this, subtitleObserver);
+        sessionViewModel.getInfoMessage().observe(this, subtitleObserver);
 
         Observer<String>
 				errorObserver
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         };
-        sessionViewModel.getError().observe(this, errorObserver);
+        sessionViewModel.getErrorMessage().observe(this, errorObserver);
 
 		Observer<Boolean>
 				loadingObserver
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity
                 startActivityForResult(in, 100);
             }
         };
-        sessionViewModel.getSessionExpired().observe(this, loginObserver);
+        sessionViewModel.getTokenExpired().observe(this, loginObserver);
 
 		Observer<Boolean>
 				finishedObserver
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity
                 onStickersReloaded();
             }
         };
-        sessionViewModel.getLoadFinished().observe(this, finishedObserver);
+        sessionViewModel.getFinished().observe(this, finishedObserver);
     }
 
     private void refreshBadge()
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity
     {
         if(filterManager.isActive() )
         {
-            filterText.setText(filterManager.getFilterText());
+            filterText.setText(filterManager.getText());
             filterLayout.setVisibility(View.VISIBLE);
         }
         else
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity
             int items_count = stickerRepository.countSelected();
             // The list position getters are mapped through mapToVisibleIndex so both indexes are
             // compared with countSelected() in the same index space.
-            int first_visible_id =stickerRepository.mapToVisibleIndex(llm.V1());
-            int last_visible_id =stickerRepository.mapToVisibleIndex(llm.b2());
+            int first_visible_id =stickerRepository.mapToVisibleIndex(llm.findFirstVisibleItemPosition());
+            int last_visible_id =stickerRepository.mapToVisibleIndex(llm.findLastVisibleItemPosition());
 
             // between the two thresholds the button keeps its current state
             if(last_visible_id >= items_count-2 || could_be_visible)
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity
     private void showSelectCustomerDialog()
     {
 		final CustomerManager customerManager = CustomerManager.getInstance(this);
-		final String[] items= customerManager.getCustomerNames();
+		final String[] items= customerManager.getNames();
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(this, AppSettings.dialogTheme);
         builder.setTitle(getString(R.string.menu_clients));
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity
 
     private void updateCustomerSubtitle()
     {
-        String ch = CustomerManager.getInstance(this).getSelectedCustomerName();
+        String ch = CustomerManager.getInstance(this).getSelectedName();
         getSupportActionBar().setTitle(ch);
     }
 

@@ -13,7 +13,7 @@ import sk.melverio.utils.log.FileLogger;
  */
 public class OutListViewModel extends BaseViewModel {
 
-    private int selectedIndex;
+    private int clientId;
 
     public OutListViewModel(Application application) {
         super(application);
@@ -92,12 +92,12 @@ public class OutListViewModel extends BaseViewModel {
     }
 
 
-    public int getSelectedIndex() {
-        return selectedIndex;
+    public int getClientId() {
+        return clientId;
     }
 
-    public void setSelectedIndex(int value) {
-        selectedIndex = value;
+    public void setClientId(int value) {
+        clientId = value;
     }
 
 }

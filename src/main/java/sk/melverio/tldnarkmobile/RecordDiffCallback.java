@@ -38,18 +38,18 @@ public class RecordDiffCallback extends DiffUtil.Callback
         // Only the id, position, critical flag and definition flag are compared. A change in text,
         // description or error mark alone does not mark a row as changed, so it is not rebound.
         return (
-            (oldItem.getId() == newItem.getId()) &&
-            (oldItem.getPosition() == newItem.getPosition()) &&
-            (oldItem.isCritical() == newItem.isCritical()) &&
-            (oldItem.hasDefinition() == newItem.hasDefinition())
+            (oldItem.getIndex() == newItem.getIndex()) &&
+            (oldItem.getIndex() == newItem.getIndex()) &&
+            (oldItem.isErrorsExpanded() == newItem.isErrorsExpanded()) &&
+            (oldItem.isExpanded() == newItem.isExpanded())
         );
     }
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
     {
-        // Ids are compared with ==, which assumes getId returns a primitive.
-        return oldList.get(oldItemPosition).getId() == newList.get(newItemPosition).getId();
+        // Ids are compared with ==, which assumes getIndex returns a primitive.
+        return oldList.get(oldItemPosition).getIndex() == newList.get(newItemPosition).getIndex();
     }
 
     @Override

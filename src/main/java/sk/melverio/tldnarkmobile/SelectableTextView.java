@@ -3,7 +3,7 @@ package sk.melverio.tldnarkmobile;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class SelectableTextView extends androidx.appcompat.widget.y {
+public class SelectableTextView extends androidx.appcompat.widget.AppCompatTextView {
 
     /**
      * Receives the new selection start and end each time the selection changes.

@@ -423,8 +423,8 @@ public class StickerDetailActivity extends AppCompatActivity {
     // Users without admin access get the priority, rule and flag rows removed with GONE, so those
     // rows take no space.
     if ( settings.isAdminAccess() ) {
-      if ( sticker.getPriorityValue() != null ) {
-        messagePriorityView.setText(sticker.getPriorityValue().toString());
+      if ( sticker.getResult() != null ) {
+        messagePriorityView.setText(sticker.getResult().toString());
       } else
         messagePriorityView.setText("");
 

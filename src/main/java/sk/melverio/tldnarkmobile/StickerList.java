@@ -206,7 +206,7 @@ public class StickerList {
                     fatalError = true;
                 }
             } catch (JSONException e) {
-                FileLogger.logResourceDetail(context, R.string.logmsg_error_parsing_stickers_exception, e.toString());
+                FileLogger.logResourceWithSuffix(context, R.string.logmsg_error_parsing_stickers_exception, e.toString());
                 error = context.getString(R.string.logmsg_error_parsing_stickers_exception)+e.toString();
                 fatalError = true;
             }

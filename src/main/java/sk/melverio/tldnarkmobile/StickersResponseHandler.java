@@ -62,11 +62,11 @@ public class StickersResponseHandler extends BaseViewModel {
                 onError(parseStickerListResult);
             } else {
                 setStatus("");
-                finished.l(Boolean.TRUE);
+                finished.setValue(Boolean.TRUE);
             }
         } else if (responseStatus == 403) {
             FileLogger.logResource(application, R.string.logmsg_error_security_token_expired);
-            tokenExpired.l(Boolean.TRUE);
+            tokenExpired.setValue(Boolean.TRUE);
         } else {
             FileLogger.logMessage(application, application.getString(R.string.activity_main_incorrect_response) + " (code " + responseStatus + ")");
             onError(application.getString(R.string.activity_main_incorrect_response) + " (code " + responseStatus + ")");

@@ -13,7 +13,7 @@ import sk.melverio.utils.log.FileLogger;
  * Builds the JSON request bodies sent to the server and reads typed values from responses. Each
  * builder returns null if building fails and logs the reason.
  */
-public class JsonFields {
+public class JsonRequests {
 
     public static String getLoginRequest(Context context, String username, String password) {
         JSONObject jobj = new JSONObject();
