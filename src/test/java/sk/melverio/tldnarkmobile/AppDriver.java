@@ -25,6 +25,12 @@ public class AppDriver {
 
     public AppDriver() throws Exception {
         server = new StandInServer(0);
+        // The app's singletons outlive a test in Robolectric's class loader: start each test logged out.
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        LoginManager.getInstance(context).reset();
+        CustomerManager.getInstance(context).clear();
+        StickerList.getInstance(context).reset();
+        HttpHelper.getInstance(context).cancelAll();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_address", server.getAddress()).commit();
     }

@@ -1,0 +1,77 @@
+package sk.melverio.tldnarkmobile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1, 2 and 4: the start, logging in against the stand-in server and the sticker list. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginAndListTest {
+
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        driver.server.stop();
+    }
+
+    /** Logs in through the login screen and hands its result back to the main screen. */
+    static MainActivity logIn(String user, String password) throws Exception {
+        MainActivity main = AppDriver.launch();
+        LoginActivity login = (LoginActivity) AppDriver.next(main);
+        assertNotNull("no token: the login screen opens", login);
+        ((EditText) login.findViewById(R.id.edLoginName1)).setText(user);
+        ((EditText) login.findViewById(R.id.edLoginPassword1)).setText(password);
+        login.findViewById(R.id.btLoginLogin1).performClick();
+        AppDriver.idleUntil(login::isFinishing);
+        shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        return main;
+    }
+
+    @Test
+    public void startWithoutTokenOpensLoginAndLoginLoadsTheList() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("action_selection_dialog", false).commit();
+        MainActivity main = logIn("novak", "heslo123");
+        RecyclerView list = main.findViewById(R.id.rvMainActivityRecyclerView1);
+        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        AppDriver.idle(500);
+        CharSequence subtitle = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbar_main)).getSubtitle();
+        assertTrue(String.valueOf(subtitle), String.valueOf(subtitle).contains("of 10"));
+        String texts = AppDriver.texts(list);
+        assertTrue(texts, texts.contains("ORDERS"));
+    }
+
+    @Test
+    public void wrongPasswordShowsIncorrectLoginWithCode() throws Exception {
+        MainActivity main = AppDriver.launch();
+        LoginActivity login = (LoginActivity) AppDriver.next(main);
+        ((EditText) login.findViewById(R.id.edLoginName1)).setText("novak");
+        ((EditText) login.findViewById(R.id.edLoginPassword1)).setText("wrong");
+        login.findViewById(R.id.btLoginLogin1).performClick();
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(R.id.dialogHelperDialogMessage)).getText().toString();
+        assertEquals("incorrect login (code 401)", message);
+    }
+}
