@@ -74,4 +74,24 @@ public class LoginAndListTest {
         String message = ((TextView) dialog.findViewById(R.id.dialogHelperDialogMessage)).getText().toString();
         assertEquals("incorrect login (code 401)", message);
     }
+
+    @Test
+    public void replyWithStatus403LogsOutToTheLoginScreen() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putBoolean("action_selection_dialog", false).commit();
+        MainActivity main = logIn("novak", "heslo123");
+        RecyclerView list = main.findViewById(R.id.rvMainActivityRecyclerView1);
+        AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        // A server that never issued this token answers 403.
+        sk.melverio.standin.StandInServer other = new sk.melverio.standin.StandInServer(0);
+        AppSettings.serverAddress = other.getAddress();
+        try {
+            main.findViewById(R.id.ibMainActivityReload).performClick();
+            AppDriver.idleUntil(() -> !LoginManager.getInstance(main).hasSecurityToken());
+            AppDriver.idle(200);
+            assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            other.stop();
+        }
+    }
 }
