@@ -47,8 +47,10 @@ public class ListRulesTest {
         StickerList list = StickerList.getInstance(context);
         assertEquals("", list.parseJson(page(0, 2, 3, 5, 4)));
         assertEquals(2, list.getNextOffset());
+        assertFalse(list.isChanged());
         assertEquals("", list.parseJson(page(2, 2, 3, 3, 4)));
         assertEquals("a sticker already held is not added twice", 3, list.size());
+        assertTrue("and it tells that the server's list changed", list.isChanged());
         assertEquals(4, list.getNextOffset());
         assertEquals(3, list.getTotalRecords());
         list.parseJson(page(4, 2, 3));

@@ -14,7 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,17 +67,35 @@ public class LoginAndListTest {
         assertTrue(texts, texts.contains("ORDERS"));
     }
 
-    @Test
-    public void wrongPasswordShowsIncorrectLoginWithCode() throws Exception {
+    /** Tries a login with these fields and returns the message of the warning it ends in. */
+    private static String failedLogin(String user, String password) throws Exception {
         MainActivity main = AppDriver.launch();
         LoginActivity login = (LoginActivity) AppDriver.next(main);
-        ((EditText) login.findViewById(R.id.edLoginName1)).setText("novak");
-        ((EditText) login.findViewById(R.id.edLoginPassword1)).setText("wrong");
+        ((EditText) login.findViewById(R.id.edLoginName1)).setText(user);
+        ((EditText) login.findViewById(R.id.edLoginPassword1)).setText(password);
         login.findViewById(R.id.btLoginLogin1).performClick();
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse("the form stays open", login.isFinishing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(R.id.dialogHelperDialogMessage)).getText().toString();
-        assertEquals("incorrect login (code 401)", message);
+        return ((TextView) dialog.findViewById(R.id.dialogHelperDialogMessage)).getText().toString();
+    }
+
+    @Test
+    public void wrongPasswordShowsIncorrectLoginWithCode() throws Exception {
+        assertEquals("incorrect login (code 401)", failedLogin("novak", "wrong"));
+    }
+
+    @Test
+    public void emptyFieldIsRefusedWithoutARequest() throws Exception {
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.activity_login_nameorpasswordnotenetered), failedLogin("novak", ""));
+    }
+
+    @Test
+    public void httpErrorStatusIsShownWithItsCode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_address", driver.server.getAddress().replace("/mobile", "/missing")).commit();
+        String message = failedLogin("novak", "heslo123");
+        assertTrue(message, message.endsWith("(code 404)"));
     }
 
     @Test
