@@ -182,15 +182,15 @@ public class StandInServer {
         return !query.has("f_name") || s.getString("f_name").toLowerCase(Locale.ROOT).contains(query.getString("f_name").toLowerCase(Locale.ROOT));
     }
 
-    /** The sticker with that id, a parent or a child, among the user's clients; null if none. */
-    private JSONObject findSticker(JSONObject user, int id) throws JSONException {
+    /** The sticker whose key ("id", or "id_h" for its input file) is that id, a parent or a child, among the user's clients. */
+    private JSONObject findSticker(JSONObject user, String key, int id) throws JSONException {
         List<Integer> own = ids(user.getJSONArray("clients"));
         for (JSONObject s : stickers) {
             if (!own.contains(s.getInt("c_id"))) continue;
-            if (s.getInt("id") == id) return s;
+            if (s.getInt(key) == id) return s;
             JSONArray children = s.optJSONArray("child");
             for (int j = 0; children != null && j < children.length(); j++) {
-                if (children.getJSONObject(j).getInt("id") == id) return children.getJSONObject(j);
+                if (children.getJSONObject(j).getInt(key) == id) return children.getJSONObject(j);
             }
         }
         return null;
@@ -198,7 +198,7 @@ public class StandInServer {
 
     private JSONObject getJournal(JSONObject user, JSONObject request, JSONObject reply) throws JSONException {
         int id = request.getInt("id");
-        JSONObject sticker = findSticker(user, id);
+        JSONObject sticker = findSticker(user, "id", id);
         if (sticker == null) return reply.put("status", 204);
         JSONArray lines = new JSONArray();
         JSONArray journal = sticker.optJSONArray("journal");
@@ -212,11 +212,13 @@ public class StandInServer {
     }
 
     private JSONObject getFile(JSONObject user, JSONObject request, JSONObject reply) throws JSONException {
-        JSONObject sticker = findSticker(user, request.getInt("id"));
+        // The sender's (input) file is asked for by its own id, the sticker's id_h; the output file by the sticker's id.
+        String type = request.optString("f_type");
+        JSONObject sticker = findSticker(user, type.equals("input") ? "id_h" : "id", request.getInt("id"));
         String name = request.getString("f_name");
         JSONObject files = data.getJSONObject("files");
         String file = sticker == null ? null : sticker.optJSONObject("files") == null ? null
-                : sticker.getJSONObject("files").optString(request.optString("f_type"), null);
+                : sticker.getJSONObject("files").optString(type, null);
         if (file == null || !files.has(file)) return reply.put("status", 204);
         return reply.put("status", 200).put("id", request.getInt("id")).put("f_name", name).put("f_content", files.getString(file));
     }

@@ -754,22 +754,21 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
         viewModel.getLoading().observe(this, progressObserver);
 
 
-        // finish the activity
+        // refresh the view once a load has finished
         final Observer<Boolean> finishedObserver = new Observer<Boolean>() {
-            // Any value from the finished stream closes the screen, even false or null.
             @Override
             public void onChanged(@Nullable final Boolean finished) {
-                finishCancelled();
+                refreshView();
             }
         };
         viewModel.getFinished().observe(this, finishedObserver);
 
 
-        // refresh the view
+        // finish the activity: any value from the token-expired stream closes the screen as cancelled
         final Observer<Boolean> tokenExpiredObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable final Boolean tokenExpired) {
-                refreshView();
+                finishCancelled();
             }
         };
         viewModel.getTokenExpired().observe(this, tokenExpiredObserver);
