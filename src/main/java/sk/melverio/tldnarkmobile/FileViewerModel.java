@@ -503,9 +503,10 @@ public class FileViewerModel extends BaseViewModel {
             FileLogger.logMessage(application,
                 String.format(application.getResources().getString(R.string.activity_fileviewer_file_loaded_from_cache),fileName));
         } else {
-            // file not found in cache
-            HttpHelper.getInstance(application).enqueue(this, action,securityToken,secondAttempt);
+            // file not found in cache; marked running before the request starts, since the
+            // streaming read stops at once while the flag is off
             HttpHelper.getInstance(application).setRunning(true);
+            HttpHelper.getInstance(application).enqueue(this, action,securityToken,secondAttempt);
         }
     }
 

@@ -1,0 +1,212 @@
+package sk.melverio.tldnarkmobile;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import sk.melverio.standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 13 and 14: the client's out box and the file viewer, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class FilesAndViewerTest {
+
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("action_selection_dialog", false).commit();
+    }
+
+    @After
+    public void tearDown() {
+        driver.server.stop();
+    }
+
+    /** Logs in and opens Files in box from the drawer. */
+    private static FilesInBoxActivity openFilesInBox(String user, String password) throws Exception {
+        MainActivity main = LoginAndListTest.logIn(user, password);
+        AppDriver.idle(300);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_filesinbox));
+        return (FilesInBoxActivity) AppDriver.next(main);
+    }
+
+    private static RecyclerView files(Activity box) {
+        return box.findViewById(R.id.rvFilesInBoxRecyclerView1);
+    }
+
+    private static String waitForRows(Activity box, int rows) throws InterruptedException {
+        AppDriver.idleUntil(() -> files(box).getAdapter().getItemCount() == rows);
+        AppDriver.idle(100);
+        View root = box.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return AppDriver.texts(files(box));
+    }
+
+    /** Opens the file in row i of the box in the viewer and waits for its text. */
+    private static FileViewerActivity openRow(Activity box, int i) throws Exception {
+        files(box).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ivFileItemIcon1).performClick();
+        FileViewerActivity viewer = (FileViewerActivity) AppDriver.next(box);
+        TextView text = viewer.findViewById(R.id.tvFileViewerText1);
+        AppDriver.idleUntil(() -> text.getText().length() > 0);
+        AppDriver.idle(600);
+        return viewer;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void clientsFilesListNewestFirstAndOpenInTheViewer() throws Exception {
+        FilesInBoxActivity box = openFilesInBox("novak", "heslo123");
+        String rows = waitForRows(box, 3);
+        assertTrue(rows, rows.startsWith("orders_out_1000.inh"));
+        assertTrue(rows.indexOf("invoic_1003.edi") < rows.indexOf("vda_1005.vda"));
+        assertTrue(String.valueOf(box.getSupportActionBar().getSubtitle()).endsWith("3"));
+        FileViewerActivity viewer = openRow(box, 1);
+        assertEquals(box.getString(R.string.activity_fileviewer_title_fileinbox), String.valueOf(viewer.getSupportActionBar().getTitle()));
+        assertTrue(text(viewer, R.id.tvFileViewerText1).startsWith("UNA:+.? 'UNB+UNOC:3+4306517008994"));
+    }
+
+    /** Picks the named client in the client dialog that opens first for an admin's "All". */
+    private static void pickClient(String name) {
+        ListView clients = ShadowDialog.getLatestDialog().findViewById(R.id.lvDialogSelectCustomerList);
+        for (int i = 0; i < clients.getCount(); i++) {
+            if (clients.getItemAtPosition(i).equals(name)) shadowOf(clients).performItemClick(i);
+        }
+    }
+
+    @Test
+    public void adminPicksAClientFirst() throws Exception {
+        FilesInBoxActivity box = openFilesInBox("admin", "admin123");
+        pickClient("Alfa Retail s.r.o.");
+        assertTrue(waitForRows(box, 1).contains("orders_out_2000.inh"));
+        assertEquals("Alfa Retail s.r.o.", text(box, R.id.tvClientTextText1));
+    }
+
+    @Test
+    public void emptyBoxShowsTheServersAnswer() throws Exception {
+        FilesInBoxActivity box = openFilesInBox("admin", "admin123");
+        Dialog clients = ShadowDialog.getLatestDialog();
+        pickClient("Gama Logistics");
+        AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != clients && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(box.getString(R.string.activity_filesinbox_httperror204),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogHelperDialogMessage)).getText().toString());
+    }
+
+    @Test
+    public void expiredSessionClosesTheBoxCancelled() throws Exception {
+        FilesInBoxActivity box = openFilesInBox("novak", "heslo123");
+        waitForRows(box, 3);
+        StandInServer other = new StandInServer(0);
+        AppSettings.serverAddress = other.getAddress();
+        try {
+            box.findViewById(R.id.ibFilesInBoxReload1).performClick();
+            AppDriver.idleUntil(box::isFinishing);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(box).getResultCode());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void viewerSplitsSearchesAndBacksOutStepByStep() throws Exception {
+        FilesInBoxActivity box = openFilesInBox("novak", "heslo123");
+        waitForRows(box, 3);
+        FileViewerActivity viewer = openRow(box, 1);
+        assertFalse(text(viewer, R.id.tvFileViewerText1).contains("\n"));
+        View split = viewer.findViewById(R.id.ibFileViewerSplit1);
+        assertEquals(View.VISIBLE, split.getVisibility());
+        split.performClick();
+        AppDriver.idle(100);
+        assertTrue(text(viewer, R.id.tvFileViewerText1).startsWith("UNA:+.? '\nUNB+"));
+        split.performClick();
+        AppDriver.idle(100);
+        assertFalse("a second press restores the raw text", text(viewer, R.id.tvFileViewerText1).contains("\n"));
+
+        viewer.findViewById(R.id.ibFileViewerSearch1).performClick();
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.llFileViewerSearchBar1).getVisibility());
+        EditText search = viewer.findViewById(R.id.edFileViewerSearch1);
+        search.setText("lin");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppDriver.idle(100);
+        assertEquals("1/1", text(viewer, R.id.tvFileViewerSearchScroll1));
+        search.setText("+1");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppDriver.idle(100);
+        assertEquals("1/5", text(viewer, R.id.tvFileViewerSearchScroll1));
+        viewer.findViewById(R.id.ibFileViewerDown1).performClick();
+        AppDriver.idle(100);
+        assertEquals("2/5", text(viewer, R.id.tvFileViewerSearchScroll1));
+        viewer.findViewById(R.id.ibFileViewerUp1).performClick();
+        AppDriver.idle(100);
+        assertEquals("1/5", text(viewer, R.id.tvFileViewerSearchScroll1));
+
+        viewer.onBackPressed();
+        assertEquals("Back first clears the search text", "", text(viewer, R.id.edFileViewerSearch1));
+        viewer.onBackPressed();
+        assertEquals("then closes the search bar", View.GONE, viewer.findViewById(R.id.llFileViewerSearchBar1).getVisibility());
+        assertFalse(viewer.isFinishing());
+        viewer.onBackPressed();
+        assertTrue(viewer.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void viewerFontSizeShareAndSelectionCard() throws Exception {
+        FilesInBoxActivity box = openFilesInBox("novak", "heslo123");
+        waitForRows(box, 3);
+        FileViewerActivity viewer = openRow(box, 1);
+        SelectableTextView text = viewer.findViewById(R.id.tvFileViewerText1);
+
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.optmenu_font_size));
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getListView().performItemClick(null, 4, 4);
+        AppDriver.idle(100);
+        assertEquals("18", PreferenceManager.getDefaultSharedPreferences(viewer).getString("fileviewer_fontsize", ""));
+        assertEquals(18f * viewer.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01f);
+
+        viewer.findViewById(R.id.ibFileViewerCopy1).performClick();
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.parse("content://sk.melverio.tldnarkmobile.ipnfileprovider/cache/invoic_1003.edi"),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        AppDriver.idle(400);
+        android.text.Selection.setSelection((android.text.Spannable) text.getText(), 4, 9);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.cvFileViewerCursor1).getVisibility());
+        assertEquals(viewer.getString(R.string.activity_fileviewer_cursor_row) + "1", text(viewer, R.id.tvFileViewerCursorRow1));
+        assertEquals(viewer.getString(R.string.activity_fileviewer_cursor_col) + "5-10", text(viewer, R.id.tvFileViewerCursorCol1));
+    }
+}
