@@ -615,6 +615,7 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
             analysisDone = true;
             loading.setValue(false);
             statusText.setValue("");
+            getDataChangedData().setValue(true);
         }
 
         @Override

@@ -51,7 +51,7 @@ public class FilesAndViewerTest {
     }
 
     /** Logs in and opens Files in box from the drawer. */
-    private static FilesInBoxActivity openFilesInBox(String user, String password) throws Exception {
+    static FilesInBoxActivity openFilesInBox(String user, String password) throws Exception {
         MainActivity main = LoginAndListTest.logIn(user, password);
         AppDriver.idle(300);
         NavigationView nav = main.findViewById(R.id.nav_view);
@@ -63,7 +63,7 @@ public class FilesAndViewerTest {
         return box.findViewById(R.id.rvFilesInBoxRecyclerView1);
     }
 
-    private static String waitForRows(Activity box, int rows) throws InterruptedException {
+    static String waitForRows(Activity box, int rows) throws InterruptedException {
         AppDriver.idleUntil(() -> files(box).getAdapter().getItemCount() == rows);
         AppDriver.idle(100);
         View root = box.getWindow().getDecorView();
@@ -73,7 +73,7 @@ public class FilesAndViewerTest {
     }
 
     /** Opens the file in row i of the box in the viewer and waits for its text. */
-    private static FileViewerActivity openRow(Activity box, int i) throws Exception {
+    static FileViewerActivity openRow(Activity box, int i) throws Exception {
         files(box).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ivFileItemIcon1).performClick();
         FileViewerActivity viewer = (FileViewerActivity) AppDriver.next(box);
         TextView text = viewer.findViewById(R.id.tvFileViewerText1);
@@ -99,7 +99,7 @@ public class FilesAndViewerTest {
     }
 
     /** Picks the named client in the client dialog that opens first for an admin's "All". */
-    private static void pickClient(String name) {
+    static void pickClient(String name) {
         ListView clients = ShadowDialog.getLatestDialog().findViewById(R.id.lvDialogSelectCustomerList);
         for (int i = 0; i < clients.getCount(); i++) {
             if (clients.getItemAtPosition(i).equals(name)) shadowOf(clients).performItemClick(i);
