@@ -30,7 +30,16 @@ public class AppDriver {
         LoginManager.getInstance(context).reset();
         CustomerManager.getInstance(context).clear();
         StickerList.getInstance(context).reset();
+        DbFilterManager.getInstance(context).clearFilter();
+        DbFilterManager.getInstance(context).reset();
         HttpHelper.getInstance(context).cancelAll();
+        // A device has a launcher, which the mail report and the log name.
+        android.content.pm.ResolveInfo home = new android.content.pm.ResolveInfo();
+        home.activityInfo = new android.content.pm.ActivityInfo();
+        home.activityInfo.packageName = "com.example.launcher";
+        home.activityInfo.name = "com.example.launcher.Home";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_address", server.getAddress()).commit();
     }
