@@ -1254,6 +1254,8 @@ public class MainActivity extends AppCompatActivity
     private void onLogout()
 	{
         toolbar.setSubtitle(R.string.activity_main_notlogged);
+        // the drawer offers the login again, as onLoginSucceeded took it away
+        setMenuItemVisible(R.id.nav_login, true);
         iconsBar.setVisibility(View.GONE);
         LoginManager.getInstance(this).reset();
         PartnerRepository.getInstance(this).clearPartners();

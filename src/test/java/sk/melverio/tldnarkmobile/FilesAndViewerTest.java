@@ -209,4 +209,34 @@ public class FilesAndViewerTest {
         assertEquals(viewer.getString(R.string.activity_fileviewer_cursor_row) + "1", text(viewer, R.id.tvFileViewerCursorRow1));
         assertEquals(viewer.getString(R.string.activity_fileviewer_cursor_col) + "5-10", text(viewer, R.id.tvFileViewerCursorCol1));
     }
+
+    @Test
+    public void fieldCardShowsTheDefinitionAtATappedPosition() throws Exception {
+        FilesInBoxActivity box = openFilesInBox("novak", "heslo123");
+        waitForRows(box, 3);
+        FileViewerActivity viewer = openRow(box, 0);
+        SelectableTextView text = viewer.findViewById(R.id.tvFileViewerText1);
+        android.text.Selection.setSelection((android.text.Spannable) text.getText(), text.getText().toString().indexOf("48.000"));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.cvInhouseItemDef1).getVisibility());
+        assertEquals("LIN03", text(viewer, R.id.tvInhouseItemSegment1));
+        assertEquals("Ordered quantity", text(viewer, R.id.tvInhouseItemName1));
+        assertEquals("27-41", text(viewer, R.id.tvInhouseItemPosition1));
+
+        viewer.onBackPressed();
+        assertEquals("Back first closes the card", View.GONE, viewer.findViewById(R.id.cvInhouseItemDef1).getVisibility());
+        assertFalse(viewer.isFinishing());
+
+        viewer.findViewById(R.id.ibFileViewerSearch1).performClick();
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("with definitions the search asks what to search", 2, modes.getListView().getCount());
+        shadowOf(modes.getListView()).performItemClick(1);
+        AppDriver.idle(100);
+        ListView fields = ShadowDialog.getLatestDialog().findViewById(R.id.lvDialogSelectCustomerList);
+        for (int i = 0; i < fields.getCount(); i++) {
+            if (fields.getItemAtPosition(i).equals("Order date [HDR]")) shadowOf(fields).performItemClick(i);
+        }
+        AppDriver.idle(600);
+        assertEquals("Order date", text(viewer, R.id.tvInhouseItemName1));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.cvInhouseItemDef1).getVisibility());
+    }
 }

@@ -113,6 +113,8 @@ public class LoginAndListTest {
             AppDriver.idleUntil(() -> !LoginManager.getInstance(main).hasSecurityToken());
             AppDriver.idle(200);
             assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertTrue("the drawer offers the login again", ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                    .getMenu().findItem(R.id.nav_login).isVisible());
         } finally {
             other.stop();
         }
