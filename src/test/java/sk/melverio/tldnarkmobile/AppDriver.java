@@ -8,7 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -18,12 +22,17 @@ import sk.melverio.standin.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drives the app in Robolectric against the stand-in server, as the launcher and a user would. */
-public class AppDriver {
+/**
+ * Drives the app in Robolectric against the stand-in server, as the launcher and a user would: each
+ * test starts the server and points server_address at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppDriver {
 
-    public final StandInServer server;
+    protected StandInServer server;
 
-    public AppDriver() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = new StandInServer(0);
         // The app's singletons outlive a test in Robolectric's class loader: start each test logged out.
         android.content.Context context = RuntimeEnvironment.getApplication();
@@ -42,6 +51,17 @@ public class AppDriver {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_address", server.getAddress()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** After a login the list loads at once, without the action dialog. */
+    protected static void loadListAtLogin() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("action_selection_dialog", false).commit();
     }
 
     /** Runs the main looper, clock included, until the condition holds (replies come on other threads). */

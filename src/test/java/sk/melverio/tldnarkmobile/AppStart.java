@@ -6,8 +6,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -18,13 +16,11 @@ import java.io.FileOutputStream;
  * MainActivity started as the launcher starts it, then the screen it leads to shown as text and as
  * target/start-screen.png. Run by: mvn test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppDriver {
 
     @Test
     public void start() throws Exception {
-        AppDriver driver = new AppDriver();
         Activity shown = AppDriver.launch();
         Activity next = AppDriver.next(shown);
         if (next != null) shown = next;
@@ -37,6 +33,5 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
-        driver.server.stop();
     }
 }

@@ -16,12 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,21 +29,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13 and 14: the client's out box and the file viewer, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class FilesAndViewerTest {
-
-    private AppDriver driver;
+public class FilesAndViewerTest extends AppDriver {
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("action_selection_dialog", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        driver.server.stop();
+    public void setUp() {
+        loadListAtLogin();
     }
 
     /** Logs in and opens Files in box from the drawer. */

@@ -7,12 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -20,21 +16,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 15: the in-house viewer, opened from the file viewer on a file of the out box. */
-@RunWith(RobolectricTestRunner.class)
-public class InhouseViewerTest {
-
-    private AppDriver driver;
+public class InhouseViewerTest extends AppDriver {
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("action_selection_dialog", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        driver.server.stop();
+    public void setUp() {
+        loadListAtLogin();
     }
 
     /** Opens the newest out-box file of the client in the file viewer, then in the in-house viewer. */

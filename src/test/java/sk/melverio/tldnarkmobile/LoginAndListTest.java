@@ -1,17 +1,12 @@
 package sk.melverio.tldnarkmobile;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.preference.PreferenceManager;
@@ -25,20 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1, 2 and 4: the start, logging in against the stand-in server and the sticker list. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginAndListTest {
-
-    private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-    }
-
-    @After
-    public void tearDown() {
-        driver.server.stop();
-    }
+public class LoginAndListTest extends AppDriver {
 
     /** Logs in through the login screen and hands its result back to the main screen. */
     static MainActivity logIn(String user, String password) throws Exception {
@@ -55,8 +37,7 @@ public class LoginAndListTest {
 
     @Test
     public void startWithoutTokenOpensLoginAndLoginLoadsTheList() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putBoolean("action_selection_dialog", false).commit();
+        loadListAtLogin();
         MainActivity main = logIn("novak", "heslo123");
         RecyclerView list = main.findViewById(R.id.rvMainActivityRecyclerView1);
         AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 0);
@@ -93,15 +74,14 @@ public class LoginAndListTest {
     @Test
     public void httpErrorStatusIsShownWithItsCode() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_address", driver.server.getAddress().replace("/mobile", "/missing")).commit();
+                .putString("server_address", server.getAddress().replace("/mobile", "/missing")).commit();
         String message = failedLogin("novak", "heslo123");
         assertTrue(message, message.endsWith("(code 404)"));
     }
 
     @Test
     public void replyWithStatus403LogsOutToTheLoginScreen() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-                .edit().putBoolean("action_selection_dialog", false).commit();
+        loadListAtLogin();
         MainActivity main = logIn("novak", "heslo123");
         RecyclerView list = main.findViewById(R.id.rvMainActivityRecyclerView1);
         AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 0);

@@ -17,11 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,31 +28,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1, 2 and 4 to 9 and 22 on the main screen, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends AppDriver {
 
-    private AppDriver driver;
-    private Context context;
+    private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        driver.server.stop();
-    }
-
-    private void setting(String key, Object value) {
-        if (value instanceof Boolean) PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(key, (Boolean) value).commit();
-        else PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, (String) value).commit();
+    private void setting(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
     }
 
     /** Logs in a plain user with the list loaded at once, and waits for the list. */
     private MainActivity loggedInWithList(String user, String password) throws Exception {
-        setting("action_selection_dialog", false);
+        loadListAtLogin();
         MainActivity main = LoginAndListTest.logIn(user, password);
         RecyclerView list = list(main);
         AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 0);

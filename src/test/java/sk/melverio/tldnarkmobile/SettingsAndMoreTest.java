@@ -1,7 +1,6 @@
 package sk.melverio.tldnarkmobile;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -18,13 +17,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,24 +40,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 16 to 21: settings, colour, about, mail to the developer, the log viewer, exit and links. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsAndMoreTest {
-
-    private AppDriver driver;
+public class SettingsAndMoreTest extends AppDriver {
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("action_selection_dialog", false).commit();
+    public void setUp() {
+        loadListAtLogin();
         MainActivity.restartPending = false;
         MainActivity.reloadPending = false;
         PreferencesActivity.needsRecreate = false;
-    }
-
-    @After
-    public void tearDown() {
-        driver.server.stop();
     }
 
     /** Opens a drawer item of a logged-in main screen and returns the screen it starts. */
@@ -196,7 +181,7 @@ public class SettingsAndMoreTest {
 
     /** Posts one request to the stand-in server the way the app does, and returns the reply's status. */
     private int status(String request) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(driver.server.getAddress()).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getAddress()).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(request.getBytes(StandardCharsets.UTF_8));

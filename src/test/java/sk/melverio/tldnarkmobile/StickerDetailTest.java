@@ -13,12 +13,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,21 +26,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 to 12: a sticker's detail, its journal and its files, from a row of the main list. */
-@RunWith(RobolectricTestRunner.class)
-public class StickerDetailTest {
-
-    private AppDriver driver;
+public class StickerDetailTest extends AppDriver {
 
     @Before
-    public void setUp() throws Exception {
-        driver = new AppDriver();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("action_selection_dialog", false).commit();
-    }
-
-    @After
-    public void tearDown() {
-        driver.server.stop();
+    public void setUp() {
+        loadListAtLogin();
     }
 
     /** Logs in the admin, finds the sticker's row in the list and taps it. */
