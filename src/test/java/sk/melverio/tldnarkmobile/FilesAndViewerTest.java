@@ -225,4 +225,22 @@ public class FilesAndViewerTest extends AppDriver {
         assertEquals("Order date", text(viewer, R.id.tvInhouseItemName1));
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.cvInhouseItemDef1).getVisibility());
     }
+
+    @Test
+    public void draggingTheThumbScrollsTheText() throws Exception {
+        FilesInBoxActivity box = openFilesInBox("novak", "heslo123");
+        waitForRows(box, 3);
+        FileViewerActivity viewer = openRow(box, 2);
+        View scroll = viewer.findViewById(R.id.scrollFileViewer1);
+        View root = scroll.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        float x = scroll.getWidth() - 5;
+        long t = android.os.SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, scroll.getHeight(), 0));
+        scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, scroll.getHeight(), 0));
+        TextView text = viewer.findViewById(R.id.tvFileViewerText1);
+        assertEquals("the thumb dragged to the bottom shows the end", text.getHeight() - scroll.getHeight() + scroll.getPaddingTop() + scroll.getPaddingBottom(), scroll.getScrollY());
+    }
 }
