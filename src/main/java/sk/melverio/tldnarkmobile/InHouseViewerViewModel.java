@@ -500,8 +500,8 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
                                 if (endColumn>lines[i].length()) endColumn=lines[i].length();
                                 value = lines[i].substring(startColumn, endColumn).replaceAll("\\s+$","");
                             }
-                            // MNUM, LNUM and PARS copy the field value into the header or line
-                            // title rather than only the field row.
+                            // MNUM, LNUM and PARS copy the field value into the header's or
+                            // line's number, shown beside its name, as well as the field row.
                             if (currentRule.getValueType().equals("MNUM")) {
                                 allItems.get(headerIndex).setDescription(value);
                             } else if (currentRule.getValueType().equals("LNUM")) {
