@@ -58,6 +58,13 @@ public abstract class AppDriver {
         server.stop();
     }
 
+    /** Swaps in a server that never issued the app's token, so the next request gets status 403. */
+    protected void expireSession() throws Exception {
+        server.stop();
+        server = new StandInServer(0);
+        AppSettings.serverAddress = server.getAddress();
+    }
+
     /** After a login the list loads at once, without the action dialog. */
     protected static void loadListAtLogin() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

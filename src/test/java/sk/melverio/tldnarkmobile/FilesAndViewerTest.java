@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import sk.melverio.standin.StandInServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,15 +112,10 @@ public class FilesAndViewerTest extends AppDriver {
     public void expiredSessionClosesTheBoxCancelled() throws Exception {
         FilesInBoxActivity box = openFilesInBox("novak", "heslo123");
         waitForRows(box, 3);
-        StandInServer other = new StandInServer(0);
-        AppSettings.serverAddress = other.getAddress();
-        try {
-            box.findViewById(R.id.ibFilesInBoxReload1).performClick();
-            AppDriver.idleUntil(box::isFinishing);
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(box).getResultCode());
-        } finally {
-            other.stop();
-        }
+        expireSession();
+        box.findViewById(R.id.ibFilesInBoxReload1).performClick();
+        AppDriver.idleUntil(box::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(box).getResultCode());
     }
 
     @Test

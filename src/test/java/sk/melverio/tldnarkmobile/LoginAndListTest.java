@@ -85,18 +85,12 @@ public class LoginAndListTest extends AppDriver {
         MainActivity main = logIn("novak", "heslo123");
         RecyclerView list = main.findViewById(R.id.rvMainActivityRecyclerView1);
         AppDriver.idleUntil(() -> list.getAdapter().getItemCount() > 0);
-        // A server that never issued this token answers 403.
-        sk.melverio.standin.StandInServer other = new sk.melverio.standin.StandInServer(0);
-        AppSettings.serverAddress = other.getAddress();
-        try {
-            main.findViewById(R.id.ibMainActivityReload).performClick();
-            AppDriver.idleUntil(() -> !LoginManager.getInstance(main).hasSecurityToken());
-            AppDriver.idle(200);
-            assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-            assertTrue("the drawer offers the login again", ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
-                    .getMenu().findItem(R.id.nav_login).isVisible());
-        } finally {
-            other.stop();
-        }
+        expireSession();
+        main.findViewById(R.id.ibMainActivityReload).performClick();
+        AppDriver.idleUntil(() -> !LoginManager.getInstance(main).hasSecurityToken());
+        AppDriver.idle(200);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue("the drawer offers the login again", ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.nav_login).isVisible());
     }
 }

@@ -19,8 +19,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import sk.melverio.standin.StandInServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,15 +108,10 @@ public class StickerDetailTest extends AppDriver {
     @Test
     public void expiredSessionEndsTheScreenCancelled() throws Exception {
         StickerDetailActivity detail = openDetail(1003);
-        StandInServer other = new StandInServer(0);
-        AppSettings.serverAddress = other.getAddress();
-        try {
-            detail.findViewById(R.id.btStickerDetailLoadJournal1).performClick();
-            AppDriver.idleUntil(detail::isFinishing);
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
-        } finally {
-            other.stop();
-        }
+        expireSession();
+        detail.findViewById(R.id.btStickerDetailLoadJournal1).performClick();
+        AppDriver.idleUntil(detail::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
     }
 
     @Test
