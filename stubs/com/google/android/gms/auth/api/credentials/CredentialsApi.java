@@ -1,0 +1,17 @@
+/*
+ * STAND-IN for Google Play services (Smart Lock for Passwords), which no machine here has. Auth
+ * holds its one implementation.
+ */
+package com.google.android.gms.auth.api.credentials;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface CredentialsApi {
+    PendingResult<CredentialRequestResult> request(GoogleApiClient client, CredentialRequest request);
+
+    PendingResult<Status> save(GoogleApiClient client, Credential credential);
+
+    PendingResult<Status> delete(GoogleApiClient client, Credential credential);
+}
