@@ -1,10 +1,15 @@
 package sk.melverio.tldnarkmobile;
 
 import android.content.Context;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,8 +68,21 @@ public class SettingsRulesTest {
         assertFalse(FileLogger.readLog(context).contains("kept"));
     }
 
+    /** With the language setting given, starts the main, login, settings and filter screens and reads a text of each. */
+    private String screenTexts(String language) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_language", language).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        DBFilterActivity filter = Robolectric.buildActivity(DBFilterActivity.class).setup().get();
+        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_settings).getTitle()
+                + " | " + ((TextView) login.findViewById(R.id.btLoginLogin1)).getText()
+                + " | " + ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.preferences_frame)).findPreference("app_language").getTitle()
+                + " | " + ((TextView) filter.findViewById(R.id.cbDBFilterSender)).getText();
+    }
+
     @Test
-    public void languageSettingSetsTheLocale() {
+    public void languageSettingSetsTheLocaleAndTheScreensFollowIt() {
         AppSettings.language = "SK";
         LocaleHelper.setLocale(context);
         assertEquals("sk", LocaleHelper.getCurrentLocale().getLanguage());
@@ -76,5 +94,10 @@ public class SettingsRulesTest {
         LocaleHelper.setLocale(context);
         assertEquals(Locale.ENGLISH, LocaleHelper.getCurrentLocale());
         assertEquals("EN", LocaleHelper.languageCode());
+
+        assertEquals("Nastavenia | Prihlásiť | Jazyk | Odosielateľ:", screenTexts("SK"));
+        assertEquals("Nastavení | Přihlásit | Jazyk | Odesílatel:", screenTexts("CZ"));
+        assertEquals("Settings | Log in | Language | Sender:", screenTexts("EN"));
+        assertEquals("an English device", "Settings | Log in | Language | Sender:", screenTexts("XX"));
     }
 }
