@@ -103,6 +103,12 @@ public abstract class AppDriver {
         return a;
     }
 
+    /** Types the user name and the password into the login form. */
+    public static void typeLogin(LoginActivity login, String user, String password) {
+        ((android.widget.EditText) login.findViewById(R.id.edLoginName1)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.edLoginPassword1)).setText(password);
+    }
+
     /** The visible texts of a view tree, one a line. */
     public static String texts(View view) {
         StringBuilder sb = new StringBuilder();

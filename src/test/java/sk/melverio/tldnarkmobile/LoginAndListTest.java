@@ -1,7 +1,6 @@
 package sk.melverio.tldnarkmobile;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,8 +26,7 @@ public class LoginAndListTest extends AppDriver {
         MainActivity main = AppDriver.launch();
         LoginActivity login = (LoginActivity) AppDriver.next(main);
         assertNotNull("no token: the login screen opens", login);
-        ((EditText) login.findViewById(R.id.edLoginName1)).setText(user);
-        ((EditText) login.findViewById(R.id.edLoginPassword1)).setText(password);
+        AppDriver.typeLogin(login, user, password);
         login.findViewById(R.id.btLoginLogin1).performClick();
         AppDriver.idleUntil(login::isFinishing);
         shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
@@ -52,8 +50,7 @@ public class LoginAndListTest extends AppDriver {
     private static String failedLogin(String user, String password) throws Exception {
         MainActivity main = AppDriver.launch();
         LoginActivity login = (LoginActivity) AppDriver.next(main);
-        ((EditText) login.findViewById(R.id.edLoginName1)).setText(user);
-        ((EditText) login.findViewById(R.id.edLoginPassword1)).setText(password);
+        AppDriver.typeLogin(login, user, password);
         login.findViewById(R.id.btLoginLogin1).performClick();
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertFalse("the form stays open", login.isFinishing());

@@ -37,11 +37,6 @@ public class SmartLockTest extends AppDriver {
         return login;
     }
 
-    private static void typeLogin(LoginActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.edLoginName1)).setText(user);
-        ((EditText) login.findViewById(R.id.edLoginPassword1)).setText(password);
-    }
-
     @Test
     public void loginSavesTheCredentialAndTheNextStartLogsInWithIt() throws Exception {
         LoginActivity login = startLoggedOut();
