@@ -104,11 +104,22 @@ public class AppSettings {
 
         developerMode = prefs.getBoolean("dm", false);
 
-        // These three values have no fallback. A non-numeric stored string makes valueOf throw out
-        // of load, and the fields after this point keep their previous values.
-        connectTimeout = Integer.valueOf(prefs.getString("server_connect_timeout", "120000"));
-        readTimeout = Integer.valueOf(prefs.getString("server_read_timeout", "120000"));
-        readFileTimeout = Integer.valueOf(prefs.getString("server_read_file_timeout", "120000"));
+        // Like the limits above, a value that is empty or not a number falls back to 120000.
+        try {
+            connectTimeout = Integer.valueOf(prefs.getString("server_connect_timeout", "120000"));
+        } catch (Exception e) {
+            connectTimeout = 120000;
+        }
+        try {
+            readTimeout = Integer.valueOf(prefs.getString("server_read_timeout", "120000"));
+        } catch (Exception e) {
+            readTimeout = 120000;
+        }
+        try {
+            readFileTimeout = Integer.valueOf(prefs.getString("server_read_file_timeout", "120000"));
+        } catch (Exception e) {
+            readFileTimeout = 120000;
+        }
 
         clipboardItems = prefs.getInt("items_to_clipboard", 0b111111111111);
         actionDialog = prefs.getBoolean("action_selection_dialog", true);

@@ -10,9 +10,9 @@ public class Customer implements Comparable<Customer> {
         this.id=id;
     }
     public int compareTo(Customer customer) {
-        // Orders by upper-cased name with the id appended as text, so equal names are told apart
-        // by id; name must not be null.
-        return (name.toUpperCase() + ((Integer) id).toString()).compareTo(customer.getName().toUpperCase() + ((Integer) (customer.getId())).toString());
+        // Orders by upper-cased name with the id appended as text after a separator, so equal
+        // names are told apart by id and no name's digits run into an id; name must not be null.
+        return (name.toUpperCase() + "\0" + ((Integer) id).toString()).compareTo(customer.getName().toUpperCase() + "\0" + ((Integer) (customer.getId())).toString());
     }
     public int getId() {
         return id;
@@ -24,11 +24,11 @@ public class Customer implements Comparable<Customer> {
     public boolean equals(Object o){
         // Matches compareTo, as a TreeSet requires; the cast throws for objects that are not
         // customers.
-        return (this.name.toUpperCase() + ((Integer) this.id).toString()).equals(((Customer) o).getName().toUpperCase() + ((Integer) ((Customer) o).getId()).toString());
+        return (this.name.toUpperCase() + "\0" + ((Integer) this.id).toString()).equals(((Customer) o).getName().toUpperCase() + "\0" + ((Integer) ((Customer) o).getId()).toString());
     }
     @Override
     public int hashCode(){
-        return (name.toUpperCase() + ((Integer) (this.id)).toString()).hashCode();
+        return (name.toUpperCase() + "\0" + ((Integer) (this.id)).toString()).hashCode();
     }
     @Override
     public String toString(){

@@ -264,8 +264,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     /**
      * Expects JSON with an "action" and an integer "status". Any missing field or parse error
-     * shows a warning and leaves the form as it is. Each later stage reports failure by returning
-     * a non-empty string.
+     * shows a warning and the form again. Each later stage reports failure by returning a
+     * non-empty string.
      */
     private void handleLoginResponse(String resposeString) {
         String action;
@@ -279,6 +279,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             else {
                 String errorMessage = getString(R.string.logmsg_error_parsing_login_actionmissing);
                 FileLogger.logResource(LoginActivity.this, R.string.logmsg_error_parsing_login_actionmissing);
+                showLoginForm();
                 DialogHelper.showWarning(LoginActivity.this, "", errorMessage);
                 return;
             }
@@ -288,6 +289,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             else {
                 String errorMessage = getString(R.string.logmsg_error_parsing_login_statusmissing);
                 FileLogger.logResource(LoginActivity.this, R.string.logmsg_error_parsing_login_statusmissing);
+                showLoginForm();
                 DialogHelper.showWarning(LoginActivity.this, "", errorMessage);
                 return;
             }
@@ -295,6 +297,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             String errorMessage = getString(R.string.logmsg_error_parsing_login_exception);
             FileLogger.logResourceWithSuffix(LoginActivity.this, R.string.logmsg_error_parsing_login_exception, e.toString());
             errorString = errorMessage + " " + e.getLocalizedMessage();
+            showLoginForm();
             DialogHelper.showWarning(LoginActivity.this, "", errorString);
             return;
         }
@@ -333,14 +336,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             }
                         }
                         else {
+                            showLoginForm();
                             DialogHelper.showWarning(LoginActivity.this, "",  errorString);
                         }
                     }
                     else {
+                        showLoginForm();
                         DialogHelper.showWarning(LoginActivity.this, "",  errorString);
                     }
                 }
                 else {
+                    showLoginForm();
                     DialogHelper.showWarning(LoginActivity.this, "",  errorString);
                 }
             }
@@ -358,6 +364,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         else {
             errorString = getString(R.string.incorrect_action_in_response) + " " + action;
             FileLogger.logMessage(LoginActivity.this, getString(R.string.incorrect_action_in_response) + " " + action);
+            showLoginForm();
             DialogHelper.showWarning(LoginActivity.this, "",  errorString);
         }
     }
@@ -601,6 +608,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 viewModel.sendRequest(params, getString(R.string.httphelper_request_description_login), false);
             }
             else {
+                showLoginForm();
                 DialogHelper.showWarning(LoginActivity.this, "", getString(R.string.logmsg_error_create_login_request));
                 FileLogger.logResource(LoginActivity.this, R.string.logmsg_error_create_login_request);
             }

@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity
                 if(matchIndex > -1)
                 {
                     list.smoothScrollToPositionFromTop(
-                            list.getSelectedItemPosition(), matchIndex,100);
+                            matchIndex, 0,100);
                     list.setSelection(matchIndex);
                 }
 
@@ -1254,8 +1254,11 @@ public class MainActivity extends AppCompatActivity
     private void onLogout()
 	{
         toolbar.setSubtitle(R.string.activity_main_notlogged);
-        // the drawer offers the login again, as onLoginSucceeded took it away
+        // the drawer offers the login again and hides the items that onLoginSucceeded showed
         setMenuItemVisible(R.id.nav_login, true);
+        setMenuItemVisible(R.id.nav_clients, false);
+        setMenuItemVisible(R.id.nav_partners, false);
+        setMenuItemVisible(R.id.nav_filesinbox, false);
         iconsBar.setVisibility(View.GONE);
         LoginManager.getInstance(this).reset();
         PartnerRepository.getInstance(this).clearPartners();

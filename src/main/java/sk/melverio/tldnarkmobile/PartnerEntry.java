@@ -15,12 +15,13 @@ public class PartnerEntry implements Comparable<PartnerEntry>{
     private int id;
 
     /**
-     * Ordering and equality use the upper-cased name followed by the id, so names differing only
-     * in case with the same id count as duplicates. Example: "abc" id 12 gives the key "ABC12".
+     * Ordering and equality use the upper-cased name, a NUL separator and the id, so names
+     * differing only in case with the same id count as duplicates. Example: "abc" id 12 gives the
+     * key "ABC", NUL, "12".
      */
     @Override
     public int compareTo(PartnerEntry p) {
-        return (name.toUpperCase() + id).compareTo(p.getName().toUpperCase() + p.getId());
+        return (name.toUpperCase() + "\0" + id).compareTo(p.getName().toUpperCase() + "\0" + p.getId());
     }
 
     public int getId() {
@@ -39,11 +40,11 @@ public class PartnerEntry implements Comparable<PartnerEntry>{
     @Override
     public boolean equals(Object o) {
         // Casts without a type check; comparing with a non-PartnerEntry throws ClassCastException.
-        return (name.toUpperCase() + id).equals(((PartnerEntry)o).getName().toUpperCase() + ((PartnerEntry)o).getId());
+        return (name.toUpperCase() + "\0" + id).equals(((PartnerEntry)o).getName().toUpperCase() + "\0" + ((PartnerEntry)o).getId());
     }
 
     @Override
     public int hashCode() {
-        return  (name.toUpperCase() + id).hashCode();
+        return  (name.toUpperCase() + "\0" + id).hashCode();
     }
 }

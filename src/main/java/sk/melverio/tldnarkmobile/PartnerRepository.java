@@ -91,10 +91,10 @@ public class PartnerRepository {
                 return context.getString(R.string.logmsg_error_parsing_partners_jsondoesnotcontainpartners);
             }
             JSONArray partnersArray = jsonObject.getJSONArray("partners");
-            // An empty array is logged but counted as success, returning an empty string without
-            // refreshing partnerList.
+            // An empty array is logged but counted as success, leaving partnerList empty too.
             if( partnersArray == null || partnersArray.length() <= 0 ) {
                 FileLogger.logResource(context, R.string.logmsg_error_parsing_partners_jsonpartnerslengthiszero);
+                partnerList = (TreeSet<PartnerEntry>) partnerSet.clone();
                 return "";
             }
             for(int i = 0; i < partnersArray.length(); i++) {

@@ -59,6 +59,7 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
             load = reader.readLine();
+            reader.close();
         } catch (IOException ex) {
             ;
         }

@@ -1,16 +1,18 @@
 package sk.melverio.tldnarkmobile;
 
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-
-import android.preference.PreferenceManager;
-
 import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +56,7 @@ public class LoginAndListTest extends AppDriver {
         login.findViewById(R.id.btLoginLogin1).performClick();
         AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertFalse("the form stays open", login.isFinishing());
+        assertTrue("and takes another try", login.findViewById(R.id.btLoginLogin1).isEnabled());
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(R.id.dialogHelperDialogMessage)).getText().toString();
     }
@@ -77,6 +80,26 @@ public class LoginAndListTest extends AppDriver {
     }
 
     @Test
+    public void loginReplyWithoutATokenShowsTheFormAgain() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/mobile", exchange -> {
+            byte[] body = "{\"action\":\"login\",\"status\":200,\"admin_access\":false}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        other.start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("server_address", "http://127.0.0.1:" + other.getAddress().getPort() + "/mobile").commit();
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.logmsg_error_parsing_login_secutirytokenismissing),
+                    failedLogin("novak", "heslo123"));
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
     public void replyWithStatus403LogsOutToTheLoginScreen() throws Exception {
         loadListAtLogin();
         MainActivity main = logIn("novak", "heslo123");
@@ -89,5 +112,7 @@ public class LoginAndListTest extends AppDriver {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue("the drawer offers the login again", ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
                 .getMenu().findItem(R.id.nav_login).isVisible());
+        assertFalse("and no longer the partners", ((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.nav_partners).isVisible());
     }
 }

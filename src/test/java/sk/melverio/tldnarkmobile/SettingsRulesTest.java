@@ -32,9 +32,11 @@ public class SettingsRulesTest {
     public void loadReadsEverySettingWithItsFallbacks() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("stickers_limit", "many")
                 .putString("filter_time_from_limit", "3").putString("server_address", "http://127.0.0.1:1/mobile")
-                .putInt("fold_sticker_items", 5).putBoolean("check_inhouse_values", false).commit();
+                .putInt("fold_sticker_items", 5).putBoolean("check_inhouse_values", false)
+                .putString("server_read_timeout", "").commit();
         AppSettings.load(context);
         assertEquals("a number that doesn't parse falls back", 20, AppSettings.stickersLimit);
+        assertEquals("an emptied timeout falls back", 120000, AppSettings.readTimeout);
         assertEquals(3, AppSettings.lastDays);
         assertEquals("http://127.0.0.1:1/mobile", AppSettings.serverAddress);
         assertEquals(5, AppSettings.foldStickerItems);

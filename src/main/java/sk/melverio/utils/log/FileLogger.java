@@ -63,10 +63,10 @@ public class FileLogger {
         try {
             // Opens in append mode and closes after each line, so each entry is flushed right
             // away.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(currentTimestamp()).append("  ").append(message);
-            buf.newLine();
-            buf.close();
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+                buf.append(currentTimestamp()).append("  ").append(message);
+                buf.newLine();
+            }
         }
         catch (IOException e) {
         }
