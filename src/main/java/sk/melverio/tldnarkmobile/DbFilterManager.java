@@ -141,12 +141,9 @@ public class DbFilterManager {
      */
     public DbFilter loadFromFile() {
         DbFilter ret = null;
-        try {
-            FileInputStream fisAsg = context.openFileInput("dbfilter.ser");
-            ObjectInputStream oisAsg = new ObjectInputStream(fisAsg);
+        try (FileInputStream fisAsg = context.openFileInput("dbfilter.ser");
+             ObjectInputStream oisAsg = new ObjectInputStream(fisAsg)) {
             ret = (DbFilter) oisAsg.readObject();
-            oisAsg.close();
-            fisAsg.close();
         } catch (IOException | ClassNotFoundException e) {
             FileLogger.logResource(context, R.string.logmsg_dbfilter_loadfromfile);
         }
@@ -169,12 +166,9 @@ public class DbFilterManager {
         if (dbFilter == null) {
             return;
         }
-        try {
-            FileOutputStream fos = context.openFileOutput("dbfilter.ser", Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput("dbfilter.ser", Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(dbFilter);
-            oos.close();
-            fos.close();
         } catch (IOException e) {
             FileLogger.logMessage(context, context.getString(R.string.logmsg_dbfilter_loadfromfile) + " - io - " + e.toString());
         }

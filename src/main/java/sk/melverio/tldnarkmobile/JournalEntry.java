@@ -235,17 +235,18 @@ public class JournalEntry implements Comparable<JournalEntry>{
         String first="";
         String second="";
         if(this.id.equals(this.journalnumber)){
-            first=""+this.journalnumber+"1"+this.id+this.offline;
+            first=String.format("%010d",this.journalnumber)+"1"+this.id+this.offline;
         }else{
             // Entries whose id equals their journal number sort after their siblings ("1" beats
             // "0"); others use MAX_VALUE-1-id so higher ids come first once reversed. Keys are
-            // compared as text, so numbers of different lengths do not order numerically.
-            first=""+this.journalnumber+"0"+(Integer.MAX_VALUE-1-this.id)+this.offline;
+            // compared as text, so the journal number is padded to ten digits to order it
+            // numerically.
+            first=String.format("%010d",this.journalnumber)+"0"+(Integer.MAX_VALUE-1-this.id)+this.offline;
         }
         if(o.getId().equals(o.getJournalNumber())){
-            second=""+o.getJournalNumber()+"1"+o.getId()+o.isOffline();
+            second=String.format("%010d",o.getJournalNumber())+"1"+o.getId()+o.isOffline();
         }else{
-            second=""+o.getJournalNumber()+"0"+(Integer.MAX_VALUE-1-o.getId())+o.isOffline();
+            second=String.format("%010d",o.getJournalNumber())+"0"+(Integer.MAX_VALUE-1-o.getId())+o.isOffline();
         }
         // Negated to give descending order.
         return first.compareTo(second)*(-1);

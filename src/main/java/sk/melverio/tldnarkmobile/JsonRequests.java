@@ -152,8 +152,8 @@ public class JsonRequests {
     }
 
     /**
-     * Accepts numbers or numeric strings; "" reads as 0 and a missing key as null. A non-numeric
-     * string throws NumberFormatException from parseLong, which is not caught here.
+     * Accepts numbers or numeric strings; "" reads as 0, and a missing key, a JSON null or
+     * non-numeric text as null.
      */
     public static Long getLongOrNull(JSONObject jobj, String key) {
         if (jobj.has(key)) {
@@ -164,7 +164,7 @@ public class JsonRequests {
                     String l = jobj.getString(key);
                     long i = Long.parseLong(l.equals("")?"0":l);
                     return i;
-                } catch (JSONException e2) {
+                } catch (JSONException | NumberFormatException e2) {
                     return null;
                 }
             }
@@ -174,8 +174,7 @@ public class JsonRequests {
     }
 
     /**
-     * Same rules as getLongOrNull for int values, including the uncaught NumberFormatException on
-     * non-numeric text.
+     * Same rules as getLongOrNull for int values.
      */
     public static Integer getIntOrNull(JSONObject jobj, String key) {
         if (jobj.has(key)) {
@@ -186,7 +185,7 @@ public class JsonRequests {
                     String l = jobj.getString(key);
                     int i = Integer.parseInt(l.equals("")?"0":l);
                     return i;
-                } catch (JSONException e2) {
+                } catch (JSONException | NumberFormatException e2) {
                     return null;
                 }
             }

@@ -35,11 +35,13 @@ public class RecordDiffCallback extends DiffUtil.Callback
     {
         JournalItem oldItem = oldList.get(oldItemPosition);
         JournalItem newItem = newList.get(newItemPosition);
-        // Only the id, position, critical flag and definition flag are compared. A change in text,
-        // description or error mark alone does not mark a row as changed, so it is not rebound.
+        // The id, text, description, error mark and both expanded flags are compared, so a change
+        // in any of them rebinds the row.
         return (
             (oldItem.getIndex() == newItem.getIndex()) &&
-            (oldItem.getIndex() == newItem.getIndex()) &&
+            java.util.Objects.equals(oldItem.getText(), newItem.getText()) &&
+            java.util.Objects.equals(oldItem.getDescription(), newItem.getDescription()) &&
+            (oldItem.hasError() == newItem.hasError()) &&
             (oldItem.isErrorsExpanded() == newItem.isErrorsExpanded()) &&
             (oldItem.isExpanded() == newItem.isExpanded())
         );

@@ -257,9 +257,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                 holder.recipientRidText.setText("");
                 holder.recipientRedidText.setText("");
             }
-            // Calls getNote() without a null check, so a row with a category but no note throws
-            // here.
-            if (sticker.getCategory() != null && !sticker.getNote().equals("DELIVERY")) {
+            if (sticker.getCategory() != null && !"DELIVERY".equals(sticker.getNote())) {
                 holder.senderFileText.setText(sticker.getCategory());
             } else {
                 holder.senderFileText.setText("");
@@ -294,13 +292,14 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             }
 
         if(holder.viewType == 4 || holder.viewType == 2) {
-            // Both getNote() and getMessage() below are dereferenced without null checks.
-            if (!sticker.getNote().equals("DELIVERY")) {
+            // A missing note counts as not DELIVERY, and a missing message as an empty one.
+            if (!"DELIVERY".equals(sticker.getNote())) {
                 // With no customer selected (0), the message value decides between display text
                 // and category; otherwise it depends on whether the selected customer is the
                 // recipient.
                 if(userSettings.getSelectedId() == 0) {
-                    if (sticker.getMessage().equals("EDIREX") ||
+                    if (sticker.getMessage() == null ||
+                            sticker.getMessage().equals("EDIREX") ||
                             sticker.getMessage().equals("SENDMAIL_SFINX") ||
                             sticker.getMessage().equals("") ||
                             sticker.getMessage().equals(" ")) {
@@ -319,7 +318,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                         }
                     }
                 } else {
-                    if(userSettings.getSelectedId() == sticker.getStatusCode()) {
+                    if(Integer.valueOf(userSettings.getSelectedId()).equals(sticker.getStatusCode())) {
                         if(sticker.getDisplayText() != null) {
                             holder.fileText.setText(sticker.getDisplayText());
                         } else {

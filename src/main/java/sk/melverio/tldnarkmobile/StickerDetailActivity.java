@@ -500,7 +500,7 @@ public class StickerDetailActivity extends AppCompatActivity {
 
     // A "DELIVERY" note clears both file names, the size and the type, and disables both file
     // icons, so neither file can be opened.
-    if ( sticker.getNote().equals("DELIVERY") ){
+    if ( "DELIVERY".equals(sticker.getNote()) ){
       sendersFileNameView.setText( "" );
       sendersFileSizeView.setText( "" );
       recipientsFileNameView.setText( "" );
@@ -936,7 +936,7 @@ public class StickerDetailActivity extends AppCompatActivity {
     // The toolbar's home arrow exits the same way as back, with RESULT_OK.
     switch ( item.getItemId() ) {
       case R.id.optmenu_copy_to_clipboard:
-        showCopyOptionsDialog();
+        if ( sticker != null ) showCopyOptionsDialog();
         return true;
       case android.R.id.home:
         finishOk();

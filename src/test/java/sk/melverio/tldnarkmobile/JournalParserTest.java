@@ -21,7 +21,7 @@ public class JournalParserTest {
     public void linesCarryEachFieldInPlace() {
         JournalParser parser = new JournalParser(context);
         assertEquals("", parser.parseJournal("{\"id\":7,\"journal_lines\":[{\"time\":1000,\"e_type\":\"E\",\"l_state\":\"A\",\"state\":\"B\","
-                + "\"n_state\":\"C\",\"rule\":3,\"r_code\":4,\"f_size\":512,\"cmnt\":\"note\",\"desc\":\"text\"},{\"time\":2000}]}"));
+                + "\"n_state\":\"C\",\"rule\":3,\"r_code\":4,\"f_size\":512,\"cmnt\":\"note\",\"desc\":\"text\"},{\"time\":null,\"rule\":\"x\"}]}"));
         assertEquals(2, parser.getLineCount());
         JournalLine line = parser.getLine(0);
         assertEquals(Long.valueOf(1000), line.getTime());
@@ -35,6 +35,8 @@ public class JournalParserTest {
         assertEquals("note", line.getComment());
         assertEquals("text", line.getDescription());
         assertNull("absent fields stay null", parser.getLine(1).getComment());
+        assertNull("and so do null or non-numeric ones", parser.getLine(1).getTime());
+        assertNull(parser.getLine(1).getRule());
         assertNull(parser.getLine(2));
     }
 

@@ -1,12 +1,17 @@
 package sk.melverio.tldnarkmobile;
 
 import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +60,36 @@ public class ListRulesTest {
         assertEquals(3, list.getTotalRecords());
         list.parseJson(page(4, 2, 3));
         assertEquals("an empty page keeps the offset", 4, list.getNextOffset());
+        list.reset();
+        list.parseJson(page(0, 2, 2, 9, 10));
+        assertEquals("journal 10 is newer than journal 9", 10, list.getSticker(0).getId().intValue());
+    }
+
+    @Test
+    public void aStickerWithoutTypeStateOrRecipientShowsInTheRowsAndTheDetail() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JSONObject bare = sticker(7);
+        bare.remove("m_type");
+        bare.remove("state");
+        bare.remove("rid");
+        StickerList.getInstance(context).parseJson(new JSONObject(page(0, 1, 1)).put("stickers", new JSONArray().put(bare)).toString());
+        LoginManager.getInstance(context).parseLoginResponse("{\"admin_access\":true,\"security_token\":\"t\"}");
+        CustomerManager customers = CustomerManager.getInstance(context);
+        customers.loadFromJson("{\"clients\":[{\"c_name\":\"A\",\"c_id\":1},{\"c_name\":\"B\",\"c_id\":2}]}");
+        StickerAdapter adapter = new StickerAdapter(main);
+        RecyclerView parent = main.findViewById(R.id.rvMainActivityRecyclerView1);
+        StickerAdapter.StickerViewHolder folded = adapter.onCreateViewHolder(parent, 2);
+        adapter.onBindViewHolder(folded, 0);
+        assertEquals("with all clients, no state reads as an empty one: the file", "r", folded.fileText.getText().toString());
+        customers.selectCustomer(1);
+        adapter.onBindViewHolder(folded, 0);
+        assertEquals("no recipient is not the chosen client: the category", "f", folded.fileText.getText().toString());
+        StickerAdapter.StickerViewHolder unfolded = adapter.onCreateViewHolder(parent, 3);
+        adapter.onBindViewHolder(unfolded, 0);
+        assertEquals("f", unfolded.senderFileText.getText().toString());
+        StickerDetailActivity detail = Robolectric.buildActivity(StickerDetailActivity.class,
+                new Intent(context, StickerDetailActivity.class).putExtra("sticker_position", 0)).setup().get();
+        assertEquals("f", ((TextView) detail.findViewById(R.id.tvStickerDetailSendersFileName1)).getText().toString());
     }
 
     @Test

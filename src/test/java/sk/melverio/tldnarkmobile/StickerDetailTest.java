@@ -83,6 +83,10 @@ public class StickerDetailTest extends AppDriver {
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Message:  INVOIC\nSticker:  1003\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(detail.getString(R.string.sticker_detail_toast_copied), ShadowToast.getTextOfLatestToast());
+
+        StickerDetailActivity empty = org.robolectric.Robolectric.buildActivity(StickerDetailActivity.class).setup().get();
+        empty.onOptionsItemSelected(new RoboMenuItem(R.id.optmenu_copy_to_clipboard));
+        assertTrue("a screen without a sticker offers nothing to copy", ShadowDialog.getLatestDialog() == dialog);
     }
 
     @Test
