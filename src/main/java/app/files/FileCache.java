@@ -34,9 +34,8 @@ public class FileCache {
         if (targetLocation.exists()) {
             deleteFile(ctx,to);
         }
-        try {
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+        try (InputStream in = new FileInputStream(sourceLocation);
+             OutputStream out = new FileOutputStream(targetLocation)) {
 
             // Copy the bits from instream to outstream
             byte[] buf = new byte[1024];
@@ -44,8 +43,6 @@ public class FileCache {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         }
         catch (Exception e) {}
     }
@@ -119,11 +116,10 @@ public class FileCache {
         if (file.exists()) {
             StringBuffer line = new StringBuffer();
 
-            try {
-                // FileReader reads text files in the default encoding.
-                FileReader fileReader = new FileReader(file);
-                // Always wrap FileReader in BufferedReader.
-                BufferedReader bufferedReader = new BufferedReader(fileReader);
+            // FileReader reads text files in the default encoding; both are closed on any path.
+            try (FileReader fileReader = new FileReader(file);
+                 // Always wrap FileReader in BufferedReader.
+                 BufferedReader bufferedReader = new BufferedReader(fileReader)) {
 
                 String s;
                 while ((s = bufferedReader.readLine()) != null) {
@@ -131,8 +127,6 @@ public class FileCache {
                     line.append("\n");
 
                 }
-                // Always close files.
-                bufferedReader.close();
             } catch (Exception ex) {
                 try {
                     file.delete();
@@ -177,10 +171,10 @@ public class FileCache {
                 file.createNewFile();
             }
 
-            Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"));
-            out.write(cacheString);
-            out.flush();
-            out.close();
+            try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"))) {
+                out.write(cacheString);
+                out.flush();
+            }
 
         } catch (Exception e) {
             FileLogger.logMessage(ctx,e.getLocalizedMessage());

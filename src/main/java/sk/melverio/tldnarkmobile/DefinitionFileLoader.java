@@ -201,12 +201,13 @@ public class DefinitionFileLoader {
             out = "VDA4916.csv";
         } else if (in.startsWith("711")) {
             out = "VDA4913.csv";
-            // Searches for a "713" record that starts on a 128-char boundary; matches inside other
-            // records are skipped. For example, index 256 is accepted and index 300 is not.
+            // Searches for a "713" record that starts on a 128-char boundary, or after a line break
+            // when the records come in lines; matches inside other records are skipped. For
+            // example, index 256 is accepted and index 300 is not.
             try {
                 int index = in.indexOf("713"); //prvy vyskyt
                 while (index > -1) {
-                    if (index % 128 == 0) {
+                    if (index % 128 == 0 || in.charAt(index - 1) == '\n') {
                         // teraz by sme uz mali byt na zaciatku zaznamu v ktorom je ten nas 713
                         break;
                     }

@@ -81,8 +81,8 @@ public class FileInbox {
                 return context
                     .getString(R.string.logmsg_error_parsing_fileinbox_missingparam) + "count";
             }
-            // The badge is updated only while a customer is selected.
-            if (CustomerManager.getInstance(context).getSelectedId()>0){
+            // The badge is updated only while a customer is selected, and with its own count.
+            if (CustomerManager.getInstance(context).getSelectedId()>0 && responseClientId.intValue() == expectedClientId.intValue()){
                 CountBadge.getInstance(context).setCount(fileCount);
             }
             JSONArray jsonFiles = null;
@@ -95,7 +95,7 @@ public class FileInbox {
                     // Converts seconds to milliseconds and adds the item index, so files with the
                     // same timestamp still get distinct sort keys. For example, two files at
                     // 1700000000 s become 1700000000000 and 1700000000001.
-                    date = item.has("f_date") ? JsonRequests.getLongOrNull(item, "f_date")*1000+i : null;
+                    date = JsonRequests.getLongOrNull(item, "f_date") != null ? JsonRequests.getLongOrNull(item, "f_date")*1000+i : null;
                         this.addFile(new NameIdKey(
                         JsonRequests.getStringOrNull(item,"f_name"),
                         date,

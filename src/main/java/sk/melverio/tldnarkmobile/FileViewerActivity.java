@@ -208,9 +208,8 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
             len = lenNewLine;
         }
 
-        // The end must lie strictly before the text length; a field reaching the very last
-        // character is treated as not highlightable.
-        if ( len > 0 && startOffset < completeText.length() && startOffset+len < completeText.length() ) {
+        // The end may reach the text length, so a field on the last row can be highlighted.
+        if ( len > 0 && startOffset < completeText.length() && startOffset+len <= completeText.length() ) {
             // If the model refuses the range, the card is hidden so the details never describe an
             // unmarked field.
             if ( !viewModel.highlightRange(fileTextView, startOffset, len) ) {

@@ -51,7 +51,7 @@ public class FileViewerModel extends BaseViewModel {
      */
     private boolean breakAfterQuotes(){
 
-        formattedText = text.replaceAll("(?<![?])([?][?])*[']","\'\n");
+        formattedText = text.replaceAll("(?<![?])([?][?])*[']","$0\n");
         return true;
     }
 
@@ -171,7 +171,7 @@ public class FileViewerModel extends BaseViewModel {
         int previousMatch = currentMatch;
         currentMatch++;
         if (currentMatch >= matchPositions.size()){
-            currentMatch = matchPositions.size()-1;
+            currentMatch = Math.max(matchPositions.size()-1, 0);
         }
         if (previousMatch!=currentMatch){
             highlightCurrentMatch(previousMatch,currentMatch);

@@ -126,7 +126,8 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         filesRecyclerView.addItemDecoration(dividerItemDecoration);
 
-        viewModel.setClientId( clientStore.getSelectedId());
+        // A retained view model keeps the client picked before a turn of the device.
+        if (viewModel.getClientId() == 0) viewModel.setClientId( clientStore.getSelectedId());
 
         // A client id of 0 means no client is selected yet, so the user has to pick one before any
         // request is sent.
@@ -334,9 +335,9 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
                 }
                 //spravit rollovanie zoznamu na pozíciu nájdeného
                 if ((pozCislo )>-1) {
-                        // This scrolls from the current selection to the first match and then
-                        // selects it, so the match ends up at the top of the list.
-                        lv.smoothScrollToPositionFromTop(lv.getSelectedItemPosition(),pozCislo, 100);
+                        // This scrolls to the first match and then selects it, so the match ends
+                        // up at the top of the list.
+                        lv.smoothScrollToPositionFromTop(pozCislo, 0, 100);
                         lv.setSelection(pozCislo);
                 }
             }

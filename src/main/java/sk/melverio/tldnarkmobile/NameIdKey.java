@@ -44,14 +44,14 @@ public class NameIdKey implements Comparable<NameIdKey> {
      */
     @Override
     public boolean equals(Object obj) {
-        String mine = name.toUpperCase()+id;
-        String theirs = ((NameIdKey) obj).getName().toUpperCase() + ((NameIdKey) obj).getId();
+        String mine = name.toUpperCase() + "\0" + id;
+        String theirs = ((NameIdKey) obj).getName().toUpperCase() + "\0" + ((NameIdKey) obj).getId();
         return mine.equals(theirs);
     }
 
     @Override
     public int hashCode() {
-        String mine = name.toUpperCase()+id;
+        String mine = name.toUpperCase() + "\0" + id;
         return mine.hashCode();
     }
 

@@ -42,6 +42,7 @@ public class DefinitionRulesTest {
         assertEquals("VDA 4905", titleFor("51101" + pad("", 123)));
         String vda4913 = pad("71101", 128) + pad("71201", 128) + pad("71301", 42) + "30" + pad("", 84);
         assertEquals("a 713 record on a record boundary picks the variant", "VDA 4913 30", titleFor(vda4913));
+        assertEquals("and so does one on its own line", "VDA 4913 30", titleFor(pad("71101", 128) + "\r\n" + pad("71201", 128) + "\r\n" + pad("71301", 42) + "30"));
         assertEquals(null, titleFor(sys("8589000038753", "D96A", "PRICAT") + "\n"));
         assertEquals("text that is neither EDI in-house nor VDA", null, titleFor("UNB+UNOC:3'"));
     }

@@ -29,6 +29,7 @@ public class FileRulesTest {
         assertEquals(app.getString(R.string.activity_filesinbox_error_different_clientid), box.parseFileInbox(two.replace("\"c_id\":2", "\"c_id\":3")));
         assertEquals(app.getString(R.string.activity_filesinbox_error_different_filecount), box.parseFileInbox(two.replace("\"count\":2", "\"count\":3")));
         assertEquals(0, box.getFileCount());
+        assertEquals("a file without a date is still listed", "", box.parseFileInbox(two.replace("\"f_date\":100", "\"f_date\":null")));
         assertEquals(app.getString(R.string.logmsg_error_parsing_fileinbox_missingparam) + "count", box.parseFileInbox("{\"c_id\":2}"));
     }
 
@@ -92,5 +93,9 @@ public class FileRulesTest {
         model.nextMatch();
         assertEquals("3/3", model.getPositionLabel());
         assertEquals(4, model.getCurrentMatchOffset());
+        model.setSearchText("b");
+        assertEquals(0, model.highlightMatches(view));
+        model.nextMatch();
+        model.previousMatch();
     }
 }

@@ -18,6 +18,8 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,10 +94,18 @@ public class FilesAndViewerTest extends AppDriver {
 
     @Test
     public void adminPicksAClientFirst() throws Exception {
-        FilesInBoxActivity box = openFilesInBox("admin", "admin123");
+        MainActivity main = LoginAndListTest.logIn("admin", "admin123");
+        AppDriver.idle(300);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_filesinbox));
+        ActivityController<FilesInBoxActivity> box = Robolectric.buildActivity(FilesInBoxActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         pickClient("Alfa Retail s.r.o.");
-        assertTrue(waitForRows(box, 1).contains("orders_out_2000.inh"));
-        assertEquals("Alfa Retail s.r.o.", text(box, R.id.tvClientTextText1));
+        assertTrue(waitForRows(box.get(), 1).contains("orders_out_2000.inh"));
+        assertEquals("Alfa Retail s.r.o.", text(box.get(), R.id.tvClientTextText1));
+        Dialog picker = ShadowDialog.getLatestDialog();
+        box.recreate();
+        assertTrue("a turn of the device keeps the client", waitForRows(box.get(), 1).contains("orders_out_2000.inh"));
+        assertEquals("Alfa Retail s.r.o.", text(box.get(), R.id.tvClientTextText1));
+        assertTrue("and asks for none", ShadowDialog.getLatestDialog() == picker);
     }
 
     @Test
