@@ -95,7 +95,8 @@ public class FileInbox {
                     // Converts seconds to milliseconds and adds the item index, so files with the
                     // same timestamp still get distinct sort keys. For example, two files at
                     // 1700000000 s become 1700000000000 and 1700000000001.
-                    date = JsonRequests.getLongOrNull(item, "f_date") != null ? JsonRequests.getLongOrNull(item, "f_date")*1000+i : null;
+                    date = JsonRequests.getLongOrNull(item, "f_date");
+                    date = date != null ? date*1000+i : null;
                         this.addFile(new NameIdKey(
                         JsonRequests.getStringOrNull(item,"f_name"),
                         date,

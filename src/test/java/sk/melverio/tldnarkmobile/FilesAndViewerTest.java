@@ -36,13 +36,19 @@ public class FilesAndViewerTest extends AppDriver {
         loadListAtLogin();
     }
 
-    /** Logs in and opens Files in box from the drawer. */
-    static FilesInBoxActivity openFilesInBox(String user, String password) throws Exception {
+    /** Logs in and opens Files in box from the drawer; the controller can recreate it as a turn of the device does. */
+    static ActivityController<FilesInBoxActivity> startFilesInBox(String user, String password) throws Exception {
         MainActivity main = LoginAndListTest.logIn(user, password);
         AppDriver.idle(300);
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_filesinbox));
-        return (FilesInBoxActivity) AppDriver.next(main);
+        ActivityController<FilesInBoxActivity> box = Robolectric.buildActivity(FilesInBoxActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppDriver.idle(100);
+        return box;
+    }
+
+    static FilesInBoxActivity openFilesInBox(String user, String password) throws Exception {
+        return startFilesInBox(user, password).get();
     }
 
     private static RecyclerView files(Activity box) {
@@ -94,10 +100,7 @@ public class FilesAndViewerTest extends AppDriver {
 
     @Test
     public void adminPicksAClientFirst() throws Exception {
-        MainActivity main = LoginAndListTest.logIn("admin", "admin123");
-        AppDriver.idle(300);
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_filesinbox));
-        ActivityController<FilesInBoxActivity> box = Robolectric.buildActivity(FilesInBoxActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<FilesInBoxActivity> box = startFilesInBox("admin", "admin123");
         pickClient("Alfa Retail s.r.o.");
         assertTrue(waitForRows(box.get(), 1).contains("orders_out_2000.inh"));
         assertEquals("Alfa Retail s.r.o.", text(box.get(), R.id.tvClientTextText1));

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,7 +85,7 @@ public class StickerDetailTest extends AppDriver {
         assertEquals("Message:  INVOIC\nSticker:  1003\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(detail.getString(R.string.sticker_detail_toast_copied), ShadowToast.getTextOfLatestToast());
 
-        StickerDetailActivity empty = org.robolectric.Robolectric.buildActivity(StickerDetailActivity.class).setup().get();
+        StickerDetailActivity empty = Robolectric.buildActivity(StickerDetailActivity.class).setup().get();
         empty.onOptionsItemSelected(new RoboMenuItem(R.id.optmenu_copy_to_clipboard));
         assertTrue("a screen without a sticker offers nothing to copy", ShadowDialog.getLatestDialog() == dialog);
     }
