@@ -3,94 +3,94 @@ package sk.melverio.tldnarkmobile;
 import java.util.Objects;
 
 /**
- * Immutable-ish journal row; flags are derived once in the constructor from the raw database
- * integers.
+ * Immutable-ish sticker, one EDI message as the server lists it; flags are derived once in the
+ * constructor from the raw database integers.
  */
 public class JournalEntry implements Comparable<JournalEntry>{
-    private Long timestamp,createdAt,updatedAt;
-    private String category,subtitle,title,note, owner,label, message
-            , action,reference,detail,origin,displayText;
-    private Integer id,statusCode,result,mode,journalnumber,priority,amount,kind,categoryId;
-    private Boolean archived,primary, locked,synced;
-    private boolean isNew,offline,failed,hasWarning,editable,hidden;
-    public JournalEntry(Integer id,Integer journalnumber, Integer type, Long timestamp,Long createdAt,Long updatedAt,Integer kind,Integer statusCode, String title,String subtitle,String category
-            ,Integer priority,Integer amount, String note, String owner, String label, Integer primary,Integer locked,Integer synced
-            ,Integer archived, String message, String action, Integer mode, Integer result,String reference,Integer type2,String detail,String origin
-            ,String extraInfo,String displayText,String itemLabel,boolean isNew,boolean offline){
+    private Long registrationTime,lastOperationTime,creationTime;
+    private String senderFileName,recipientEdiId,senderEdiId,messageType, recipientFileType,interchange, state
+            , lastState,flag,description,origin,recipientFileName;
+    private Integer id,recipientId,priority,rule,parentId,senderFileSize,messageCount,senderId,senderFileId;
+    private Boolean test,encrypted, signed,billed;
+    private boolean hasChildren,child,failed,hasWarning,unfolded,shown;
+    public JournalEntry(Integer id,Integer parentId, Integer senderFileId, Long registrationTime,Long lastOperationTime,Long creationTime,Integer senderId,Integer recipientId, String senderEdiId,String recipientEdiId,String senderFileName
+            ,Integer senderFileSize,Integer messageCount, String messageType, String recipientFileType, String interchange, Integer encrypted,Integer signed,Integer billed
+            ,Integer test, String state, String lastState, Integer rule, Integer priority,String flag,Integer count,String description,String origin
+            ,String extraInfo,String recipientFileName,String itemLabel,boolean hasChildren,boolean child){
 
         this.id=id;
-        this.journalnumber=journalnumber;
-        this.categoryId=type;
-        this.timestamp=timestamp;
-        this.createdAt=createdAt;
-        this.updatedAt=updatedAt;
-        this.kind=kind;
-        this.statusCode=statusCode;
-        this.title=title;
-        this.subtitle =subtitle;
-        this.category=category;
-        this.priority=priority;
-        this.amount=amount;
-        this.note=note;
-        this.owner=owner;
+        this.parentId=parentId;
+        this.senderFileId=senderFileId;
+        this.registrationTime=registrationTime;
+        this.lastOperationTime=lastOperationTime;
+        this.creationTime=creationTime;
+        this.senderId=senderId;
+        this.recipientId=recipientId;
+        this.senderEdiId=senderEdiId;
+        this.recipientEdiId =recipientEdiId;
+        this.senderFileName=senderFileName;
+        this.senderFileSize=senderFileSize;
+        this.messageCount=messageCount;
+        this.messageType=messageType;
+        this.recipientFileType=recipientFileType;
 
-        this.label=label;
+        this.interchange=interchange;
         // The integer flags count as true only when equal to 1; a null value here throws on
         // unboxing.
-        this.primary=primary==1;
-        this.locked=locked==1;
-        this.synced=synced==1;
-        this.archived=archived==1;
-        this.message=message;
-        this.action=action;
-        this.mode=mode;
-        this.result=result;
-        this.reference=reference;
+        this.encrypted=encrypted==1;
+        this.signed=signed==1;
+        this.billed=billed==1;
+        this.test=test==1;
+        this.state=state;
+        this.lastState=lastState;
+        this.rule=rule;
+        this.priority=priority;
+        this.flag=flag;
 
-        this.detail=detail;
+        this.description=description;
         this.origin=origin;
-        this.displayText=displayText;
-        this.isNew=isNew;
-        this.offline=offline;
-        // A message starting with "ERROR" (any case) is an error when result is 1 and a warning
-        // when result is 0.
-        if(message!=null && result!=null && result==1 && this.message.toUpperCase().startsWith("ERROR")){
+        this.recipientFileName=recipientFileName;
+        this.hasChildren=hasChildren;
+        this.child=child;
+        // A state starting with "ERROR" (any case) is an error when priority is 1 and a warning
+        // when priority is 0.
+        if(state!=null && priority!=null && priority==1 && this.state.toUpperCase().startsWith("ERROR")){
             this.failed=true;
         }else{
             this.failed=false;
         }
-        if(message!=null && result!=null && result==0 && this.message.toUpperCase().startsWith("ERROR")){
+        if(state!=null && priority!=null && priority==0 && this.state.toUpperCase().startsWith("ERROR")){
             this.hasWarning=true;
         }else{
             this.hasWarning=false;
         }
-        // A blank display text falls back to the id, e.g. id 42 gives "42", when origin is set and
-        // not a "split" origin, or the action is "check_out". displayText, origin and action must
-        // not be null here.
-        if(this.displayText.equals(" ") && ( (!this.origin.equals(" ") && !this.origin.startsWith("split")) || this.action.equals("check_out") ) ){
-            this.displayText=""+this.id;
+        // A blank recipient file name falls back to the id, e.g. id 42 gives "42", when origin is
+        // set and not a "split" origin, or the last state is "check_out". recipientFileName, origin
+        // and lastState must not be null here.
+        if(this.recipientFileName.equals(" ") && ( (!this.origin.equals(" ") && !this.origin.startsWith("split")) || this.lastState.equals("check_out") ) ){
+            this.recipientFileName=""+this.id;
         }
-        // Hidden unless offline and the parents setting is on; every entry that is not offline is
-        // hidden.
-        this.hidden=!this.offline || !AppSettings.stickersParents & this.offline;
-        this.editable=AppSettings.stickersUnfold;
+        // Shown unless a child and the parents setting is on; every entry that is not a child is
+        // shown.
+        this.shown=!this.child || !AppSettings.stickersParents & this.child;
+        this.unfolded=AppSettings.stickersUnfold;
     }
     private JournalEntry() {
     }
-    public Long getCreatedTimestamp() {
-        return timestamp;
+    public Long getRegistrationTime() {
+        return registrationTime;
     }
 
-    public Boolean isArchived() {
-        return archived;
+    public Boolean isTest() {
+        return test;
     }
 
-    public boolean isNew() {
-        return isNew;
+    public boolean hasChildren() {
+        return hasChildren;
     }
 
-    public boolean isOffline() {
-        return offline;
+    public boolean isChild() {
+        return child;
     }
 
     public boolean hasError() {
@@ -100,133 +100,133 @@ public class JournalEntry implements Comparable<JournalEntry>{
         return hasWarning;
     }
 
-    public boolean isEditable() {
-        return editable;
+    public boolean isUnfolded() {
+        return unfolded;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isShown() {
+        return shown;
     }
 
-    public void setEditable(boolean editable) {
-        this.editable = editable;
+    public void setUnfolded(boolean unfolded) {
+        this.unfolded = unfolded;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setShown(boolean shown) {
+        this.shown = shown;
     }
 
     @Override
     public boolean equals(Object o) {
-        // Identity is id plus offline flag, so an offline and an online entry with the same id are
+        // Identity is id plus child flag, so a child and a top-level entry with the same id are
         // distinct. Casts without a type check.
-        return Objects.equals(this.id, ((JournalEntry) o).getId()) && this.offline== ((JournalEntry) o).isOffline();
+        return Objects.equals(this.id, ((JournalEntry) o).getId()) && this.child== ((JournalEntry) o).isChild();
     }
 
     @Override
     public int hashCode() {
-        if(this.offline){
-            // Offline entries are shifted by 2000000000 so they rarely collide with online ids;
+        if(this.child){
+            // Children are shifted by 2000000000 so they rarely collide with top-level ids;
             // the sum wraps for large ids.
             return this.id+2000000000;
         }else{
             return this.id;
         }
     }
-    public Long getCreatedAt() {
-        return createdAt;
+    public Long getLastOperationTime() {
+        return lastOperationTime;
     }
 
-    public Long getUpdatedAt() {
-        return updatedAt;
+    public Long getCreationTime() {
+        return creationTime;
     }
 
-    public Integer getKind() {
-        return kind;
+    public Integer getSenderId() {
+        return senderId;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSenderEdiId() {
+        return senderEdiId;
     }
 
-    public String getMessage(){return message;}
+    public String getState(){return state;}
 
     public Integer getId() {
         return id;
     }
 
-    public Boolean isPrimary() {
-        return primary;
+    public Boolean isEncrypted() {
+        return encrypted;
     }
 
-    public Boolean isLocked() {
-        return locked;
+    public Boolean isSigned() {
+        return signed;
     }
 
-    public Integer getJournalNumber() {
-        return journalnumber;
+    public Integer getParentId() {
+        return parentId;
     }
 
-    public Boolean isSynced() {
-        return synced;
+    public Boolean isBilled() {
+        return billed;
     }
-    public String getAction() {
-        return action;
-    }
-
-    public String getReference() {
-        return reference;
-    }
-    public Integer getResult() {
-        return result;
+    public String getLastState() {
+        return lastState;
     }
 
-    public Integer getMode() {
-        return mode;
+    public String getFlag() {
+        return flag;
     }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
     public Integer getPriority() {
         return priority;
     }
 
-    public Integer getAmount() {
-        return amount;
+    public Integer getRule() {
+        return rule;
     }
 
-    public String getNote() {
-        return note;
+    public String getInterchange() {
+        return interchange;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getSenderFileName() {
+        return senderFileName;
+    }
+
+    public Integer getSenderFileSize() {
+        return senderFileSize;
+    }
+
+    public Integer getMessageCount() {
+        return messageCount;
+    }
+
+    public String getMessageType() {
+        return messageType;
+    }
+
+    public String getDescription() {
+        return description;
     }
 
     public String getOrigin() {
         return origin;
     }
 
-    public String getDisplayText() {
-        return displayText;
+    public String getRecipientFileName() {
+        return recipientFileName;
     }
 
-    public Integer getStatusCode() {
-        return statusCode;
+    public Integer getRecipientId() {
+        return recipientId;
     }
 
-    public String getOwner() {
-        return owner;
+    public String getRecipientFileType() {
+        return recipientFileType;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getRecipientEdiId() {
+        return recipientEdiId;
     }
 
     @Override
@@ -234,19 +234,19 @@ public class JournalEntry implements Comparable<JournalEntry>{
         //Comparing in reverse order
         String first="";
         String second="";
-        if(this.id.equals(this.journalnumber)){
-            first=String.format("%010d",this.journalnumber)+"1"+this.id+this.offline;
+        if(this.id.equals(this.parentId)){
+            first=String.format("%010d",this.parentId)+"1"+this.id+this.child;
         }else{
-            // Entries whose id equals their journal number sort after their siblings ("1" beats
+            // Entries whose id equals their parent id sort after their siblings ("1" beats
             // "0"); others use MAX_VALUE-1-id so higher ids come first once reversed. Keys are
-            // compared as text, so the journal number is padded to ten digits to order it
+            // compared as text, so the parent id is padded to ten digits to order it
             // numerically.
-            first=String.format("%010d",this.journalnumber)+"0"+(Integer.MAX_VALUE-1-this.id)+this.offline;
+            first=String.format("%010d",this.parentId)+"0"+(Integer.MAX_VALUE-1-this.id)+this.child;
         }
-        if(o.getId().equals(o.getJournalNumber())){
-            second=String.format("%010d",o.getJournalNumber())+"1"+o.getId()+o.isOffline();
+        if(o.getId().equals(o.getParentId())){
+            second=String.format("%010d",o.getParentId())+"1"+o.getId()+o.isChild();
         }else{
-            second=String.format("%010d",o.getJournalNumber())+"0"+(Integer.MAX_VALUE-1-o.getId())+o.isOffline();
+            second=String.format("%010d",o.getParentId())+"0"+(Integer.MAX_VALUE-1-o.getId())+o.isChild();
         }
         // Negated to give descending order.
         return first.compareTo(second)*(-1);
@@ -256,7 +256,7 @@ public class JournalEntry implements Comparable<JournalEntry>{
     public String toString(){
         return Integer.toString(this.id);
     }
-    public Integer getCategoryId() {
-        return categoryId;
+    public Integer getSenderFileId() {
+        return senderFileId;
     }
 }

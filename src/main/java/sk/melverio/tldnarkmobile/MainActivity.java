@@ -244,14 +244,14 @@ public class MainActivity extends AppCompatActivity
         boolean need_visible = false;
         // The button is only considered while fewer records are loaded than the server total;
         // otherwise need_visible stays false and a visible button gets hidden.
-        if(stickerRepository.countInbox() < stickerRepository.getTotalRecords())
+        if(stickerRepository.countParents() < stickerRepository.getTotalRecords())
         {
             LinearLayoutManager llm
                     =(LinearLayoutManager)LinearLayoutManager.class.cast(v.getLayoutManager());
 
-            int items_count = stickerRepository.countSelected();
+            int items_count = stickerRepository.countShown();
             // The list position getters are mapped through mapToVisibleIndex so both indexes are
-            // compared with countSelected() in the same index space.
+            // compared with countShown() in the same index space.
             int first_visible_id =stickerRepository.mapToVisibleIndex(llm.findFirstVisibleItemPosition());
             int last_visible_id =stickerRepository.mapToVisibleIndex(llm.findLastVisibleItemPosition());
 
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity
 
             ((StringBuilder) subtitle).append(
 					String.format(getString(R.string.activity_main_subtitle_loaded),
-							stickerRepository.countInbox(),
+							stickerRepository.countParents(),
 							stickerRepository.getTotalRecords()));
 
         }
@@ -1061,11 +1061,11 @@ public class MainActivity extends AppCompatActivity
 
 			@Override
 			public void onClick(View v) {
-				// The setting is flipped and saved first, since selectAll and the icon read the
+				// The setting is flipped and saved first, since unfoldAll and the icon read the
 				// new value.
 				AppSettings.setStickersUnfold(MainActivity.this, !(AppSettings.stickersUnfold));
 				updateToolbarButtons();
-				stickerRepository.selectAll(AppSettings.stickersUnfold);
+				stickerRepository.unfoldAll(AppSettings.stickersUnfold);
 				for(int i=0;i<stickerRepository.size();i++)
 				{
 					stickerAdapter.notifyItemChanged(i);
@@ -1092,14 +1092,14 @@ public class MainActivity extends AppCompatActivity
 			public void onClick(View v) {
 				AppSettings.setStickersParents(MainActivity.this, !(AppSettings.stickersParents));
 				ArrayList<Integer>
-						ids = stickerRepository.selectOutbox(!AppSettings.stickersParents);
+						ids = stickerRepository.showChildren(!AppSettings.stickersParents);
 				updateToolbarButtons();
 				for (int i = 0; i < ids.size(); i++) {
 					stickerAdapter.notifyItemChanged(ids.get(i));
 				}
 
 
-				// selectOutbox gets the negated new setting and returns the changed positions;
+				// showChildren gets the negated new setting and returns the changed positions;
 				// only those rows are refreshed, then visibility is re-checked after 1 s.
 				new Handler().postDelayed(new Runnable() {
 					@Override

@@ -163,37 +163,37 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         // was computed.
         if( sticker == null ) return;
 
-        if(sticker.getNote() != null) {
-            holder.messageTypeText.setText(sticker.getNote());
+        if(sticker.getMessageType() != null) {
+            holder.messageTypeText.setText(sticker.getMessageType());
         } else {
             holder.messageTypeText.setText("");
         }
         // A count is shown only from 2 upward; null, 0 and 1 leave the text empty.
-        if (sticker.getAmount() != null && sticker.getAmount() > 1) {
-            holder.messageCountText.setText("(" + sticker.getAmount() + ")");
+        if (sticker.getMessageCount() != null && sticker.getMessageCount() > 1) {
+            holder.messageCountText.setText("(" + sticker.getMessageCount() + ")");
         }
         else {
             holder.messageCountText.setText("");
         }
-        if(sticker.getCreatedTimestamp() != null) {
-            holder.regTimeText.setText(TimeUtils.formatDateTime(sticker.getCreatedTimestamp()));
+        if(sticker.getRegistrationTime() != null) {
+            holder.regTimeText.setText(TimeUtils.formatDateTime(sticker.getRegistrationTime()));
         } else {
             holder.regTimeText.setText("");
         }
-        if(sticker.getKind() != null) {
-            holder.senderNameText.setText(partnerRepo.getNameById(sticker.getKind()));
+        if(sticker.getSenderId() != null) {
+            holder.senderNameText.setText(partnerRepo.getNameById(sticker.getSenderId()));
             // Compares unboxed ints, so a sender equal to the selected customer is hidden unless
-            // the entry is editable.
-            if(sticker.isEditable() || userSettings.getSelectedId() != sticker.getKind())
+            // the entry is unfolded.
+            if(sticker.isUnfolded() || userSettings.getSelectedId() != sticker.getSenderId())
                 holder.senderLayout.setVisibility(View.VISIBLE);
             else
                 holder.senderLayout.setVisibility(View.GONE);
         } else {
             holder.senderNameText.setText("");
         }
-        if(sticker.getStatusCode() != null) {
-            holder.recipientNameText.setText(partnerRepo.getNameById(sticker.getStatusCode()));
-            if(sticker.isEditable() || userSettings.getSelectedId() != sticker.getStatusCode())
+        if(sticker.getRecipientId() != null) {
+            holder.recipientNameText.setText(partnerRepo.getNameById(sticker.getRecipientId()));
+            if(sticker.isUnfolded() || userSettings.getSelectedId() != sticker.getRecipientId())
                 holder.recipientLayout.setVisibility(View.VISIBLE);
             else
                 holder.recipientLayout.setVisibility(View.GONE);
@@ -206,23 +206,23 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             holder.idText.setText("");
         }
 
-        if(sticker.getDetail() != null) {
-            holder.descriptionText.setText(sticker.getDetail());
+        if(sticker.getDescription() != null) {
+            holder.descriptionText.setText(sticker.getDescription());
         } else {
             holder.descriptionText.setText("");
         }
 
-        if(sticker.getMessage() != null) {
-            holder.stateText.setText(sticker.getMessage());
+        if(sticker.getState() != null) {
+            holder.stateText.setText(sticker.getState());
         } else {
             holder.stateText.setText("");
         }
 
-        // Child rows show their parent's journal number and use the child colour instead of the
+        // Child rows show their parent id and use the child colour instead of the
         // parent colour.
         if(holder.viewType == 4 || holder.viewType == 5) {
-            if (sticker.getJournalNumber() != null) {
-                holder.parentIdText.setText(sticker.getJournalNumber().toString());
+            if (sticker.getParentId() != null) {
+                holder.parentIdText.setText(sticker.getParentId().toString());
             } else {
                 holder.parentIdText.setText("");
             }
@@ -233,42 +233,42 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         }
 
         if(holder.viewType == 3 || holder.viewType == 5) {
-            if (sticker.getTitle() != null) {
-                holder.senderSedidText.setText(sticker.getTitle());
+            if (sticker.getSenderEdiId() != null) {
+                holder.senderSedidText.setText(sticker.getSenderEdiId());
             } else {
                 holder.senderSedidText.setText("");
             }
-            if (sticker.getKind() != null) {
-                holder.senderSidText.setText(sticker.getKind().toString());
+            if (sticker.getSenderId() != null) {
+                holder.senderSidText.setText(sticker.getSenderId().toString());
             } else {
                 // Without a sender id the sender detail text is cleared too, even if a title was
                 // set just above.
                 holder.senderSidText.setText("");
                 holder.senderSedidText.setText("");
             }
-            if (sticker.getSubtitle() != null) {
-                holder.recipientRedidText.setText(sticker.getSubtitle());
+            if (sticker.getRecipientEdiId() != null) {
+                holder.recipientRedidText.setText(sticker.getRecipientEdiId());
             } else {
                 holder.recipientRedidText.setText("");
             }
-            if (sticker.getStatusCode() != null) {
-                holder.recipientRidText.setText(sticker.getStatusCode().toString());
+            if (sticker.getRecipientId() != null) {
+                holder.recipientRidText.setText(sticker.getRecipientId().toString());
             } else {
                 holder.recipientRidText.setText("");
                 holder.recipientRedidText.setText("");
             }
-            if (sticker.getCategory() != null && !"DELIVERY".equals(sticker.getNote())) {
-                holder.senderFileText.setText(sticker.getCategory());
+            if (sticker.getSenderFileName() != null && !"DELIVERY".equals(sticker.getMessageType())) {
+                holder.senderFileText.setText(sticker.getSenderFileName());
             } else {
                 holder.senderFileText.setText("");
             }
-            if(sticker.getDisplayText() != null) {
-                holder.recipientFileText.setText(sticker.getDisplayText());
+            if(sticker.getRecipientFileName() != null) {
+                holder.recipientFileText.setText(sticker.getRecipientFileName());
             } else {
                 holder.recipientFileText.setText("");
             }
-            if(sticker.getLabel() != null) {
-                holder.interchangeText.setText(sticker.getLabel());
+            if(sticker.getInterchange() != null) {
+                holder.interchangeText.setText(sticker.getInterchange());
             } else {
                 holder.interchangeText.setText("");
             }
@@ -277,7 +277,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         // The expand button is wired only when the entry reports new children; its click is routed
         // as a normal sticker click.
         if(holder.viewType == 3 || holder.viewType == 2)
-            if(sticker.isNew()) {
+            if(sticker.hasChildren()) {
                 holder.showChildButton.setVisibility(View.VISIBLE);
                 holder.showChildButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -293,40 +293,40 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
 
         if(holder.viewType == 4 || holder.viewType == 2) {
             // A missing note counts as not DELIVERY, and a missing message as an empty one.
-            if (!"DELIVERY".equals(sticker.getNote())) {
+            if (!"DELIVERY".equals(sticker.getMessageType())) {
                 // With no customer selected (0), the message value decides between display text
                 // and category; otherwise it depends on whether the selected customer is the
                 // recipient.
                 if(userSettings.getSelectedId() == 0) {
-                    if (sticker.getMessage() == null ||
-                            sticker.getMessage().equals("EDIREX") ||
-                            sticker.getMessage().equals("SENDMAIL_SFINX") ||
-                            sticker.getMessage().equals("") ||
-                            sticker.getMessage().equals(" ")) {
-                        if (sticker.getDisplayText() != null) {
-                            holder.fileText.setText(sticker.getDisplayText());
+                    if (sticker.getState() == null ||
+                            sticker.getState().equals("EDIREX") ||
+                            sticker.getState().equals("SENDMAIL_SFINX") ||
+                            sticker.getState().equals("") ||
+                            sticker.getState().equals(" ")) {
+                        if (sticker.getRecipientFileName() != null) {
+                            holder.fileText.setText(sticker.getRecipientFileName());
                         } else {
                             // A single space marks "no file", which the fold check below treats as
                             // empty.
                             holder.fileText.setText(" ");
                         }
                     } else {
-                        if (sticker.getCategory() != null) {
-                            holder.fileText.setText(sticker.getCategory());
+                        if (sticker.getSenderFileName() != null) {
+                            holder.fileText.setText(sticker.getSenderFileName());
                         } else {
                             holder.fileText.setText(" ");
                         }
                     }
                 } else {
-                    if(Integer.valueOf(userSettings.getSelectedId()).equals(sticker.getStatusCode())) {
-                        if(sticker.getDisplayText() != null) {
-                            holder.fileText.setText(sticker.getDisplayText());
+                    if(Integer.valueOf(userSettings.getSelectedId()).equals(sticker.getRecipientId())) {
+                        if(sticker.getRecipientFileName() != null) {
+                            holder.fileText.setText(sticker.getRecipientFileName());
                         } else {
                             holder.fileText.setText(" ");
                         }
                     } else {
-                        if(sticker.getCategory() != null) {
-                            holder.fileText.setText(sticker.getCategory());
+                        if(sticker.getSenderFileName() != null) {
+                            holder.fileText.setText(sticker.getSenderFileName());
                         } else {
                             holder.fileText.setText(" ");
                         }
@@ -430,14 +430,14 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         JournalEntry sticker = stickerStore.getSticker(position);
         // Missing entries map to the hidden type so binding does nothing for them.
         if(sticker == null) return 1;
-        // Entries that are not offline are parents. Offline entries are children and are shown
-        // only when isHidden() is true; otherwise they collapse to the hidden type.
-        if(!sticker.isOffline()) {
-            if(sticker.isEditable()) return 3;
+        // Entries that are not children are parents. Children are shown only when isShown() is
+        // true; otherwise they collapse to the hidden type.
+        if(!sticker.isChild()) {
+            if(sticker.isUnfolded()) return 3;
             else return 2;
         } else {
-            if(!sticker.isHidden()) return 1;
-            if(sticker.isEditable()) return 5;
+            if(!sticker.isShown()) return 1;
+            if(sticker.isUnfolded()) return 5;
             else return 4;
         }
 

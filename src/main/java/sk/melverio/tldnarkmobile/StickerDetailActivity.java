@@ -149,9 +149,9 @@ public class StickerDetailActivity extends AppCompatActivity {
   private String formatName( String name ) {
     switch ( name ) {
       case "I":
-        if ( sticker.getDisplayText() != null && sticker.getDisplayText().toUpperCase().contains( "VDA" ) ) {
+        if ( sticker.getRecipientFileName() != null && sticker.getRecipientFileName().toUpperCase().contains( "VDA" ) ) {
           return "VDA";
-        } else if ( sticker.getDisplayText() != null && sticker.getDisplayText().toUpperCase().contains( ".TXT" ) ) {
+        } else if ( sticker.getRecipientFileName() != null && sticker.getRecipientFileName().toUpperCase().contains( ".TXT" ) ) {
           return "PRINT";
         } else {
           return "INHOUSE";
@@ -218,7 +218,7 @@ public class StickerDetailActivity extends AppCompatActivity {
     sendersFileIcon.setOnClickListener( new View.OnClickListener() {
       @Override
       public void onClick( View v ) {
-        openFileViewer( sticker.getCategoryId(), sticker.getCategory(), v, true );
+        openFileViewer( sticker.getSenderFileId(), sticker.getSenderFileName(), v, true );
       }
     });
 
@@ -227,7 +227,7 @@ public class StickerDetailActivity extends AppCompatActivity {
     recipientsFileIcon.setOnClickListener( new View.OnClickListener() {
       @Override
       public void onClick( View v ) {
-        openFileViewer( sticker.getId(), sticker.getDisplayText(), v, false );
+        openFileViewer( sticker.getId(), sticker.getRecipientFileName(), v, false );
       }
     });
 
@@ -328,113 +328,113 @@ public class StickerDetailActivity extends AppCompatActivity {
 
     // The entry title goes into the sender's detail view and the subtitle into the recipient's
     // detail view. Each is cleared again below when its partner id is missing.
-    if ( sticker.getTitle() != null )
-      senderDetailSedidView.setText( sticker.getTitle() );
+    if ( sticker.getSenderEdiId() != null )
+      senderDetailSedidView.setText( sticker.getSenderEdiId() );
     else
       senderDetailSedidView.setText( "" );
 
     // kind is the sender partner id: its looked-up name and its raw value fill two separate views.
-    if ( sticker.getKind() != null ) {
-      senderNameView.setText(partnerLookup.getNameById(sticker.getKind()));
-      senderSidView.setText(sticker.getKind().toString().toString());
+    if ( sticker.getSenderId() != null ) {
+      senderNameView.setText(partnerLookup.getNameById(sticker.getSenderId()));
+      senderSidView.setText(sticker.getSenderId().toString());
     } else {
       senderNameView.setText("");
       senderSidView.setText("");
       senderDetailSedidView.setText("");
     }
 
-    if ( sticker.getCategory() != null )
-      sendersFileNameView.setText( sticker.getCategory() );
+    if ( sticker.getSenderFileName() != null )
+      sendersFileNameView.setText( sticker.getSenderFileName() );
     else
       sendersFileNameView.setText( "" );
 
-    // The priority value is formatted with SizeFormatter and shown in the sender's file size view.
-    if ( sticker.getPriority() != null )
-      sendersFileSizeView.setText( SizeFormatter.formatSize( sticker.getPriority() ) );
+    // The sender's file size is formatted with SizeFormatter.
+    if ( sticker.getSenderFileSize() != null )
+      sendersFileSizeView.setText( SizeFormatter.formatSize( sticker.getSenderFileSize() ) );
     else
       sendersFileSizeView.setText( "" );
 
-    if ( sticker.getNote() != null )
-      messageNameView.setText( sticker.getNote() );
+    if ( sticker.getMessageType() != null )
+      messageNameView.setText( sticker.getMessageType() );
     else
       messageNameView.setText( "" );
 
-    if ( sticker.getAmount() != null )
-      messageCountView.setText( sticker.getAmount().toString() );
+    if ( sticker.getMessageCount() != null )
+      messageCountView.setText( sticker.getMessageCount().toString() );
     else
       messageCountView.setText( "" );
 
-    if ( sticker.getUpdatedAt() != null )
-      messageCreationView.setText( TimeUtils.formatDateTime( sticker.getUpdatedAt() ) );
+    if ( sticker.getCreationTime() != null )
+      messageCreationView.setText( TimeUtils.formatDateTime( sticker.getCreationTime() ) );
     else
       messageCreationView.setText( "" );
 
-    if ( sticker.getCreatedTimestamp() != null )
-      messageRegistrationView.setText( TimeUtils.formatDateTime( sticker.getCreatedTimestamp() ) );
+    if ( sticker.getRegistrationTime() != null )
+      messageRegistrationView.setText( TimeUtils.formatDateTime( sticker.getRegistrationTime() ) );
     else
       messageRegistrationView.setText( "" );
 
-    if ( sticker.getCreatedAt() != null )
-      messageLastOperationView.setText( TimeUtils.formatDateTime( sticker.getCreatedAt() ) );
+    if ( sticker.getLastOperationTime() != null )
+      messageLastOperationView.setText( TimeUtils.formatDateTime( sticker.getLastOperationTime() ) );
     else
       messageLastOperationView.setText( "" );
 
-    if ( sticker.getMessage() != null )
-      messageStateView.setText( sticker.getMessage() );
+    if ( sticker.getState() != null )
+      messageStateView.setText( sticker.getState() );
     else
       messageStateView.setText( "" );
 
-    if ( sticker.getDetail() != null )
-      messageDescView.setText( sticker.getDetail() );
+    if ( sticker.getDescription() != null )
+      messageDescView.setText( sticker.getDescription() );
     else
       messageDescView.setText( "" );
 
-    if ( sticker.getDisplayText() != null ) {
-      recipientsFileNameView.setText( sticker.getDisplayText() );
+    if ( sticker.getRecipientFileName() != null ) {
+      recipientsFileNameView.setText( sticker.getRecipientFileName() );
     } else
       recipientsFileNameView.setText( "" );
 
-    if ( sticker.getOwner() != null ) {
-      recipientsFileTypeView.setText( formatName( sticker.getOwner() ) );
+    if ( sticker.getRecipientFileType() != null ) {
+      recipientsFileTypeView.setText( formatName( sticker.getRecipientFileType() ) );
     } else
       recipientsFileTypeView.setText( "" );
 
-    if ( sticker.getSubtitle() != null ) {
-      recipientRedidView.setText( sticker.getSubtitle() );
+    if ( sticker.getRecipientEdiId() != null ) {
+      recipientRedidView.setText( sticker.getRecipientEdiId() );
     } else
       recipientRedidView.setText( "" );
 
     // The status code is the recipient partner id and is handled the same way as the sender's
     // kind.
-    if ( sticker.getStatusCode() != null ) {
-      recipientNameView.setText( partnerLookup.getNameById( sticker.getStatusCode() ) );
-      recipientRidView.setText( sticker.getStatusCode().toString() );
+    if ( sticker.getRecipientId() != null ) {
+      recipientNameView.setText( partnerLookup.getNameById( sticker.getRecipientId() ) );
+      recipientRidView.setText( sticker.getRecipientId().toString() );
     } else {
       recipientNameView.setText("" );
       recipientRidView.setText( "" );
       recipientRedidView.setText( "" );
     }
 
-    if ( sticker.getLabel() != null )
-      messageInterchangeView.setText( sticker.getLabel().toString() );
+    if ( sticker.getInterchange() != null )
+      messageInterchangeView.setText( sticker.getInterchange() );
     else
       messageInterchangeView.setText( "" );
 
     // Users without admin access get the priority, rule and flag rows removed with GONE, so those
     // rows take no space.
     if ( settings.isAdminAccess() ) {
-      if ( sticker.getResult() != null ) {
-        messagePriorityView.setText(sticker.getResult().toString());
+      if ( sticker.getPriority() != null ) {
+        messagePriorityView.setText(sticker.getPriority().toString());
       } else
         messagePriorityView.setText("");
 
-      if (sticker.getMode() != null) {
-        messageRuleView.setText(sticker.getMode().toString());
+      if (sticker.getRule() != null) {
+        messageRuleView.setText(sticker.getRule().toString());
       } else
         messageRuleView.setText("");
 
-      if (sticker.getReference() != null) {
-        messageFlagView.setText(sticker.getReference());
+      if (sticker.getFlag() != null) {
+        messageFlagView.setText(sticker.getFlag());
       } else
         messageFlagView.setText("");
     } else {
@@ -443,30 +443,30 @@ public class StickerDetailActivity extends AppCompatActivity {
       priorityLayout.setVisibility( View.GONE );
     }
 
-    if ( sticker.isLocked() != null && sticker.isLocked() ) {
+    if ( sticker.isSigned() != null && sticker.isSigned() ) {
       messageSignedIcon.setVisibility( View.VISIBLE );
     } else
       messageSignedIcon.setVisibility( View.GONE );
 
-    if ( sticker.isPrimary() != null && sticker.isPrimary() ) {
+    if ( sticker.isEncrypted() != null && sticker.isEncrypted() ) {
       messageEncryptedIcon.setVisibility( View.VISIBLE );
     } else
       messageEncryptedIcon.setVisibility( View.GONE );
 
-    if ( sticker.isArchived() != null && sticker.isArchived() ) {
+    if ( sticker.isTest() != null && sticker.isTest() ) {
       messageTestIcon.setVisibility( View.VISIBLE );
     } else
       messageTestIcon.setVisibility( View.GONE );
 
     // The billed icon needs both the synced flag and admin access.
-    if ( sticker.isSynced() != null && sticker.isSynced() && settings.isAdminAccess() ) {
+    if ( sticker.isBilled() != null && sticker.isBilled() && settings.isAdminAccess() ) {
       messageBilledIcon.setVisibility( View.VISIBLE );
     } else
       messageBilledIcon.setVisibility( View.GONE );
 
-    // The card color is chosen by precedence: the parent color first, then offline, then error,
+    // The card color is chosen by precedence: the parent color first, then child, then error,
     // then warning, with each later match overwriting the earlier one. For example, an entry that
-    // is both offline and in error gets the registered-error color, and one with both error and
+    // is both a child and in error gets the registered-error color, and one with both error and
     // warning gets the solved-error color. Light and white themes use the light variants.
     int cardBackground = 0;
 
@@ -476,7 +476,7 @@ public class StickerDetailActivity extends AppCompatActivity {
       cardBackground = getResources().getColor( R.color.color_sticker_parent_dark);
     }
 
-    if ( sticker.isOffline() ) {
+    if ( sticker.isChild() ) {
       if ( AppSettings.isLightTheme() || AppSettings.isWhiteTheme() ) {
         cardBackground = getResources().getColor( R.color.color_sticker_child_light);
       } else {
@@ -500,7 +500,7 @@ public class StickerDetailActivity extends AppCompatActivity {
 
     // A "DELIVERY" note clears both file names, the size and the type, and disables both file
     // icons, so neither file can be opened.
-    if ( "DELIVERY".equals(sticker.getNote()) ){
+    if ( "DELIVERY".equals(sticker.getMessageType()) ){
       sendersFileNameView.setText( "" );
       sendersFileSizeView.setText( "" );
       recipientsFileNameView.setText( "" );
@@ -511,7 +511,7 @@ public class StickerDetailActivity extends AppCompatActivity {
 
     // An origin of a single space or one starting with "split" hides the recipient's file unless
     // the action is "check_out". copyDetailsToClipboard applies the same test.
-    if ( ( sticker.getOrigin().equals( " " ) || sticker.getOrigin().startsWith( "split" ) ) && !sticker.getAction().equals( "check_out" ) ){
+    if ( ( sticker.getOrigin().equals( " " ) || sticker.getOrigin().startsWith( "split" ) ) && !sticker.getLastState().equals( "check_out" ) ){
       recipientsFileNameView.setText( "" );
       recipientsFileTypeView.setText( "" );
       recipientsFileIcon.setEnabled( false );
@@ -608,7 +608,7 @@ public class StickerDetailActivity extends AppCompatActivity {
    */
   public void updateSubtitle(String msg) {
     if ( msg .equals( "" ) )
-      toolbar.setSubtitle( String.format( getString( R.string.activity_stickerdetail_subtitle), sticker.getId(), sticker.getCategoryId() ) );
+      toolbar.setSubtitle( String.format( getString( R.string.activity_stickerdetail_subtitle), sticker.getId(), sticker.getSenderFileId() ) );
     else
       toolbar.setSubtitle( msg );
   }
@@ -687,99 +687,99 @@ public class StickerDetailActivity extends AppCompatActivity {
 
     StringBuilder sb = new StringBuilder();
 
-    if (sticker.getNote() != null && (AppSettings.clipboardItems & 1) != 0) {
+    if (sticker.getMessageType() != null && (AppSettings.clipboardItems & 1) != 0) {
       sb.append( getString( R.string.sticker_detail_message ) );
       sb.append( ":  " );
-      sb.append( sticker.getNote() );
+      sb.append( sticker.getMessageType() );
       sb.append( "\n" );
     }
 
     // The sender line is the partner name followed by the title in parentheses; a null title
     // leaves "()".
-    if (sticker.getKind() != null && (AppSettings.clipboardItems & 2) != 0) {
+    if (sticker.getSenderId() != null && (AppSettings.clipboardItems & 2) != 0) {
       sb.append( getString( R.string.sticker_detail_sender ) );
       sb.append( ":  " );
-      sb.append( partnerLookup.getNameById( sticker.getKind().intValue() ) );
+      sb.append( partnerLookup.getNameById( sticker.getSenderId().intValue() ) );
       sb.append( " (" );
-      if ( sticker.getTitle() != null )
-        sb.append( sticker.getTitle() );
+      if ( sticker.getSenderEdiId() != null )
+        sb.append( sticker.getSenderEdiId() );
       sb.append( ")" );
       sb.append( "\n" );
     }
 
-    if (sticker.getCategory() != null && (AppSettings.clipboardItems & 4) != 0) {
+    if (sticker.getSenderFileName() != null && (AppSettings.clipboardItems & 4) != 0) {
       sb.append( getString( R.string.sticker_detail_senders_file ) );
       sb.append( ":  " );
-      sb.append( sticker.getCategory() );
+      sb.append( sticker.getSenderFileName() );
       sb.append( "\n" );
     }
 
-    if (sticker.getStatusCode() != null && (AppSettings.clipboardItems & 8) != 0) {
+    if (sticker.getRecipientId() != null && (AppSettings.clipboardItems & 8) != 0) {
       sb.append( getString( R.string.sticker_detail_recipient ) );
       sb.append( ":  " );
-      sb.append( partnerLookup.getNameById( sticker.getStatusCode().intValue() ));
+      sb.append( partnerLookup.getNameById( sticker.getRecipientId().intValue() ));
       sb.append( " (" );
-      if ( sticker.getSubtitle() != null )
-        sb.append( sticker.getSubtitle() );
+      if ( sticker.getRecipientEdiId() != null )
+        sb.append( sticker.getRecipientEdiId() );
       sb.append( ")" );
       sb.append( "\n" );
     }
 
     // Uses the same origin and action test as populateFields, so a recipient's file hidden on
     // screen is left out of the copy too.
-    if ( sticker.getDisplayText() != null && (AppSettings.clipboardItems & 0x10) != 0 ) {
+    if ( sticker.getRecipientFileName() != null && (AppSettings.clipboardItems & 0x10) != 0 ) {
 
-      boolean between = ( sticker.getOrigin().equals(" ") || sticker.getOrigin().startsWith("split") ) && !sticker.getAction().equals("check_out");
+      boolean between = ( sticker.getOrigin().equals(" ") || sticker.getOrigin().startsWith("split") ) && !sticker.getLastState().equals("check_out");
 
       if ( !between ){
         sb.append(getString(R.string.sticker_detail_recipients_file));
         sb.append(":  ");
-        sb.append(sticker.getDisplayText());
+        sb.append(sticker.getRecipientFileName());
         sb.append("\n");
       }
     }
 
     // From here on, each label is followed by two spaces with no added colon, unlike the ": "
     // separator used above.
-    if (sticker.getUpdatedAt() != null && (AppSettings.clipboardItems & 0x20) != 0) {
+    if (sticker.getCreationTime() != null && (AppSettings.clipboardItems & 0x20) != 0) {
       sb.append( getString( R.string.sticker_detail_messagecreation ) );
       sb.append( "  " );
-      sb.append( TimeUtils.formatDateTime( sticker.getUpdatedAt() ));
+      sb.append( TimeUtils.formatDateTime( sticker.getCreationTime() ));
       sb.append( "\n" );
     }
 
-    if (sticker.getCreatedTimestamp() != null && (AppSettings.clipboardItems & 0x40) != 0) {
+    if (sticker.getRegistrationTime() != null && (AppSettings.clipboardItems & 0x40) != 0) {
       sb.append( getString( R.string.sticker_detail_messageregistration ) );
       sb.append( "  " );
-      sb.append( TimeUtils.formatDateTime( sticker.getCreatedTimestamp() ));
+      sb.append( TimeUtils.formatDateTime( sticker.getRegistrationTime() ));
       sb.append( "\n" );
     }
 
-    if (sticker.getCreatedAt() != null && (AppSettings.clipboardItems & 0x80) != 0) {
+    if (sticker.getLastOperationTime() != null && (AppSettings.clipboardItems & 0x80) != 0) {
       sb.append( getString( R.string.sticker_detail_messagelastoperation ) );
       sb.append( "  " );
-      sb.append( TimeUtils.formatDateTime( sticker.getCreatedAt() ));
+      sb.append( TimeUtils.formatDateTime( sticker.getLastOperationTime() ));
       sb.append( "\n" );
     }
 
-    if ( sticker.getMessage() != null && (AppSettings.clipboardItems & 0x100) != 0) {
+    if ( sticker.getState() != null && (AppSettings.clipboardItems & 0x100) != 0) {
       sb.append( getString( R.string.sticker_layout_state ) );
       sb.append( "  " );
-      sb.append( sticker.getMessage() );
+      sb.append( sticker.getState() );
       sb.append( "\n" );
     }
 
-    if ( sticker.getDetail() != null && (AppSettings.clipboardItems & 0x200) != 0) {
+    if ( sticker.getDescription() != null && (AppSettings.clipboardItems & 0x200) != 0) {
       sb.append( getString( R.string.sticker_detail_messagedescription ) );
       sb.append( "  " );
-      sb.append( sticker.getDetail() );
+      sb.append( sticker.getDescription() );
       sb.append( "\n" );
     }
 
-    if ( sticker.getLabel() != null && (AppSettings.clipboardItems & 0x400) != 0) {
+    if ( sticker.getInterchange() != null && (AppSettings.clipboardItems & 0x400) != 0) {
       sb.append( getString( R.string.sticker_detail_messageinterchange ) );
       sb.append( "  " );
-      sb.append( sticker.getLabel() );
+      sb.append( sticker.getInterchange() );
       sb.append( "\n" );
     }
 
@@ -915,7 +915,7 @@ public class StickerDetailActivity extends AppCompatActivity {
 
     // Without an entry, only a log line is written and the screen stays empty and open.
     if ( sticker != null ) {
-      toolbar.setSubtitle( String.format( getString( R.string.activity_stickerdetail_subtitle ), sticker.getId(), sticker.getCategoryId() ) );
+      toolbar.setSubtitle( String.format( getString( R.string.activity_stickerdetail_subtitle ), sticker.getId(), sticker.getSenderFileId() ) );
       populateFields();
       populateJournal();
     } else {

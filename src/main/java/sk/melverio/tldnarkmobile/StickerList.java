@@ -90,29 +90,29 @@ public class StickerList {
 
         if (json != null && !json.equals("")) {
             try {
-                JSONObject challenge = new JSONObject(json);
-                totalRecords = JsonRequests.getIntOrNull(challenge, "total_rec");
+                JSONObject root = new JSONObject(json);
+                totalRecords = JsonRequests.getIntOrNull(root, "total_rec");
                 if (totalRecords == null) {
                     FileLogger.logMessage(context, context.getString(R.string.logmsg_error_parsing_stickers_missingparam)+"total_rec");
                     return context.getString(R.string.logmsg_error_parsing_stickers_missingparam)+"total_rec";
                 }
-                limit = JsonRequests.getIntOrNull(challenge, "limit");
+                limit = JsonRequests.getIntOrNull(root, "limit");
                 if (limit == null) {
                     FileLogger.logMessage(context, context.getString(R.string.logmsg_error_parsing_stickers_missingparam)+"limit");
                     return context.getString(R.string.logmsg_error_parsing_stickers_missingparam)+"limit";
                 }
-                offset = JsonRequests.getIntOrNull(challenge, "offset");
+                offset = JsonRequests.getIntOrNull(root, "offset");
                 if (offset == null) {
                     FileLogger.logMessage(context, context.getString(R.string.logmsg_error_parsing_stickers_missingparam)+"offset");
                     return context.getString(R.string.logmsg_error_parsing_stickers_missingparam)+"offset";
                 }
                 // The outbox count is passed on as read, and may be null when the key is absent.
-                CountBadge.getInstance(context).setCount(JsonRequests.getIntOrNull(challenge, "count_outbox"));
-                if (!challenge.has("stickers")) {
+                CountBadge.getInstance(context).setCount(JsonRequests.getIntOrNull(root, "count_outbox"));
+                if (!root.has("stickers")) {
                     FileLogger.logResource(context, R.string.logmsg_error_parsing_stickers_jsondoesnotcontainstickers);
                     return context.getString(R.string.logmsg_error_parsing_stickers_jsondoesnotcontainstickers);
                 }
-                stickers = challenge.getJSONArray("stickers");
+                stickers = root.getJSONArray("stickers");
                 if (stickers != null && stickers.length()>0) {
                     for (int i = 0; i < stickers.length(); i++) {
                         JSONObject stickerObject = stickers.getJSONObject(i);
@@ -130,7 +130,7 @@ public class StickerList {
                         Integer fsize = JsonRequests.getIntOrNull(stickerObject, "f_size");
                         Integer mcnt = JsonRequests.getIntOrNull(stickerObject, "m_cnt");
                         String mtype = JsonRequests.getStringOrNull(stickerObject, "m_type");
-                        String eytpe = JsonRequests.getStringOrNull(stickerObject, "e_type");
+                        String etype = JsonRequests.getStringOrNull(stickerObject, "e_type");
                         String ich = JsonRequests.getStringOrNull(stickerObject, "ich");
                         Integer ciph = JsonRequests.getIntOrNull(stickerObject, "ciph");
                         Integer sign = JsonRequests.getIntOrNull(stickerObject, "sign");
@@ -151,7 +151,7 @@ public class StickerList {
                         // the last flag set to true; the parent records only whether a child array
                         // exists.
                         boolean hasChildren = stickerObject.has("child");
-                        addSticker(new JournalEntry(id, ip, ih, t_reg, t_last, t_edi, sid, rid, sedid, redid, fname, fsize, mcnt, mtype, eytpe, ich, ciph, sign, bill, test, state, lstate, rule, prty, flag, cnt, desc, p1, p2, p3, p4, hasChildren, false));
+                        addSticker(new JournalEntry(id, ip, ih, t_reg, t_last, t_edi, sid, rid, sedid, redid, fname, fsize, mcnt, mtype, etype, ich, ciph, sign, bill, test, state, lstate, rule, prty, flag, cnt, desc, p1, p2, p3, p4, hasChildren, false));
                         // The first top-level id of this page is remembered and compared with the
                         // current head of the list after merging.
                         if (i == 0) {
@@ -176,7 +176,7 @@ public class StickerList {
                                     fsize = JsonRequests.getIntOrNull(child, "f_size");
                                     mcnt = JsonRequests.getIntOrNull(child, "m_cnt");
                                     mtype = JsonRequests.getStringOrNull(child, "m_type");
-                                    eytpe = JsonRequests.getStringOrNull(child, "e_type");
+                                    etype = JsonRequests.getStringOrNull(child, "e_type");
                                     ich = JsonRequests.getStringOrNull(child, "ich");
                                     // cipher, signature, billing and test flags are taken from the parent sticker
                                     ciph = JsonRequests.getIntOrNull(stickerObject, "ciph");
@@ -194,7 +194,7 @@ public class StickerList {
                                     p2 = JsonRequests.getStringOrNull(child, "p2");
                                     p3 = JsonRequests.getStringOrNull(child, "p3");
                                     p4 = JsonRequests.getStringOrNull(child, "p4");
-                                    addSticker(new JournalEntry(id, ip, ih, t_reg, t_last, t_edi, sid, rid, sedid, redid, fname, fsize, mcnt, mtype, eytpe, ich, ciph, sign, bill, test, state, lstate, rule, prty, flag, cnt, desc, p1, p2, p3, p4, false, true));
+                                    addSticker(new JournalEntry(id, ip, ih, t_reg, t_last, t_edi, sid, rid, sedid, redid, fname, fsize, mcnt, mtype, etype, ich, ciph, sign, bill, test, state, lstate, rule, prty, flag, cnt, desc, p1, p2, p3, p4, false, true));
                                 }
                             }
                         }
@@ -243,11 +243,11 @@ public class StickerList {
 
     public void toggleSticker(int position) {
         JournalEntry s = stickerList.get(position);
-        s.setEditable(!s.isEditable());
+        s.setUnfolded(!s.isUnfolded());
     }
 
     /**
-     * Toggles the hidden flag of every offline entry whose journal number equals the id of the
+     * Toggles the shown flag of every child whose parent id equals the id of the
      * entry at this position. Returned positions count through the set's order, which matches
      * stickerList only while the list is rebuilt from that set.
      */
@@ -257,8 +257,8 @@ public class StickerList {
         int groupId = s.getId();
         int i=0;
         for (JournalEntry sj : stickerSet) {
-            if (sj.isOffline() && sj.getJournalNumber() == groupId) {
-                sj.setHidden(!sj.isHidden());
+            if (sj.isChild() && sj.getParentId() == groupId) {
+                sj.setShown(!sj.isShown());
                 ret.add(i);
             }
             i++;
@@ -281,11 +281,11 @@ public class StickerList {
         nextOffset = 0;
     }
 
-    // Lowers the index by every entry before it that is not hidden; never below 0.
+    // Lowers the index by every entry before it that is not shown; never below 0.
     public int mapToVisibleIndex(int indexAll) {
         int ret = indexAll;
         for(int j=0; j<indexAll; j++) {
-            if (!stickerList.get(j).isHidden()) {ret--;}
+            if (!stickerList.get(j).isShown()) {ret--;}
         }
         if (ret<0) {ret=0;}
         return ret;
@@ -296,12 +296,12 @@ public class StickerList {
     }
 
     /**
-     * Counts entries with the hidden flag set.
+     * Counts entries with the shown flag set.
      */
-    public int countSelected() {
+    public int countShown() {
         int count = 0;
         for (JournalEntry s : stickerSet) {
-            if (s.isHidden()) {
+            if (s.isShown()) {
                 count++;
             }
         }
@@ -314,12 +314,12 @@ public class StickerList {
 
 
     /**
-     * Counts entries that are not offline.
+     * Counts entries that are not children.
      */
-    public int countInbox() {
+    public int countParents() {
         int count = 0;
         for (JournalEntry s : stickerSet) {
-            if (!s.isOffline()) {
+            if (!s.isChild()) {
                 count++;
             }
         }
@@ -356,21 +356,21 @@ public class StickerList {
         LocaleHelper.setLocale(context);
     }
 
-    public void selectAll(boolean inbox) {
+    public void unfoldAll(boolean unfolded) {
         for (JournalEntry s : stickerSet) {
-            s.setEditable(inbox);
+            s.setUnfolded(unfolded);
         }
     }
 
     /**
-     * Sets the hidden flag on all offline entries and returns their positions in set order.
+     * Sets the shown flag on all children and returns their positions in set order.
      */
-    public ArrayList<Integer> selectOutbox(boolean outbox) {
+    public ArrayList<Integer> showChildren(boolean shown) {
         ArrayList<Integer> ret = new ArrayList<>();
         int i = 0;
         for (JournalEntry s : stickerSet) {
-            if (s.isOffline()) {
-                s.setHidden(outbox);
+            if (s.isChild()) {
+                s.setShown(shown);
                 ret.add(i);
             }
             i++;

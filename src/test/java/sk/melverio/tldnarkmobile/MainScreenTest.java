@@ -132,21 +132,21 @@ public class MainScreenTest extends AppDriver {
     public void rowsFoldUnfoldAndChildrenShowAndHide() throws Exception {
         MainActivity main = loggedInWithList("novak", "heslo123");
         RecyclerView list = list(main);
-        int rows = StickerList.getInstance(main).countSelected();
+        int rows = StickerList.getInstance(main).countShown();
         main.findViewById(R.id.ibMainActivityParents).performClick();
         AppDriver.idle(1100);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("stickers_parents", true));
-        assertEquals("the two children of sticker 1000 show", rows + 2, StickerList.getInstance(main).countSelected());
+        assertEquals("the two children of sticker 1000 show", rows + 2, StickerList.getInstance(main).countShown());
         main.findViewById(R.id.ibMainActivityParents).performClick();
         AppDriver.idle(1100);
-        assertEquals(rows, StickerList.getInstance(main).countSelected());
+        assertEquals(rows, StickerList.getInstance(main).countShown());
 
         int parent = 0;
         while (StickerList.getInstance(main).getSticker(parent).getId() != 1000) parent++;
         scrollTo(list, parent);
         list.findViewHolderForAdapterPosition(parent).itemView.findViewById(R.id.rlStickerShowChildButton1).performClick();
         AppDriver.idle(1100);
-        assertEquals("a parent's child button shows its children", rows + 2, StickerList.getInstance(main).countSelected());
+        assertEquals("a parent's child button shows its children", rows + 2, StickerList.getInstance(main).countShown());
 
         main.findViewById(R.id.ibMainActivityUnfold).performClick();
         AppDriver.idle(1100);
