@@ -52,20 +52,20 @@ public class AesCipher {
     /**
      * Encrypts or decrypts the text, depending on the mode.
      */
-    private String process(String text, String pass, CipherMode mode, String md4) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+    private String process(String text, String pass, CipherMode mode, String initVector) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         SecretKeySpec keySpec;
         IvParameterSpec ivSpec;
         String retStr = "";
 
-       int kl = pass.getBytes("UTF-8").length;
-       if (pass.getBytes("UTF-8").length > key.length) kl = key.length;
+       int keyLength = pass.getBytes("UTF-8").length;
+       if (pass.getBytes("UTF-8").length > key.length) keyLength = key.length;
 
-       int il = md4.getBytes("UTF-8").length;
+       int ivLength = initVector.getBytes("UTF-8").length;
 
-       if (md4.getBytes("UTF-8").length > iv.length) il = iv.length;
+       if (initVector.getBytes("UTF-8").length > iv.length) ivLength = iv.length;
 
-       System.arraycopy(pass.getBytes("UTF-8"), 0, key, 0, kl);
-       System.arraycopy(md4.getBytes("UTF-8"), 0, iv, 0, il);
+       System.arraycopy(pass.getBytes("UTF-8"), 0, key, 0, keyLength);
+       System.arraycopy(initVector.getBytes("UTF-8"), 0, iv, 0, ivLength);
 
        keySpec = new SecretKeySpec(key, "AES");
        ivSpec = new IvParameterSpec(iv);
@@ -85,11 +85,11 @@ public class AesCipher {
     }
 
 
-    public String decrypt(String text, String pass, String md4) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
-        return  process(text,sha256Hex(pass,32),CipherMode.DECRYPT,md4);
+    public String decrypt(String text, String pass, String initVector) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
+        return  process(text,sha256Hex(pass,32),CipherMode.DECRYPT,initVector);
     }
 
-    public  String encrypt(String text, String pass, String md4) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
-        return  process(text,sha256Hex(pass,32),CipherMode.ENCRYPT,md4);
+    public  String encrypt(String text, String pass, String initVector) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException {
+        return  process(text,sha256Hex(pass,32),CipherMode.ENCRYPT,initVector);
     }
 }

@@ -60,9 +60,9 @@ public class FileCache {
                 String[] children = dir.list();
                 for (int i = 0; i < children.length; i++)
                 {
-                    File filenew = new File(dir, children[i]);
-                    if (filenew.isFile()) {
-                        filenew.delete();
+                    File file = new File(dir, children[i]);
+                    if (file.isFile()) {
+                        file.delete();
                     }
                 }
             }
@@ -159,10 +159,10 @@ public class FileCache {
         try {
             //make dir
             String path = ctx.getFilesDir().getAbsolutePath() + File.separator + "cache";
-            File newdir = new File(path);
+            File dir = new File(path);
 
-            if (!newdir.exists()) {
-                newdir.mkdirs();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
 
             File file = new File(ctx.getFilesDir().toString() + File.separator + "cache" + File.separator + id + "-" + filename);

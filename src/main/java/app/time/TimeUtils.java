@@ -63,10 +63,10 @@ public class TimeUtils {
         calendar.setTimeInMillis(timeInMillis);
         Date d = calendar.getTime();
         Locale locale = LocaleHelper.systemLocale();
-        String lancode = LocaleHelper.languageCode();
+        String languageCode = LocaleHelper.languageCode();
 
         // posebny formát pre slovenčinu a češtinu
-        if (lancode.contains("SK") || lancode.contains("CZ")) {
+        if (languageCode.contains("SK") || languageCode.contains("CZ")) {
             SimpleDateFormat sDateFormat = new SimpleDateFormat("d.M.yyyy   HH:mm:ss");
             return sDateFormat.format(d);
         }

@@ -5,6 +5,8 @@ import android.app.Application;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
+import java.net.HttpURLConnection;
+
 /**
  * Base for view models that talk to HttpHelper; it reports results through LiveData fields that
  * are created lazily by their getters.
@@ -40,13 +42,13 @@ public abstract class BaseViewModel extends AndroidViewModel implements HttpHelp
     }
 
     @Override
-    public void onResponse(int status, String url, String s) {
+    public void onResponse(int status, String responseMessage, String responseBody) {
         // Only HTTP 200 is handed to parseResponse; any other non-negative code becomes a
-        // connection error that includes the url, e.g. "... (code 500)".
-        if (status == 200) {
-            parseResponse(s);
+        // connection error that includes the response message, e.g. "... (code 500)".
+        if (status == HttpURLConnection.HTTP_OK) {
+            parseResponse(responseBody);
         } else if (status > -1) {
-            onError(application.getString(R.string.httphelper_error_while_connecting_server) + " " + url +
+            onError(application.getString(R.string.httphelper_error_while_connecting_server) + " " + responseMessage +
                     " (code " + Integer.toString(status) + ")");
         }
     }
@@ -63,8 +65,8 @@ public abstract class BaseViewModel extends AndroidViewModel implements HttpHelp
         loading.setValue(b);
     }
 
-    public void sendRequest(String uri, String postData, boolean isGet){
-        HttpHelper.getInstance(application).enqueue(this, uri, postData, isGet);
+    public void sendRequest(String body, String description, boolean streaming){
+        HttpHelper.getInstance(application).enqueue(this, body, description, streaming);
     }
 
     public void clearError() {

@@ -32,16 +32,16 @@ public class ColorDialogActivity extends AppCompatActivity {
      * Each button passes its colour key, which must match the value compared against
      * AppSettings.colour for the check mark to appear on reopening.
      */
-    private void selectColor(Context context, String ColId) {
-        saveColor(context, ColId);
+    private void selectColor(Context context, String colourKey) {
+        saveColor(context, colourKey);
     }
 
     /**
      * Stores the colour, reapplies the theme settings, then finishes; activities already on screen
      * keep their old theme until they are recreated.
      */
-    private void saveColor(Context context, String ColId) {
-        AppSettings.setColour(context, ColId);
+    private void saveColor(Context context, String colourKey) {
+        AppSettings.setColour(context, colourKey);
         AppSettings.applyTheme();
         finish();
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import lib.common.app.anim.ViewAnimator;
 
 /**
- * Process-wide singleton holding one badge view; inflate2 must run before getView, hide or update
+ * Process-wide singleton holding one badge view; inflate must run before getView, hide or update
  * do anything, otherwise they return early.
  */
 public class CountBadge {
@@ -39,8 +39,8 @@ public class CountBadge {
         }
         return instance;
     }
-    public void inflate2(ViewGroup viewGroup){
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+    public void inflate(ViewGroup viewGroup){
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.count_badge, null, false);
         viewGroup.addView(view);
         countView=view.findViewById(R.id.tvCountBadgeCount1);

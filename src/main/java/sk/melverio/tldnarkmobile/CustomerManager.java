@@ -131,9 +131,9 @@ public class CustomerManager {
         // Position follows the sorted set order, the same order as getNames.
         return (new ArrayList<Customer>( this.getCustomerList())).get(position).getId();
     }
-    public String getNameById(int Id){
+    public String getNameById(int id){
         for (Customer customer : customers) {
-            if(customer.getId()==Id){
+            if(customer.getId()==id){
                 return customer.getName();
             }
         }

@@ -141,9 +141,9 @@ public class DbFilterManager {
      */
     public DbFilter loadFromFile() {
         DbFilter ret = null;
-        try (FileInputStream fisAsg = context.openFileInput("dbfilter.ser");
-             ObjectInputStream oisAsg = new ObjectInputStream(fisAsg)) {
-            ret = (DbFilter) oisAsg.readObject();
+        try (FileInputStream fis = context.openFileInput("dbfilter.ser");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            ret = (DbFilter) ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
             FileLogger.logResource(context, R.string.logmsg_dbfilter_loadfromfile);
         }

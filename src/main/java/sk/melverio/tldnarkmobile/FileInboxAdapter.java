@@ -18,7 +18,7 @@ public class FileInboxAdapter extends RecyclerView.Adapter<FileInboxAdapter.File
     private OnItemClickListener listener;
 
     public interface OnItemClickListener {
-        void onItemClick2(View itemView, int position);
+        void onItemClick(View itemView, int position);
     }
 
     /**
@@ -43,14 +43,14 @@ public class FileInboxAdapter extends RecyclerView.Adapter<FileInboxAdapter.File
         } else {
             holder.nameView.setText("");
         }
-        if (item.getId() != null) {
-            holder.timeView.setText(TimeUtils.formatDateTime(item.getId()));
+        if (item.getTime() != null) {
+            holder.timeView.setText(TimeUtils.formatDateTime(item.getTime()));
         } else {
             holder.timeView.setText("");
         }
 
-        if (item.getOtherId() != null) {
-            holder.sizeView.setText(SizeFormatter.formatSize(item.getOtherId()));
+        if (item.getSize() != null) {
+            holder.sizeView.setText(SizeFormatter.formatSize(item.getSize()));
         } else {
             holder.sizeView.setText("");
         }
@@ -60,7 +60,7 @@ public class FileInboxAdapter extends RecyclerView.Adapter<FileInboxAdapter.File
             public void onClick(View view) {
                 // Uses the position captured at bind time, which is correct only until the list is
                 // rebound.
-                listener.onItemClick2(view, position);
+                listener.onItemClick(view, position);
             }
         });
     }
@@ -69,9 +69,9 @@ public class FileInboxAdapter extends RecyclerView.Adapter<FileInboxAdapter.File
 
     @Override
     public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
-        View elementOne = LayoutInflater.from(parent.getContext()).
+        View itemView = LayoutInflater.from(parent.getContext()).
         inflate(R.layout.fileinbox_icon_item, parent, false);
-        return new FileViewHolder(elementOne, viewType);
+        return new FileViewHolder(itemView, viewType);
     }
 
     @Override

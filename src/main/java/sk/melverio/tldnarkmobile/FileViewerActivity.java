@@ -105,13 +105,13 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
     RelativeLayout inhouseCloseLayout;
 
     private void updateCursorInfo(int selStart, int selEnd) {
-        String superStr = fileTextView.getText().toString().substring(0, selStart);
+        String textBefore = fileTextView.getText().toString().substring(0, selStart);
         // Limit -1 keeps trailing empty pieces, so the piece count is the 1-based row: "ab\ncd"
         // cut at offset 4 gives "ab\ncd".split -> 2 pieces, row 2.
-        int rowTo = superStr.split("\n", -1).length;
+        int rowTo = textBefore.split("\n", -1).length;
         // lastIndexOf returns -1 on the first row, so the column is 1-based there too: offset 3 on
         // row 1 gives 3 - (-1) = 4; on "ab\ncd" offset 4 gives 4 - 2 = 2.
-        int colTo = selStart - superStr.lastIndexOf("\n");
+        int colTo = selStart - textBefore.lastIndexOf("\n");
         // Same row and column rule applied to the selection end; rowTo/colTo describe selStart,
         // rowFrom/colFrom describe selEnd.
         int rowFrom = fileTextView.getText().toString().substring(0, selEnd).split("\n", -1).length;
@@ -229,10 +229,10 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
 
         String allString = fileTextView.getText().toString();
 
-        String superStr = allString.toString().substring(0, offset);
-        int colTo = offset - superStr.lastIndexOf("\n");
+        String textBefore = allString.toString().substring(0, offset);
+        int colTo = offset - textBefore.lastIndexOf("\n");
 
-        int rowStart = superStr.lastIndexOf("\n") + 1;
+        int rowStart = textBefore.lastIndexOf("\n") + 1;
         // A row needs more than three characters left so the three-character segment name can be
         // cut without going past the end.
         if ( allString.substring(rowStart).length() > 3 ) {
@@ -433,10 +433,10 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
                     }
                 };
         FastScrollDelegate fastScrollDelegate = fastScrollView.getFastScrollDelegate();
-        FastScrollDelegate.IndicatorPopup.Builder eb = new FastScrollDelegate.IndicatorPopup.Builder(fastScrollView.getFastScrollDelegate());
-        eb.textSize(20);
-        eb.backgroundColor((FastScrollDelegate.getColorFromAttr(this, R.attr.colorPrimary)));
-        fastScrollDelegate.setIndicatorPopup(eb.build());
+        FastScrollDelegate.IndicatorPopup.Builder popupBuilder = new FastScrollDelegate.IndicatorPopup.Builder(fastScrollView.getFastScrollDelegate());
+        popupBuilder.textSize(20);
+        popupBuilder.backgroundColor((FastScrollDelegate.getColorFromAttr(this, R.attr.colorPrimary)));
+        fastScrollDelegate.setIndicatorPopup(popupBuilder.build());
         fastScrollView.getFastScrollDelegate().setThumbDynamicHeight(false);
         fastScrollView.getFastScrollDelegate().setThumbSize(30, 48);
         fastScrollView.getFastScrollDelegate().setOnFastScrollListener(callback);

@@ -489,7 +489,7 @@ public class FileViewerModel extends BaseViewModel {
     }
 
     @Override
-    public void sendRequest(String action,String securityToken,boolean secondAttempt) {
+    public void sendRequest(String body,String description,boolean streaming) {
         // A cache hit fills the viewer without a network request. Only a miss enqueues the HTTP
         // call and marks it as running.
         String content = stickerId>-1 ? FileCache.readCache(application,this.stickerId,this.fileName) :
@@ -506,7 +506,7 @@ public class FileViewerModel extends BaseViewModel {
             // file not found in cache; marked running before the request starts, since the
             // streaming read stops at once while the flag is off
             HttpHelper.getInstance(application).setRunning(true);
-            HttpHelper.getInstance(application).enqueue(this, action,securityToken,secondAttempt);
+            HttpHelper.getInstance(application).enqueue(this, body,description,streaming);
         }
     }
 

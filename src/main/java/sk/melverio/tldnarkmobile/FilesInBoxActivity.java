@@ -225,7 +225,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
      }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
         // Only a click on the icon opens the viewer, and that icon is also the shared element of
         // the transition.
         if (view.getId() == R.id.ivFileItemIcon1) {
@@ -259,8 +259,8 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
     private void showCustomerDialog() {
 
         final Context context = this;
-        final CustomerManager sc = CustomerManager.getInstance(context);
-        final String[] items = sc.getNames();
+        final CustomerManager customerManager = CustomerManager.getInstance(context);
+        final String[] items = customerManager.getNames();
         final int itemCount = items.length;
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context, AppSettings.dialogTheme);
@@ -285,7 +285,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                viewModel.setClientId(sc.getCustomerIdAt(position));
+                viewModel.setClientId(customerManager.getCustomerIdAt(position));
                 dialog.dismiss();
                 InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
@@ -309,14 +309,14 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int i = 0;
-                int pozCislo = -1;
+                int foundPosition = -1;
                 resID = -1;
                 // This first pass looks for a case-insensitive prefix match. A second pass looks
                 // for a substring anywhere only when no prefix matches, so typing "AB" prefers
                 // "ABC" over "XABC".
                 while (i < itemCount) {
                     if (items[i].toUpperCase().startsWith(s.toString().toUpperCase())) {
-                        pozCislo = i;
+                        foundPosition = i;
                         resID = i;
                         break;
                     }
@@ -326,7 +326,7 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
                     i = 0;
                     while (i < itemCount) {
                         if (items[i].toUpperCase().contains(s.toString().toUpperCase())) {
-                            pozCislo = i;
+                            foundPosition = i;
                             resID = i;
                             break;
                         }
@@ -334,11 +334,11 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
                     }
                 }
                 //spravit rollovanie zoznamu na pozíciu nájdeného
-                if ((pozCislo )>-1) {
+                if ((foundPosition )>-1) {
                         // This scrolls to the first match and then selects it, so the match ends
                         // up at the top of the list.
-                        lv.smoothScrollToPositionFromTop(pozCislo, 0, 100);
-                        lv.setSelection(pozCislo);
+                        lv.smoothScrollToPositionFromTop(foundPosition, 0, 100);
+                        lv.setSelection(foundPosition);
                 }
             }
 

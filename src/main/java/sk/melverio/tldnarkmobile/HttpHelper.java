@@ -117,8 +117,8 @@ public class HttpHelper
     public void requestLogout()
     {
         // send logout request
-        LoginManager loginman = LoginManager.getInstance(context);
-        if (!loginman.getSecurityToken().equals(""))
+        LoginManager loginManager = LoginManager.getInstance(context);
+        if (!loginManager.getSecurityToken().equals(""))
         {
             // create json
             String body = JsonRequests.getLogoutRequest(context);

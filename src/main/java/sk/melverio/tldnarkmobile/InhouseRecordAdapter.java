@@ -59,7 +59,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
     }
 
     // získaj z hodnoty (napr. "10,02") podtržítka
-    private String GetDashesFromValue(String value)
+    private String getDashesFromValue(String value)
     {
         int to;
 
@@ -84,7 +84,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
      * by the View passed in and by the adapter position.
      */
     public interface OnItemClickListener {
-        void onItemClick3(View itemView, int position);
+        void onItemClick(View itemView, int position);
     }
 
     DefinitionFileLoader messageLookup;
@@ -198,14 +198,14 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
     InHouseViewerViewModel records;
 
     // Pass in the records view model into the constructor
-    public InhouseRecordAdapter(OnItemClickListener listener1, InHouseViewerViewModel records2) {
-        listener = listener1;
+    public InhouseRecordAdapter(OnItemClickListener listener, InHouseViewerViewModel records) {
+        this.listener = listener;
         // The listener must itself be a Context, such as the hosting activity, or this cast
         // throws. The application context is kept, so the adapter does not hold on to the
         // activity's context.
         context = ((Context) listener).getApplicationContext();
 
-        records = records2;
+        this.records = records;
         messageLookup = DefinitionFileLoader.getInstance(context);
     }
 
@@ -229,7 +229,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 @Override
                 public void onClick(View v) {
                     int itemPosition = holder.getAdapterPosition();
-                    listener.onItemClick3(v, itemPosition);
+                    listener.onItemClick(v, itemPosition);
                 }
             });
 
@@ -237,7 +237,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 @Override
                 public void onClick(View v) {
                     int itemPosition = holder.getAdapterPosition();
-                    listener.onItemClick3(v, itemPosition);
+                    listener.onItemClick(v, itemPosition);
                 }
             });
 
@@ -256,7 +256,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 @Override
                 public void onClick(View v) {
                     int itemPosition = holder.getAdapterPosition();
-                    listener.onItemClick3(v, itemPosition);
+                    listener.onItemClick(v, itemPosition);
                 }
             });
 
@@ -264,7 +264,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 @Override
                 public void onClick(View v) {
                     int itemPosition = holder.getAdapterPosition();
-                    listener.onItemClick3(v, itemPosition);
+                    listener.onItemClick(v, itemPosition);
                 }
             });
 
@@ -285,7 +285,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 @Override
                 public void onClick(View v) {
                     int itemPosition = holder.getAdapterPosition();
-                    listener.onItemClick3(v, itemPosition);
+                    listener.onItemClick(v, itemPosition);
                 }
             });
 
@@ -389,7 +389,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 viewHolder.itemValue.setText(java.util.Objects.toString(record.getText(), "").replace(" ", "\u00A0").replace("/", "\u2044"));
                 // The underline length comes from the integer part of the definition's value
                 // field.
-                viewHolder.itemValueUnderline.setText(GetDashesFromValue(definition.getLength()));
+                viewHolder.itemValueUnderline.setText(getDashesFromValue(definition.getLength()));
 
                 if (((!AppSettings.isLightTheme()) && (!AppSettings.isWhiteTheme()))) {
                     viewHolder.cvItemValue.setCardBackgroundColor(0xff323232);

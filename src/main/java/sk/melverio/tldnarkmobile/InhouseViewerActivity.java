@@ -121,8 +121,8 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
 
         toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setPopupTheme(AppSettings.dialogTheme);
-        DefinitionFileLoader df = DefinitionFileLoader.getInstance(this);
-        if (df.getTitle().startsWith("VDA")) {
+        DefinitionFileLoader definitionLoader = DefinitionFileLoader.getInstance(this);
+        if (definitionLoader.getTitle().startsWith("VDA")) {
             getSupportActionBar().setTitle(R.string.activity_inhouseviewer_vda_title);
         } else {
             getSupportActionBar().setTitle(R.string.activity_inhouseviewer_title);
@@ -223,7 +223,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
                     adapter.notifyItemChanged(i);
                 }
                 // Search mode is turned off after the rows are redrawn, and that is what makes
-                // rows clickable again in onItemClick3.
+                // rows clickable again in onItemClick.
                 viewModel.setAutoExpand(false);
             }
         });
@@ -289,7 +289,7 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
     }
 
     @Override
-    public void onItemClick3(View view, int position) {
+    public void onItemClick(View view, int position) {
         // redirecting click to the viewmodel
         if (view.getId() == R.id.llInhouseRecordLineName1 ) {
             viewModel.toggleExpanded(position);
@@ -423,15 +423,15 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
                 // showing a filtered adapter whose positions differ. With duplicate texts the
                 // first one wins.
                 int i = items.indexOf(searchedString);
-                DefinitionItem de = viewModel.repository.selectItem(i);
+                DefinitionItem definitionItem = viewModel.repository.selectItem(i);
 
-                viewModel.showGroup(de.getId());
+                viewModel.showGroup(definitionItem.getId());
                 adapter.subscribe();
 
                 for (int i2 = 0; i2 < viewModel.getVisibleCount(); i2++) {
                     adapter.notifyItemChanged(i2);
                 }
-                searchedItemView.setText(de.getName()+" ["+de.getCode()+"]");
+                searchedItemView.setText(definitionItem.getName()+" ["+definitionItem.getCode()+"]");
                 searchBar.setVisibility(View.VISIBLE);
                 iconsBar.setVisibility(View.INVISIBLE);
                 viewModel.setAutoExpand(true);
@@ -450,10 +450,10 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ArrayList<String> items2 = viewModel.repository.searchItems(s.toString());
+                ArrayList<String> foundItems = viewModel.repository.searchItems(s.toString());
                 ListView listView = lv;
                 //create the adapter
-                ArrayAdapter<String> adapter = createListAdapter(context,items2,14); 
+                ArrayAdapter<String> adapter = createListAdapter(context,foundItems,14); 
                 listView.setAdapter(adapter);
             }
 

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,6 +29,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -94,7 +94,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         passwordField = findViewById(R.id.edLoginPassword1);
         closeButton = findViewById(R.id.btLoginClose1);
         loginButton = findViewById(R.id.btLoginLogin1);
-        TextView infoText = findViewById(R.id.tvLoginInfoText1);
         progressLayout = findViewById(R.id.pbLogin1);
         scrollView = findViewById(R.id.svLoginScrollView);
         buttonBar = findViewById(R.id.llLoginButtonBar);
@@ -267,12 +266,12 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
      * shows a warning and the form again. Each later stage reports failure by returning a
      * non-empty string.
      */
-    private void handleLoginResponse(String resposeString) {
+    private void handleLoginResponse(String responseString) {
         String action;
         String errorString;
         Integer status;
         try {
-            JSONObject root = new JSONObject(resposeString);
+            JSONObject root = new JSONObject(responseString);
             if (root.has("action")) {
                 action = root.getString("action");
             }
@@ -304,12 +303,12 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         if (action.equals("login")) {
             // Any status other than 200 counts as wrong credentials. The form is shown again and
             // the credential that was just tried is removed from Smart Lock.
-            if (status == 200) {
-                errorString = LoginManager.getInstance(LoginActivity.this).parseLoginResponse(resposeString);
+            if (status == HttpURLConnection.HTTP_OK) {
+                errorString = LoginManager.getInstance(LoginActivity.this).parseLoginResponse(responseString);
                 if (errorString.equals("")) {
-                    errorString = CustomerManager.getInstance(LoginActivity.this).loadFromJson(resposeString);
+                    errorString = CustomerManager.getInstance(LoginActivity.this).loadFromJson(responseString);
                     if (errorString.equals("")) {
-                        errorString = PartnerRepository.getInstance(LoginActivity.this).parsePartners(resposeString);
+                        errorString = PartnerRepository.getInstance(LoginActivity.this).parsePartners(responseString);
                         if (errorString.equals("")) {
                             PartnerRepository.getInstance(LoginActivity.this).loadPartners();
                             // The non-short-circuit & evaluates every operand. Here they are plain
@@ -423,8 +422,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 } else if (status.getStatusCode() == 6) {
                     resolveResult(status, RC_READ);
                 } else{
-                    status.getStatusCode();
-                    //  nespracujeme
+                    // other status codes are not handled
                     showLoginForm();
                 }
             }
@@ -567,7 +565,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             // as the full login response.
             @Override
             public void onChanged(Boolean finished) {
-                handleLoginResponse(viewModel.getAuthToken());
+                handleLoginResponse(viewModel.getLoginResponse());
             }
         };
         viewModel.getFinished().observe(this, finishedObserver);

@@ -8,7 +8,7 @@ import java.net.HttpURLConnection;
  * Takes the raw response body as the token, without parsing it.
  */
 public class LoginRequester extends BaseViewModel {
-    private String authToken ;
+    private String loginResponse ;
 
 
     public LoginRequester(Application application) {
@@ -35,13 +35,13 @@ public class LoginRequester extends BaseViewModel {
 
     @Override
     public void parseResponse(String response) {
-        authToken = response;
+        loginResponse = response;
 
         setStatus("");
         finished.setValue(true);
     }
 
-    public String getAuthToken() {
-        return authToken;
+    public String getLoginResponse() {
+        return loginResponse;
     }
 }

@@ -252,24 +252,24 @@ public class MainActivity extends AppCompatActivity
             int items_count = stickerRepository.countShown();
             // The list position getters are mapped through mapToVisibleIndex so both indexes are
             // compared with countShown() in the same index space.
-            int first_visible_id =stickerRepository.mapToVisibleIndex(llm.findFirstVisibleItemPosition());
-            int last_visible_id =stickerRepository.mapToVisibleIndex(llm.findLastVisibleItemPosition());
+            int first_visible_pos =stickerRepository.mapToVisibleIndex(llm.findFirstVisibleItemPosition());
+            int last_visible_pos =stickerRepository.mapToVisibleIndex(llm.findLastVisibleItemPosition());
 
             // between the two thresholds the button keeps its current state
-            if(last_visible_id >= items_count-2 || could_be_visible)
+            if(last_visible_pos >= items_count-2 || could_be_visible)
             {
                 need_visible = true;
             }
 
 
-            if(last_visible_id <= items_count-5)
+            if(last_visible_pos <= items_count-5)
             {
                 need_visible = false;
             }
 
             // If the whole list fits on screen (first index 0, last near the end), no scroll ever
             // fires, so the button is forced visible even after the hide rule above.
-            if(first_visible_id == 0 && last_visible_id >= (items_count-2))
+            if(first_visible_pos == 0 && last_visible_pos >= (items_count-2))
             {
                 need_visible = true;
             }
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity
         bindViews();
 
         badgeManager = CountBadge.getInstance(this);
-        badgeManager.inflate2(badgeLayout);
+        badgeManager.inflate(badgeLayout);
 
 		setupClickListeners();
         sessionViewModel = ViewModelProviders.of(this).get(StickersResponseHandler.class);
@@ -898,8 +898,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showPartnersDialog()
     {
-        PartnerRepository psr = PartnerRepository.getInstance(this);
-        final String[] items = psr.getPartnerNames();
+        PartnerRepository partnerRepository = PartnerRepository.getInstance(this);
+        final String[] items = partnerRepository.getPartnerNames();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AppSettings.dialogTheme);
         builder.setTitle(getString(R.string.menu_partners));
@@ -933,10 +933,10 @@ public class MainActivity extends AppCompatActivity
         }
         // The version shown is the first 4 characters of versionName, e.g. "1.23.4" gives "1.23";
         // a shorter name throws and leaves "0.00".
-        String cnv = "0.00";
+        String currentVersion = "0.00";
         try
         {
-            cnv= getPackageManager()
+            currentVersion= getPackageManager()
                     .getPackageInfo(getPackageName(), 0).versionName
                     .substring(0,4);
         }
@@ -944,13 +944,13 @@ public class MainActivity extends AppCompatActivity
 
         try
         {
-            String snv = getStoredNewsVersion();
+            String storedVersion = getStoredNewsVersion();
             // A stored "0.00" means no version was saved yet, so the version is saved without
             // showing news; news appears only after an actual version change.
-            if(!snv.equals(cnv))
+            if(!storedVersion.equals(currentVersion))
             {
-				saveNewsVersion(cnv);
-                if(!snv.equals("0.00"))
+				saveNewsVersion(currentVersion);
+                if(!storedVersion.equals("0.00"))
                 {
 					DialogHelper.showNews(MainActivity.this);
                 }

@@ -146,11 +146,11 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
         for ( Field fld : Build.VERSION_CODES.class.getFields() ) {
             String codeName = fld.getName();
 
-            int thiscode = -1;
+            int apiLevel = -1;
             try {
                 // The fields are static, so the instance argument is ignored. On any failure
-                // thiscode stays -1, which never equals SDK_INT, so that field is skipped.
-                thiscode = fld.getInt(new Object());
+                // apiLevel stays -1, which never equals SDK_INT, so that field is skipped.
+                apiLevel = fld.getInt(new Object());
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -159,7 +159,7 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            if ( thiscode == android.os.Build.VERSION.SDK_INT )
+            if ( apiLevel == android.os.Build.VERSION.SDK_INT )
             {
                 builder.append("  ");
                 builder.append(codeName);
@@ -246,7 +246,7 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
     public String settingsInfo(Context context) {
         String text = "";
 
-        String[] tabulka = getResources().getStringArray(R.array.countfilesinbox);
+        String[] countBadgeOptions = getResources().getStringArray(R.array.countfilesinbox);
 
         text +=
                 "\n"+context.getString(R.string.activity_poslatpripomienku_nastavenie) + "\n"+
@@ -254,7 +254,7 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
                         "- language: "+AppSettings.language + "\n"+
                         "- view: theme:"+ AppSettings.style + ", color:"+AppSettings.colour + "\n"+
                         "- action dialog: " + AppSettings.actionDialog + "\n"+
-                        "- count badge: " + tabulka[Integer.parseInt(AppSettings.countFilesInboxIndex)]+"\n"+
+                        "- count badge: " + countBadgeOptions[Integer.parseInt(AppSettings.countFilesInboxIndex)]+"\n"+
                         "- shown items of sticker: "
                 ;
 

@@ -24,7 +24,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
     StickerList stickerStore;
     PartnerRepository partnerRepo;
     int barColor;
-    CustomerManager userSettings;
+    CustomerManager customerManager;
 
     public StickerAdapter(OnStickerClickListener listener) {
         this.listener = listener;
@@ -33,7 +33,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         this.context = ((Context) (Object) listener).getApplicationContext();
         this.stickerStore = StickerList.getInstance(this.context);
         partnerRepo = PartnerRepository.getInstance(this.context);
-        userSettings = CustomerManager.getInstance(this.context);
+        customerManager = CustomerManager.getInstance(this.context);
     }
 
     public interface OnStickerClickListener {
@@ -146,7 +146,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
     }
 
     @Override
-    public void onBindViewHolder(StickerViewHolder holder, int position1) {
+    public void onBindViewHolder(StickerViewHolder holder, int position) {
         // Hidden rows have no views bound, so binding stops before any field access.
         if(holder.viewType == 1) return;
 
@@ -158,7 +158,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             barColor = context.getResources().getColor(R.color.color_sticker_parent_dark);
         }
 
-        JournalEntry sticker = stickerStore.getSticker(position1);
+        JournalEntry sticker = stickerStore.getSticker(position);
         // The store can return null for a position, for example if it shrank since the view type
         // was computed.
         if( sticker == null ) return;
@@ -184,7 +184,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             holder.senderNameText.setText(partnerRepo.getNameById(sticker.getSenderId()));
             // Compares unboxed ints, so a sender equal to the selected customer is hidden unless
             // the entry is unfolded.
-            if(sticker.isUnfolded() || userSettings.getSelectedId() != sticker.getSenderId())
+            if(sticker.isUnfolded() || customerManager.getSelectedId() != sticker.getSenderId())
                 holder.senderLayout.setVisibility(View.VISIBLE);
             else
                 holder.senderLayout.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         }
         if(sticker.getRecipientId() != null) {
             holder.recipientNameText.setText(partnerRepo.getNameById(sticker.getRecipientId()));
-            if(sticker.isUnfolded() || userSettings.getSelectedId() != sticker.getRecipientId())
+            if(sticker.isUnfolded() || customerManager.getSelectedId() != sticker.getRecipientId())
                 holder.recipientLayout.setVisibility(View.VISIBLE);
             else
                 holder.recipientLayout.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                     public void onClick(View v) {
                         // The position is captured at bind time; if items shift without a rebind,
                         // clicks report the old position.
-                        listener.onStickerClick(v, position1);
+                        listener.onStickerClick(v, position);
                     }
                 });
             } else {
@@ -297,7 +297,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                 // With no customer selected (0), the message value decides between display text
                 // and category; otherwise it depends on whether the selected customer is the
                 // recipient.
-                if(userSettings.getSelectedId() == 0) {
+                if(customerManager.getSelectedId() == 0) {
                     if (sticker.getState() == null ||
                             sticker.getState().equals("EDIREX") ||
                             sticker.getState().equals("SENDMAIL_SFINX") ||
@@ -318,7 +318,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
                         }
                     }
                 } else {
-                    if(Integer.valueOf(userSettings.getSelectedId()).equals(sticker.getRecipientId())) {
+                    if(Integer.valueOf(customerManager.getSelectedId()).equals(sticker.getRecipientId())) {
                         if(sticker.getRecipientFileName() != null) {
                             holder.fileText.setText(sticker.getRecipientFileName());
                         } else {
@@ -374,13 +374,13 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onStickerClick(v, position1);
+                listener.onStickerClick(v, position);
             }
         });
         holder.cardView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onStickerLongClick(v, position1);
+                listener.onStickerLongClick(v, position);
                 // Returning true consumes the long press so no normal click follows it.
                 return true;
             }

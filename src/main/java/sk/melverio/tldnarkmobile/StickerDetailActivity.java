@@ -49,7 +49,7 @@ public class StickerDetailActivity extends AppCompatActivity {
    * Used for the admin-access check that decides whether the priority, rule and flag rows and the
    * billed icon are shown.
    */
-  LoginManager settings;
+  LoginManager loginManager;
   /**
    * Turns the partner ids held in the entry's kind and status code into display names, both on
    * screen and in the clipboard text.
@@ -422,7 +422,7 @@ public class StickerDetailActivity extends AppCompatActivity {
 
     // Users without admin access get the priority, rule and flag rows removed with GONE, so those
     // rows take no space.
-    if ( settings.isAdminAccess() ) {
+    if ( loginManager.isAdminAccess() ) {
       if ( sticker.getPriority() != null ) {
         messagePriorityView.setText(sticker.getPriority().toString());
       } else
@@ -459,7 +459,7 @@ public class StickerDetailActivity extends AppCompatActivity {
       messageTestIcon.setVisibility( View.GONE );
 
     // The billed icon needs both the synced flag and admin access.
-    if ( sticker.isBilled() != null && sticker.isBilled() && settings.isAdminAccess() ) {
+    if ( sticker.isBilled() != null && sticker.isBilled() && loginManager.isAdminAccess() ) {
       messageBilledIcon.setVisibility( View.VISIBLE );
     } else
       messageBilledIcon.setVisibility( View.GONE );
@@ -906,10 +906,10 @@ public class StickerDetailActivity extends AppCompatActivity {
     toolbar.setNavigationIcon( R.drawable.abc_ic_ab_back_material );
     getSupportActionBar().setTitle( R.string.activity_stickerdetail_title );
     toolbar.setPopupTheme( AppSettings.dialogTheme );
-    // partnerLookup, settings and viewModel must be assigned before populateFields and
+    // partnerLookup, loginManager and viewModel must be assigned before populateFields and
     // populateJournal below, which both use them.
     partnerLookup = PartnerRepository.getInstance( this );
-    settings = LoginManager.getInstance( this );
+    loginManager = LoginManager.getInstance( this );
     viewModel = ViewModelProviders.of( this ).get( JournalResponseHandler.class );
     observeViewModel();
 

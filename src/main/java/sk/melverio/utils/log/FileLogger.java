@@ -28,14 +28,14 @@ public class FileLogger {
     private static Boolean enabled = null;
     private static boolean withMillis = true;
 
-    public static void logResource(Context context, int resurrectionId) {
+    public static void logResource(Context context, int resourceId) {
         if (enabled == null) enabled = isEnabled(context);
-        if (enabled) appendLine(context, context.getString(resurrectionId));
+        if (enabled) appendLine(context, context.getString(resourceId));
     }
 
-    public static void logResourceWithSuffix(Context context, int resurrectionId, String suffix) {
+    public static void logResourceWithSuffix(Context context, int resourceId, String suffix) {
         if (enabled == null) enabled = isEnabled(context);
-        if (enabled) appendLine(context, context.getString(resurrectionId)+suffix);
+        if (enabled) appendLine(context, context.getString(resourceId)+suffix);
     }
 
     public static void logMessage(Context context, String message) {
