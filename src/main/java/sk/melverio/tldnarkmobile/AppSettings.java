@@ -339,7 +339,7 @@ public class AppSettings {
                 dialogTheme = R.style.DialogThemeBrownLight;
             }
             else {
-                colour.equals("BLUEGRAY");
+                // "BLUEGRAY" and any other colour
                 theme = R.style.AppThemeBlueGrayLight;
                 dialogTheme = R.style.DialogThemeBlueGrayLight;
             }
@@ -390,7 +390,7 @@ public class AppSettings {
                 dialogTheme = R.style.DialogThemeBrownDark;
             }
             else {
-                colour.equals("BLUEGRAY");
+                // "BLUEGRAY" and any other colour
                 theme = R.style.AppThemeBlueGrayDark;
                 dialogTheme = R.style.DialogThemeBlueGrayDark;
             }
@@ -441,7 +441,7 @@ public class AppSettings {
                 dialogTheme = R.style.DialogThemeBrownWhite;
             }
             else {
-                colour.equals("BLUEGRAY");
+                // "BLUEGRAY" and any other colour
                 theme = R.style.AppThemeBlueGrayWhite;
                 dialogTheme = R.style.DialogThemeBlueGrayWhite;
             }
@@ -492,7 +492,7 @@ public class AppSettings {
                 dialogTheme = R.style.DialogThemeBrownBlack;
             }
             else {
-                colour.equals("BLUEGRAY");
+                // "BLUEGRAY" and any other colour
                 theme = R.style.AppThemeBlueGrayBlack;
                 dialogTheme = R.style.DialogThemeBlueGrayBlack;
             }

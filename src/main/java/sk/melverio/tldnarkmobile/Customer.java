@@ -12,7 +12,7 @@ public class Customer implements Comparable<Customer> {
     public int compareTo(Customer customer) {
         // Orders by upper-cased name with the id appended as text after a separator, so equal
         // names are told apart by id and no name's digits run into an id; name must not be null.
-        return (name.toUpperCase() + "\0" + ((Integer) id).toString()).compareTo(customer.getName().toUpperCase() + "\0" + ((Integer) (customer.getId())).toString());
+        return (name.toUpperCase() + "\0" + id).compareTo(customer.getName().toUpperCase() + "\0" + customer.getId());
     }
     public int getId() {
         return id;
@@ -24,11 +24,11 @@ public class Customer implements Comparable<Customer> {
     public boolean equals(Object o){
         // Matches compareTo, as a TreeSet requires; the cast throws for objects that are not
         // customers.
-        return (this.name.toUpperCase() + "\0" + ((Integer) this.id).toString()).equals(((Customer) o).getName().toUpperCase() + "\0" + ((Integer) ((Customer) o).getId()).toString());
+        return (this.name.toUpperCase() + "\0" + this.id).equals(((Customer) o).getName().toUpperCase() + "\0" + ((Customer) o).getId());
     }
     @Override
     public int hashCode(){
-        return (name.toUpperCase() + "\0" + ((Integer) (this.id)).toString()).hashCode();
+        return (name.toUpperCase() + "\0" + this.id).hashCode();
     }
     @Override
     public String toString(){

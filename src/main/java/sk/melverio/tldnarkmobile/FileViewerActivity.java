@@ -325,8 +325,8 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void finishWithResult() {
-        Intent gpsIntent = new Intent();
-        setResult(Activity.RESULT_OK, gpsIntent);
+        Intent resultIntent = new Intent();
+        setResult(Activity.RESULT_OK, resultIntent);
         fileTextView.setVisibility(View.INVISIBLE);
         hideInhouseItemCard();
         supportFinishAfterTransition();
@@ -873,8 +873,8 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     public void finishCancelled() {
-        Intent gpsIntent = new Intent();
-        setResult(Activity.RESULT_CANCELED, gpsIntent);
+        Intent resultIntent = new Intent();
+        setResult(Activity.RESULT_CANCELED, resultIntent);
         fileTextView.setVisibility(View.INVISIBLE);
         supportFinishAfterTransition();
     }

@@ -217,7 +217,7 @@ public class FileViewerModel extends BaseViewModel {
                 // Advancing by one instead of by the needle length also finds overlapping matches.
                 // For example, "AA" in "AAA" matches at 0 and 1.
                 fromPos = position + 1;
-                BackgroundColorSpan colorSpan = new BackgroundColorSpan(col1);;
+                BackgroundColorSpan colorSpan = new BackgroundColorSpan(col1);
                 matchSpans.add(colorSpan);
                 spannable.setSpan(colorSpan, position,
                         position + searchText.length(),
@@ -229,7 +229,7 @@ public class FileViewerModel extends BaseViewModel {
         if (matchPositions.size() > 0) {
             // highlight first match if any matches found
             spannable.removeSpan(matchSpans.get(0));
-            matchSpans.add(0,new BackgroundColorSpan(col2));;
+            matchSpans.add(0,new BackgroundColorSpan(col2));
             matchSpans.remove(1);
             spannable.setSpan(matchSpans.get(0), matchPositions.get(0),
                     matchPositions.get(0) + searchText.length(),
@@ -468,7 +468,7 @@ public class FileViewerModel extends BaseViewModel {
             setStatus("");
             repository.loadContent(content);
 
-        } else if (status == 204) {
+        } else if (status == HttpURLConnection.HTTP_NO_CONTENT) {
             FileLogger.logResource(application,R.string.activity_fileviewer_httperror204);
             onError(application
                 .getString(R.string.activity_fileviewer_httperror204));

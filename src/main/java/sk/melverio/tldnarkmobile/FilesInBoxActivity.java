@@ -414,13 +414,13 @@ public class FilesInBoxActivity extends AppCompatActivity implements  FileInboxA
     }
 
     private void updateSubtitle(String message) {
-        Object subtitle = message;
+        CharSequence subtitle = message;
         // An empty message means no progress text to show, so the label and current file count are
         // shown instead, for example "label 12".
         if (message.equals("")) {
             subtitle = new StringBuilder(getString(R.string.activity_filesinbox_subtitle)).append(" ").append(fileStore.getFileCount());
         }
-        toolbar.setSubtitle((CharSequence) subtitle);
+        toolbar.setSubtitle(subtitle);
     }
 
 

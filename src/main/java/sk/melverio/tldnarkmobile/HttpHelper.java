@@ -150,7 +150,7 @@ public class HttpHelper
     private class RequestTask extends AsyncTask<String, String, String>
     {
         HttpURLConnection connection = null;
-        int responseCode = -1;; // connection failed
+        int responseCode = -1; // connection failed
         String responseMessage = "?";
         ResponseListener callback = null;
         String requestBody = null;
@@ -267,7 +267,7 @@ public class HttpHelper
                 responseMessage = connection.getResponseMessage();
 
                 // read the response body only on success
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                 {
                     is = new BufferedInputStream(connection.getInputStream());
                     reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));

@@ -481,11 +481,11 @@ public class InhouseViewerActivity extends AppCompatActivity implements InhouseR
         } else {
             // With no message, the subtitle shows the file name, with the truncated-file prefix
             // when the file was truncated.
-            Object subtitle = fileName;
+            CharSequence subtitle = fileName;
             if (fileTruncated) {
                 subtitle = new StringBuilder(getString(R.string.activity_fileviewer_file_truncated)).append(fileName);
             }
-            toolbar.setSubtitle((CharSequence) subtitle);
+            toolbar.setSubtitle(subtitle);
         }
     }
 

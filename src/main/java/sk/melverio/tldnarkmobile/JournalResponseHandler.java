@@ -2,6 +2,8 @@ package sk.melverio.tldnarkmobile;
 
 import android.app.Application;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +54,7 @@ public class JournalResponseHandler extends BaseViewModel {
             this.onError(application.getString(R.string.incorrect_action_in_response)+" "+action);
             return;
         }
-        if(status==200){
+        if(status==HttpURLConnection.HTTP_OK){
             String errorMsg="";
             journalParser=new JournalParser(application);
             // The parser returns an empty string on success and an error message otherwise.
@@ -63,7 +65,7 @@ public class JournalResponseHandler extends BaseViewModel {
             }
             this.setStatus("");
             finished.setValue(true);
-        }else if(status==403){//403 security token expired
+        }else if(status==HttpURLConnection.HTTP_FORBIDDEN){//403 security token expired
             FileLogger.logResource(application,R.string.logmsg_error_security_token_expired);
             tokenExpired.setValue(true);
         }else{

@@ -5,7 +5,7 @@ import android.app.Application;
 import java.net.HttpURLConnection;
 
 /**
- * Takes the raw response body as the token, without parsing it.
+ * Keeps the raw login reply body, without parsing it; LoginActivity parses it.
  */
 public class LoginRequester extends BaseViewModel {
     private String loginResponse ;

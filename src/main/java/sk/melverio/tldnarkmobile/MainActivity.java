@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
         if(stickerRepository.countParents() < stickerRepository.getTotalRecords())
         {
             LinearLayoutManager llm
-                    =(LinearLayoutManager)LinearLayoutManager.class.cast(v.getLayoutManager());
+                    =(LinearLayoutManager) v.getLayoutManager();
 
             int items_count = stickerRepository.countShown();
             // The list position getters are mapped through mapToVisibleIndex so both indexes are
@@ -430,11 +430,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Request codes: 100 login, 200 filter, 300 sticker detail, 400 files in box. Result -1 is
-        // RESULT_OK and 0 is RESULT_CANCELED.
+        // Request codes: 100 login, 200 filter, 300 sticker detail, 400 files in box.
         if(requestCode == 100)
 		{
-            if(resultCode == -1)
+            if(resultCode == RESULT_OK)
 			{
 				onLoginSucceeded();
 
@@ -473,7 +472,7 @@ public class MainActivity extends AppCompatActivity
         }
 		else if(requestCode == 200)
 		{
-            if(resultCode == -1)
+            if(resultCode == RESULT_OK)
 			{
                 resetAndLoadStickers();
                 stickerAdapter.notifyDataSetChanged();
@@ -485,7 +484,7 @@ public class MainActivity extends AppCompatActivity
 		{
             // A cancelled detail screen is treated as a lost session: local state is cleared and
             // login is shown again with code 100.
-            if(resultCode == 0){
+            if(resultCode == RESULT_CANCELED){
                 onLogout();
                 Intent in = new Intent(this, LoginActivity.class);
                 startActivityForResult(in, 100);
@@ -494,7 +493,7 @@ public class MainActivity extends AppCompatActivity
 		else if(requestCode == 400)
 		{
             // Same handling as the detail screen: cancelling here forces a new login.
-            if(resultCode == 0){
+            if(resultCode == RESULT_CANCELED){
                 onLogout();
                 Intent in = new Intent(this, LoginActivity.class);
                 startActivityForResult(in, 100);
@@ -961,10 +960,8 @@ public class MainActivity extends AppCompatActivity
 
     private String getStoredNewsVersion()
     {
-        String snv;
-		SharedPreferences knf = getPreferences(MODE_PRIVATE);
-        snv = knf.getString("news_version", "0.00");
-        return snv;
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        return prefs.getString("news_version", "0.00");
     }
 
     private void loadStickers()

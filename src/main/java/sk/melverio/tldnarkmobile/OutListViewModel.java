@@ -2,6 +2,8 @@ package sk.melverio.tldnarkmobile;
 
 import android.app.Application;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,7 +67,7 @@ public class OutListViewModel extends BaseViewModel {
             return;
         }
 
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             // parseFileInbox returns an empty string on success and an error text otherwise, so an
             // empty result is the only success case.
             String result = FileInbox.getInstance(application).parseFileInbox(s);
@@ -77,12 +79,12 @@ public class OutListViewModel extends BaseViewModel {
             // empty info message.
             setStatus("");
             finished.setValue(true);
-        } else if (status == 403) {
+        } else if (status == HttpURLConnection.HTTP_FORBIDDEN) {
             FileLogger.logResource(application, R.string.logmsg_error_security_token_expired );
             // No error message is set for 403; the observer of tokenExpired has to react on its
             // own.
             tokenExpired.setValue(true);
-        } else if (status == 204) {
+        } else if (status == HttpURLConnection.HTTP_NO_CONTENT) {
             FileLogger.logResource(application, R.string.activity_filesinbox_httperror204 );
             onError(application.getString(R.string.activity_filesinbox_httperror204));
         } else {

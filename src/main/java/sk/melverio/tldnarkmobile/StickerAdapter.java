@@ -30,7 +30,7 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         this.listener = listener;
         // The listener must itself be a Context, normally the hosting activity; any other listener
         // throws ClassCastException here. Only the application context is kept.
-        this.context = ((Context) (Object) listener).getApplicationContext();
+        this.context = ((Context) listener).getApplicationContext();
         this.stickerStore = StickerList.getInstance(this.context);
         partnerRepo = PartnerRepository.getInstance(this.context);
         customerManager = CustomerManager.getInstance(this.context);

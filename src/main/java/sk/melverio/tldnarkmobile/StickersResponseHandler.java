@@ -2,6 +2,8 @@ package sk.melverio.tldnarkmobile;
 
 import android.app.Application;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,7 +57,7 @@ public class StickersResponseHandler extends BaseViewModel {
 
         // 200 hands the whole raw response to StickerList, which returns an empty string on
         // success or an error text.
-        if(responseStatus == 200) {
+        if(responseStatus == HttpURLConnection.HTTP_OK) {
             StickerList stickerStore = StickerList.getInstance(application);
             String parseStickerListResult = stickerStore.parseJson(response);
             if(!parseStickerListResult.equals("")) {
@@ -64,7 +66,7 @@ public class StickersResponseHandler extends BaseViewModel {
                 setStatus("");
                 finished.setValue(Boolean.TRUE);
             }
-        } else if (responseStatus == 403) {
+        } else if (responseStatus == HttpURLConnection.HTTP_FORBIDDEN) {
             FileLogger.logResource(application, R.string.logmsg_error_security_token_expired);
             tokenExpired.setValue(Boolean.TRUE);
         } else {

@@ -190,7 +190,7 @@ public class LogViewerActivity extends AppCompatActivity
 
 		// The switch lives in a custom action view; its initial state comes from stored
 		// preferences, and toggling writes them back.
-		switchMenuItem = (MenuItem) menu.findItem(R.id.switch_log_on_off);
+		switchMenuItem = menu.findItem(R.id.switch_log_on_off);
 		switchMenuItem.setActionView(R.layout.switch_for_toolbar);
 		logSwitch = (SwitchCompat) switchMenuItem.getActionView().findViewById(R.id.switchForToolbar);
 		//zaoberá sa logovaním, nielen zobrazením:
