@@ -424,7 +424,7 @@ public class DBFilterActivity extends AppCompatActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishCancel();
+                finishCanceled();
             }
         });
         timeFromDateText.setOnClickListener(new View.OnClickListener() {
@@ -558,7 +558,7 @@ public class DBFilterActivity extends AppCompatActivity {
         finish();
     }
 
-    void finishCancel() {
+    void finishCanceled() {
         setResult(Activity.RESULT_CANCELED, new Intent());
         finish();
     }

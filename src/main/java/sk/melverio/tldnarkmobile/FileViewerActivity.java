@@ -324,7 +324,7 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
         }
     }
 
-    private void finishWithResult() {
+    private void finishOk() {
         Intent resultIntent = new Intent();
         setResult(Activity.RESULT_OK, resultIntent);
         fileTextView.setVisibility(View.INVISIBLE);
@@ -767,7 +767,7 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
         final Observer<Boolean> tokenExpiredObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable final Boolean tokenExpired) {
-                finishCancelled();
+                finishCanceled();
             }
         };
         viewModel.getTokenExpired().observe(this, tokenExpiredObserver);
@@ -872,7 +872,7 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
         }
     }
 
-    public void finishCancelled() {
+    public void finishCanceled() {
         Intent resultIntent = new Intent();
         setResult(Activity.RESULT_CANCELED, resultIntent);
         fileTextView.setVisibility(View.INVISIBLE);
@@ -913,7 +913,7 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
             if ( inhouseItemCard.getVisibility() == View.VISIBLE ) {
                 hideInhouseItemCard();
             } else {
-                finishWithResult();
+                finishOk();
             }
         }
     }
@@ -995,7 +995,7 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
         // Handle action bar item clicks here.
         switch (item.getItemId()) {
             case android.R.id.home:
-                finishWithResult();
+                finishOk();
                 return true;
 
             // Add items you want to handle here. Otherwise the call will be passed to the super

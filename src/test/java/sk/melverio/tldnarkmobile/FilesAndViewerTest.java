@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 14: the client's out box and the file viewer, against the stand-in server. */
+/** The client's out box and the file viewer, against the stand-in server. */
 public class FilesAndViewerTest extends AppDriver {
 
     @Before

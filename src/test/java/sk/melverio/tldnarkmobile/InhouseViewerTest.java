@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the in-house viewer, opened from the file viewer on a file of the out box. */
+/** The in-house viewer, opened from the file viewer on a file of the out box. */
 public class InhouseViewerTest extends AppDriver {
 
     @Before

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 4: the start, logging in against the stand-in server and the sticker list. */
+/** The start, logging in against the stand-in server and the sticker list. */
 public class LoginAndListTest extends AppDriver {
 
     /** Logs in through the login screen and hands its result back to the main screen. */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 4 to 9 and 22 on the main screen, against the stand-in server. */
+/** The main screen, against the stand-in server. */
 public class MainScreenTest extends AppDriver {
 
     private final Context context = RuntimeEnvironment.getApplication();

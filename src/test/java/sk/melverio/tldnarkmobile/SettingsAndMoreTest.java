@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 to 21: settings, colour, about, mail to the developer, the log viewer, exit and links. */
+/** Settings, colour, about, mail to the developer, the log viewer, exit and links. */
 public class SettingsAndMoreTest extends AppDriver {
 
     @Before

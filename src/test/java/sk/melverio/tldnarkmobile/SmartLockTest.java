@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: Smart Lock credentials on a secure device, run on the Smart Lock stand-in in stubs/. */
+/** Smart Lock credentials on a secure device, run on the Smart Lock stand-in in stubs/. */
 public class SmartLockTest extends AppDriver {
 
     private final Context context = RuntimeEnvironment.getApplication();

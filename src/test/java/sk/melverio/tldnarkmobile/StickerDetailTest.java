@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 12: a sticker's detail, its journal and its files, from a row of the main list. */
+/** A sticker's detail, its journal and its files, from a row of the main list. */
 public class StickerDetailTest extends AppDriver {
 
     @Before
