@@ -412,8 +412,7 @@ public class DefinitionFileLoader {
 
     public String getTitle() {
         // Throws when no title has been loaded, because title is null then.
-        String s = title.replace(";", "");
-        return s;
+        return title.replace(";", "");
     }
 
     public DefinitionItem selectItem(int index) {

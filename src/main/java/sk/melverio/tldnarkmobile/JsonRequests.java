@@ -162,8 +162,7 @@ public class JsonRequests {
             } catch (JSONException e) {
                 try {
                     String l = jobj.getString(key);
-                    long i = Long.parseLong(l.equals("")?"0":l);
-                    return i;
+                    return Long.parseLong(l.equals("")?"0":l);
                 } catch (JSONException | NumberFormatException e2) {
                     return null;
                 }
@@ -183,8 +182,7 @@ public class JsonRequests {
             } catch (JSONException e) {
                 try {
                     String l = jobj.getString(key);
-                    int i = Integer.parseInt(l.equals("")?"0":l);
-                    return i;
+                    return Integer.parseInt(l.equals("")?"0":l);
                 } catch (JSONException | NumberFormatException e2) {
                     return null;
                 }

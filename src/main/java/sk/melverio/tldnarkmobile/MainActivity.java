@@ -33,6 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
@@ -421,9 +422,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        // 8388611 is the value of Gravity.START, the side the drawer opens from; the drawer is
-        // closed after every menu choice.
-        drawer.closeDrawer(8388611);
+        // The drawer is closed after every menu choice.
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed()
     {
         final DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             confirmExit();
         }

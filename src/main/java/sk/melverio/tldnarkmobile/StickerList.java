@@ -337,8 +337,7 @@ public class StickerList {
         if (stickerList.size() == 0 || position<0 || position>=stickerList.size()) {
             return null;
         }
-        JournalEntry ret = stickerList.get(position);
-        return ret;
+        return stickerList.get(position);
     }
 
     /**
