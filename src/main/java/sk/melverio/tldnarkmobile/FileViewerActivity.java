@@ -34,10 +34,12 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +59,7 @@ import sk.melverio.utils.log.FileLogger;
  *   - allows to split a long rows into a several rows
  *   - find text in current file
  */
-public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity implements SelectableTextView.SelectionListener {
+public class FileViewerActivity extends AppCompatActivity implements SelectableTextView.SelectionListener {
 
     FileViewerModel viewModel;
 
@@ -952,7 +954,7 @@ public class FileViewerActivity extends androidx.appcompat.app.AppCompatActivity
         toolbar.setSubtitle(fileName);
         applyFontSize();
 
-        viewModel = androidx.lifecycle.ViewModelProviders.of(this).get(FileViewerModel.class);
+        viewModel = ViewModelProviders.of(this).get(FileViewerModel.class);
         observeViewModel();
 
         // After recreation the model already holds the loaded text, so the view is refreshed from

@@ -3,6 +3,8 @@ package sk.melverio.tldnarkmobile;
 import android.app.Application;
 import android.os.AsyncTask;
 
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.ArrayList;
@@ -15,14 +17,14 @@ import sk.melverio.utils.log.FileLogger;
  * refer to each other by their position in allItems, so allItems is only appended to during one
  * analysis and cleared before the next.
  */
-public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel {
+public class InHouseViewerViewModel extends AndroidViewModel {
     protected Application application = null;
 
-    protected androidx.lifecycle.MutableLiveData<String> errorMessage;
+    protected MutableLiveData<String> errorMessage;
 
-    protected androidx.lifecycle.MutableLiveData<Boolean> loading;
+    protected MutableLiveData<Boolean> loading;
 
-    protected androidx.lifecycle.MutableLiveData<String> statusText;
+    protected MutableLiveData<String> statusText;
 
     public DefinitionFileLoader repository;
 
@@ -39,7 +41,7 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
      */
     private ArrayList<JournalItem> previousItems;
 
-    protected androidx.lifecycle.MutableLiveData<Boolean> dataChanged;
+    protected MutableLiveData<Boolean> dataChanged;
 
     /**
      * Set from repository.hasDuplicateSys() before each analysis; when true, line rows start
@@ -158,18 +160,18 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
         }
     }
 
-    public androidx.lifecycle.MutableLiveData<Boolean> getLoadingData() {
-        if (loading==null) loading = new androidx.lifecycle.MutableLiveData<Boolean>();
+    public MutableLiveData<Boolean> getLoadingData() {
+        if (loading==null) loading = new MutableLiveData<Boolean>();
         return loading;
     }
 
-    public androidx.lifecycle.MutableLiveData<String> getStatusData() {
-        if (statusText==null) statusText = new androidx.lifecycle.MutableLiveData<String>();
+    public MutableLiveData<String> getStatusData() {
+        if (statusText==null) statusText = new MutableLiveData<String>();
         return statusText;
     }
 
-    public androidx.lifecycle.MutableLiveData<String> getErrorData() {
-        if (errorMessage==null) errorMessage = new androidx.lifecycle.MutableLiveData<>();
+    public MutableLiveData<String> getErrorData() {
+        if (errorMessage==null) errorMessage = new MutableLiveData<>();
         return errorMessage;
     }
 
@@ -370,12 +372,12 @@ public class InHouseViewerViewModel extends androidx.lifecycle.AndroidViewModel 
      * Creates the LiveData first, since it may not have been observed yet.
      */
     public void clearError() {
-        if (errorMessage==null) errorMessage = new androidx.lifecycle.MutableLiveData<>();
+        if (errorMessage==null) errorMessage = new MutableLiveData<>();
         errorMessage.setValue("");
     }
 
-    public androidx.lifecycle.MutableLiveData<Boolean> getDataChangedData() {
-        if (dataChanged==null) dataChanged = new androidx.lifecycle.MutableLiveData<Boolean>();
+    public MutableLiveData<Boolean> getDataChangedData() {
+        if (dataChanged==null) dataChanged = new MutableLiveData<Boolean>();
         return dataChanged;
     }
 

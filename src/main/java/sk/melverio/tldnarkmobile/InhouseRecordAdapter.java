@@ -12,6 +12,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Adapter for the in-house record viewer. The view type comes from JournalItem.getType(): 0 is a
@@ -333,8 +334,8 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
         DefinitionItem definition = messageLookup.selectItem(record.getGroupIndex());
 
         if (viewHolder.viewType == 0) {
-            viewHolder.messageName.setText(java.util.Objects.toString(record.getText(), ""));
-            viewHolder.messageNumber.setText(java.util.Objects.toString(record.getDescription(), ""));
+            viewHolder.messageName.setText(Objects.toString(record.getText(), ""));
+            viewHolder.messageNumber.setText(Objects.toString(record.getDescription(), ""));
 
             if (((!AppSettings.isLightTheme()) && (!AppSettings.isWhiteTheme()))) {
                 // Message cards use a fixed colour per theme instead of the code palette.
@@ -355,8 +356,8 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
             }
         }
         if (viewHolder.viewType == 1) {
-            viewHolder.lineName.setText(java.util.Objects.toString(record.getText(), ""));
-            viewHolder.lineNumber.setText(java.util.Objects.toString(record.getDescription(), ""));
+            viewHolder.lineName.setText(Objects.toString(record.getText(), ""));
+            viewHolder.lineNumber.setText(Objects.toString(record.getDescription(), ""));
 
             if (record.hasError()) {
                 viewHolder.lineErrorMark.setVisibility(View.VISIBLE);
@@ -371,7 +372,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
 
             // Line cards are coloured by their text passed through getColor, so the result must be
             // a code of at least 3 characters.
-            viewHolder.cvLine.setCardBackgroundColor(getColor(java.util.Objects.toString(record.getText(), "")));
+            viewHolder.cvLine.setCardBackgroundColor(getColor(Objects.toString(record.getText(), "")));
         }
         if (viewHolder.viewType == 2) {
             // Without a definition, nothing in a type 2 row is set here.
@@ -386,7 +387,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 // Spaces become no-break spaces and slashes become fraction slashes, so the value
                 // is not wrapped at those characters and column alignment with the dash underline
                 // is kept.
-                viewHolder.itemValue.setText(java.util.Objects.toString(record.getText(), "").replace(" ", "\u00A0").replace("/", "\u2044"));
+                viewHolder.itemValue.setText(Objects.toString(record.getText(), "").replace(" ", "\u00A0").replace("/", "\u2044"));
                 // The underline length comes from the integer part of the definition's value
                 // field.
                 viewHolder.itemValueUnderline.setText(getDashesFromValue(definition.getLength()));
@@ -399,7 +400,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
 
                 if (record.hasError()) {
                     viewHolder.itemErrorText.setVisibility(View.VISIBLE);
-                    viewHolder.itemErrorText.setText(java.util.Objects.toString(record.getDescription(), ""));
+                    viewHolder.itemErrorText.setText(Objects.toString(record.getDescription(), ""));
                 } else {
                     viewHolder.itemErrorText.setVisibility(View.GONE);
                 }
@@ -426,7 +427,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
         }
         if (viewHolder.viewType == 3) {
             viewHolder.itemValueName.setText(context.getResources().getString(R.string.activity_inhouseviewer_textaftertheend));
-            viewHolder.itemValue.setText(java.util.Objects.toString(record.getText(), ""));
+            viewHolder.itemValue.setText(Objects.toString(record.getText(), ""));
 
             if (((!AppSettings.isLightTheme()) && (!AppSettings.isWhiteTheme()))) {
                 viewHolder.cvItemValue.setCardBackgroundColor(0xff323232);
@@ -439,7 +440,7 @@ public class InhouseRecordAdapter extends RecyclerView.Adapter<InhouseRecordAdap
                 // line.
                 viewHolder.itemValueName.setText(context.getResources().getString(R.string.activity_inhouseviewer_textofunknownline));
                 viewHolder.itemErrorText.setVisibility(View.VISIBLE);
-                viewHolder.itemErrorText.setText(java.util.Objects.toString(record.getDescription(), ""));
+                viewHolder.itemErrorText.setText(Objects.toString(record.getDescription(), ""));
             } else {
                 viewHolder.itemErrorText.setVisibility(View.GONE);
             }

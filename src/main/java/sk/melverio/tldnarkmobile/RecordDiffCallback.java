@@ -3,6 +3,7 @@ package sk.melverio.tldnarkmobile;
 import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 /**
  * DiffUtil callback comparing two snapshots of journal items. Item identity is the id alone.
@@ -39,8 +40,8 @@ public class RecordDiffCallback extends DiffUtil.Callback
         // in any of them rebinds the row.
         return (
             (oldItem.getIndex() == newItem.getIndex()) &&
-            java.util.Objects.equals(oldItem.getText(), newItem.getText()) &&
-            java.util.Objects.equals(oldItem.getDescription(), newItem.getDescription()) &&
+            Objects.equals(oldItem.getText(), newItem.getText()) &&
+            Objects.equals(oldItem.getDescription(), newItem.getDescription()) &&
             (oldItem.hasError() == newItem.hasError()) &&
             (oldItem.isErrorsExpanded() == newItem.isErrorsExpanded()) &&
             (oldItem.isExpanded() == newItem.isExpanded())

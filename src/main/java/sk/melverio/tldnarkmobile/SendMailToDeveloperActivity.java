@@ -140,7 +140,7 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
         String text = "";
 
         StringBuilder builder = new StringBuilder();
-        builder.append(android.os.Build.VERSION.RELEASE);
+        builder.append(Build.VERSION.RELEASE);
 
         // append the code names matching the current api-level
         for ( Field fld : Build.VERSION_CODES.class.getFields() ) {
@@ -159,7 +159,7 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            if ( apiLevel == android.os.Build.VERSION.SDK_INT )
+            if ( apiLevel == Build.VERSION.SDK_INT )
             {
                 builder.append("  ");
                 builder.append(codeName);
@@ -176,10 +176,10 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
 
         text += "\n" + getString(R.string.activity_poslatpripomienku_zariadenie) + "\n"
                 + "- Android: " + builder.toString() + "\n"
-                + "- API: " + android.os.Build.VERSION.SDK_INT + "\n"
+                + "- API: " + Build.VERSION.SDK_INT + "\n"
                 + "- Launcher: " + launcherPackageName + "\n"
-                + "- Manufacturer: " + android.os.Build.MANUFACTURER + "\n"
-                + "- Model: " + android.os.Build.MODEL + "\n"
+                + "- Manufacturer: " + Build.MANUFACTURER + "\n"
+                + "- Model: " + Build.MODEL + "\n"
                 + "- " + readMemInfo() + "\n"
                 + "- Locale: " + Resources.getSystem().getConfiguration().locale.toString()
                 + ", app locale: " + LocaleHelper.getCurrentLocale().toLanguageTag() + "\n"
