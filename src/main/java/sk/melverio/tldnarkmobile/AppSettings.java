@@ -60,6 +60,17 @@ public class AppSettings {
 
     public static boolean developerMode = false;  // developer mode
 
+    /**
+     * Like the limits in load, a timeout that is empty or not a number falls back to 120000.
+     */
+    private static int loadTimeout(SharedPreferences prefs, String key) {
+        try {
+            return Integer.valueOf(prefs.getString(key, "120000"));
+        } catch (Exception e) {
+            return 120000;
+        }
+    }
+
     // Load settings.
     public static void load(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -104,22 +115,9 @@ public class AppSettings {
 
         developerMode = prefs.getBoolean("dm", false);
 
-        // Like the limits above, a value that is empty or not a number falls back to 120000.
-        try {
-            connectTimeout = Integer.valueOf(prefs.getString("server_connect_timeout", "120000"));
-        } catch (Exception e) {
-            connectTimeout = 120000;
-        }
-        try {
-            readTimeout = Integer.valueOf(prefs.getString("server_read_timeout", "120000"));
-        } catch (Exception e) {
-            readTimeout = 120000;
-        }
-        try {
-            readFileTimeout = Integer.valueOf(prefs.getString("server_read_file_timeout", "120000"));
-        } catch (Exception e) {
-            readFileTimeout = 120000;
-        }
+        connectTimeout = loadTimeout(prefs, "server_connect_timeout");
+        readTimeout = loadTimeout(prefs, "server_read_timeout");
+        readFileTimeout = loadTimeout(prefs, "server_read_file_timeout");
 
         clipboardItems = prefs.getInt("items_to_clipboard", 0b111111111111);
         actionDialog = prefs.getBoolean("action_selection_dialog", true);

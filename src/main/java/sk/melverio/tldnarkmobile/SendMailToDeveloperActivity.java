@@ -53,13 +53,9 @@ public class SendMailToDeveloperActivity extends AppCompatActivity
      * result then appears as the text "null" in the device report.
      */
     public static String readMemInfo() {
-        RandomAccessFile reader;
-
         String load = null;
-        try {
-            reader = new RandomAccessFile("/proc/meminfo", "r");
+        try (RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r")) {
             load = reader.readLine();
-            reader.close();
         } catch (IOException ex) {
             ;
         }
